@@ -1,0 +1,12 @@
+package coil3.core;
+
+/** Resource ids for coil3.core. */
+public final class R {
+    private R() {}
+
+    public static final class id {
+        public static int coil3_request_manager = 0x7f090053;
+
+        private id() {}
+    }
+}

@@ -1,0 +1,9 @@
+package io.github.garnonor.octopbot.app
+
+private class ClearLocalCacheJob(private val model: AppViewModel) {
+    fun run() {
+        // listFiles() returns null when the directory can't be listed, so nothing is deleted then;
+        // cacheDir itself is kept.
+        model.app.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
+}

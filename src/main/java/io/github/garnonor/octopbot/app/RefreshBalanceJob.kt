@@ -1,0 +1,13 @@
+package io.github.garnonor.octopbot.app
+
+import io.github.garnonor.octopbot.net.CreditAccount
+
+private class RefreshBalanceJob(
+    private val model: AppViewModel,
+    private val account: CreditAccount,
+) {
+    suspend fun run() {
+        // Delegates entirely to loadBalance and adds no error handling of its own.
+        model.loadBalance(account)
+    }
+}

@@ -1,0 +1,3 @@
+package io.github.garnonor.octopbot.model
+
+enum class FilePreview { Image, Pdf, Text, None }

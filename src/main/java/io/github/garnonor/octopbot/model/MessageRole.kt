@@ -1,0 +1,6 @@
+package io.github.garnonor.octopbot.model
+
+/**
+ * A `when` over this enum must cover all three roles.
+ */
+enum class MessageRole { User, Assistant, Note }

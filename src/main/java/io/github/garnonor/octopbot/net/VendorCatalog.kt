@@ -1,0 +1,3 @@
+package io.github.garnonor.octopbot.net
+
+data class VendorCatalog(val vendors: List<KeyVendor>, val customAllowed: Boolean)

@@ -1,0 +1,14 @@
+package io.github.garnonor.octopbot.ui
+
+import io.github.garnonor.octopbot.app.AppViewModel
+import kotlinx.coroutines.flow.first
+
+private class LaunchReadyWait(
+    private val model: AppViewModel,
+) {
+    suspend fun run(): Boolean {
+        val predicate = LaunchReadyPredicate()
+        // Throws NoSuchElementException if the flow completes without emitting true.
+        return model.launchReady.first(predicate::test)
+    }
+}

@@ -1,0 +1,30 @@
+package io.github.garnonor.octopbot.ui.common
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.github.garnonor.octopbot.R
+
+/**
+ * Shared composable lambdas held as object fields, so every use site reuses one instance; the
+ * second and third render nothing and act as empty slot content.
+ */
+@Suppress("ktlint")
+object ComposableSingletonsCommonKt {
+    /* lambda-1 */
+    internal val lambda_1_152953006: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = stringResource(R.string.common_back),
+        )
+    }
+
+    /* lambda-2 */
+    internal val lambda_2_1839622910: @Composable () -> Unit = {}
+
+    /* lambda-3 */
+    internal val lambda_3_1400295738: @Composable RowScope.() -> Unit = {}
+}

@@ -1,0 +1,9 @@
+package io.github.garnonor.octopbot.ui.group
+
+/** Content type for plain `items`: always null. */
+object DefaultItemKey : (Any?) -> Any? {
+  /**
+   * The item is ignored, so every plain item shares one null content type.
+   */
+  override fun invoke(item: Any?): Any? = null
+}

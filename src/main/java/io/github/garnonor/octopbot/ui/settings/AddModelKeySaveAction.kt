@@ -1,0 +1,42 @@
+package io.github.garnonor.octopbot.ui.settings
+
+import android.content.res.Resources
+import androidx.compose.runtime.MutableState
+import io.github.garnonor.octopbot.net.ModelKeyStore
+import io.github.garnonor.octopbot.net.OwnKey
+import io.github.garnonor.octopbot.net.OwnKeyList
+import io.github.garnonor.octopbot.net.VendorCompany
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps the add-key save step as a plain () -> Unit. It passes the state holders themselves, so
+ * their current values are available when invoked. canSave and custom are fixed at construction,
+ * so changing them needs a new instance.
+ */
+private class AddModelKeySaveAction(
+    private val canSave: Boolean,
+    private val custom: Boolean,
+    private val scope: CoroutineScope,
+    private val chosen: MutableState<VendorCompany?>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val apiKey: MutableState<String>,
+    private val label: MutableState<String>,
+    private val baseUrl: MutableState<String>,
+    private val planId: MutableState<String>,
+    private val store: ModelKeyStore,
+    private val onChanged: (OwnKeyList) -> Unit,
+    private val added: MutableState<OwnKey?>,
+    private val modelId: MutableState<String>,
+    private val step: MutableState<AddStep>,
+    private val resources: Resources
+) : () -> Unit {
+    /**
+     * Order must match addModelKeyDialogSave. apiKey, label, baseUrl, planId and modelId are all
+     * MutableState<String>, so a swap still compiles.
+     */
+    override fun invoke() = addModelKeyDialogSave(
+        canSave, custom, scope, chosen, busy, error, apiKey, label, baseUrl, planId,
+        store, onChanged, added, modelId, step, resources
+    )
+}

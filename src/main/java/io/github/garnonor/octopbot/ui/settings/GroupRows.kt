@@ -1,0 +1,16 @@
+package io.github.garnonor.octopbot.ui.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Collects the rows of one grouped settings card.
+ */
+private class GroupRows {
+    /**
+     * Kept in the order row is called.
+     */
+    val rows = mutableListOf<(@Composable () -> Unit)>()
+    fun row(content: @Composable () -> Unit) {
+        rows += content
+    }
+}

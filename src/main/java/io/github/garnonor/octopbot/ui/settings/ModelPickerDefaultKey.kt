@@ -1,0 +1,4 @@
+package io.github.garnonor.octopbot.ui.settings
+
+// Default item content type: every row reports null.
+private object ModelPickerDefaultKey : (Any?) -> Any? by { null }

@@ -1,0 +1,6 @@
+package io.github.garnonor.octopbot.ui.voice
+
+/**
+ * Negates its argument, so true gives false and false gives true.
+ */
+private val voiceScreenSendTurnFlip: suspend (Boolean) -> Boolean = { !it }

@@ -1,0 +1,6 @@
+package io.github.garnonor.octopbot.update
+
+/**
+ * Checked exception carrying only a message, with no cause attached.
+ */
+class ManifestException(message: String) : Exception(message)
