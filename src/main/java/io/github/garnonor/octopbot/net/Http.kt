@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -21,8 +22,28 @@ object Http {
     /** Tolerant decoder: unknown keys are ignored and null fields are not written out. */
     val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
+    /**
+     * The run-time setting `octopbot.local` (a Java system property, "name=value" pairs split by commas):
+     * a fixed host's name maps to the origin on this machine that answers for it (`api.lynxce.cn=http://127.0.0.1:8081`),
+     * and `updateKey` names the update signing key that such a run trusts. Unset, the code's hosts and key apply.
+     */
+    val local: Map<String, String> by lazy {
+        System.getProperty("octopbot.local").orEmpty().split(',').mapNotNull {
+            it.split('=', limit = 2).takeIf { kv -> kv.size == 2 }?.let { (k, v) -> k.trim() to v.trim() }
+        }.toMap()
+    }
+
     /** Shared client: 20s connect, 60s read and write timeouts. */
     val client: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            val url = chain.request().url
+            val origin = local[url.host]?.toHttpUrl()
+            chain.proceed(
+                if (origin == null) chain.request()
+                else chain.request().newBuilder()
+                    .url(url.newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build()).build()
+            )
+        }
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
