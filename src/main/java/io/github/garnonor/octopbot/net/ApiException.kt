@@ -60,7 +60,7 @@ class ApiException(
             val details = (Http.parse(body) as? JsonObject)?.let { root ->
                 (root.obj("error")?.obj("details") ?: root.obj("details"))
             }
-            return from(status, message, code, details.creditDetails())
+            return from(status, message, code, creditDetails(details))
         }
 
         /** Transport failure. */

@@ -10,6 +10,7 @@ import io.github.garnonor.octopbot.model.Look
 import io.github.garnonor.octopbot.model.ModelOption
 import io.github.garnonor.octopbot.model.StreamEvent
 import io.github.garnonor.octopbot.model.VoiceSupport
+import io.github.garnonor.octopbot.store.LocalBots
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 
@@ -22,10 +23,10 @@ interface ChatBackend {
         text: String,
         images: List<ImageAttachment>,
         bot: BotProfile,
-        conversation: String,
+        conversation: String?,
         history: List<ChatMessage>,
-        model: String,
-        device: DeviceToolbox = DeviceToolbox.none,
+        model: String?,
+        device: DeviceToolbox = DeviceToolbox.None,
     ): Flow<StreamEvent>
     /**
      * Resumes the agent workflow after an approval prompt. A backend that cannot request approvals
@@ -34,7 +35,7 @@ interface ChatBackend {
     fun resumeHitl(
         bot: BotProfile,
         conversation: String,
-        pendingId: String,
+        pendingId: String?,
         decisions: List<HitlDecision>,
     ): Flow<StreamEvent> = emptyFlow()
     /**
@@ -72,11 +73,13 @@ interface ChatBackend {
     /** The account this backend belongs to, for display. */
     val accountName: String?
     /** The human label for where this backend connects. */
-    val connectionLabel: String?
+    val connectionLabel: String
     /** True when this backend serves the shared group rooms. */
     val supportsGroups: Boolean
     /** Whether the bot roster is defined on this side. */
     val definesBotsLocally: Boolean
+    /** The local bots handed to the backend while the integrations setting is on; null while it is off. */
+    var integrations: LocalBots?
     /** Hands the push token to the backend; does nothing by default. */
     suspend fun registerPush(token: String) {}
     /** Signs the backend out. */

@@ -11,8 +11,8 @@ interface CreditAccount {
      */
     suspend fun checkoutUrl(scenario: CreditScenario? = null): String
 
-    /** The key of the paid wallet. */
-    val walletKey: String
+    /** The key of the paid wallet; null while it is not known yet. */
+    val walletKey: String?
 
     /** Requests deletion of the account. */
     suspend fun requestDeletion()

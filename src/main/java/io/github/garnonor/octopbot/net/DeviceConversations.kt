@@ -39,7 +39,7 @@ class DeviceConversations(private val file: File) {
             // Any role other than "user" is shown as Assistant.
             ChatMessage(
                 role = if (it.role == "user") MessageRole.User else MessageRole.Assistant,
-                content = it.text,
+                text = it.text,
                 thinking = it.thinking.orEmpty(),
                 createdAt = it.createdAt,
             )

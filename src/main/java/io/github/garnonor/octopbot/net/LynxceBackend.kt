@@ -202,7 +202,7 @@ class LynxceBackend(
     override suspend fun balance(): Double =
         LynxceProtocol.balance(call("GET", "/api/user/quota")) ?: throw ApiException.badResponse()
 
-    override suspend fun checkoutUrl(scenario: CreditScenario): String {
+    override suspend fun checkoutUrl(scenario: CreditScenario?): String {
         val data = call(
             "POST",
             "/api/billing/recharge/checkout-link",

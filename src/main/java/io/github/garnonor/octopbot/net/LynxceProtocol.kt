@@ -308,11 +308,11 @@ object LynxceProtocol {
     ): HitlRequest =
         HitlRequest(pendingId, writes.map { write ->
             HitlAction(
-                id = write.name,
-                name = label(write.name),
+                name = write.name,
+                label = label(write.name),
                 description = null,
-                examples = emptyList(),
-                argsMarkdown = null,
+                details = emptyList(),
+                questions = null,
                 allowedDecisions = setOf("respond", "reject"),
                 args = DeviceCatalog.args(write.arguments),
             )
@@ -382,7 +382,7 @@ object LynxceProtocol {
             // Sessions owned by other bots are skipped, as are ids without SESSION_PREFIX.
             if (bot != botId) return@mapNotNull null
             ConversationSummary(
-                remoteId = id,
+                id = id,
                 title = item.str("title").orEmpty().lineSequence().first(),
                 updatedAt = Times.parseIso(item.str("updatedAt")),
                 botId = bot,
@@ -413,7 +413,7 @@ object LynxceProtocol {
             ModelOption(
                 id = item.str("modelId") ?: return@mapNotNull null,
                 name = item.str("modelName") ?: item.str("modelId")!!,
-                vision = item.bool("supportsImage") ?: false,
+                supportsImage = item.bool("supportsImage") ?: false,
             )
         }
 
@@ -551,7 +551,7 @@ object LynxceProtocol {
         // Each required field throws a bad-response error when missing. A blank display name
         // becomes null.
         return LynxceGrant(
-            userId = user.idString("id") ?: throw ApiException.badResponse(),
+            accountId = user.idString("id") ?: throw ApiException.badResponse(),
             displayName = user.str("displayName")?.takeIf { it.isNotBlank() },
             accessToken = root.str("accessToken") ?: throw ApiException.badResponse(),
             refreshToken = root.str("refreshToken") ?: throw ApiException.badResponse(),

@@ -44,6 +44,8 @@ abstract class PhoneChat(
     /** Bots are saved on this device, not agents on a gateway. */
     override val definesBotsLocally: Boolean = true
 
+    override var integrations: LocalBots? = null
+
     protected val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = ConcurrentHashMap<String, RunningStream>()
     private val streamClient = Http.client.withReadTimeout(300)
@@ -97,27 +99,35 @@ abstract class PhoneChat(
         model: String?,
         device: DeviceToolbox,
     ): Flow<StreamEvent> = channelFlow {
-        val endpoint = endpoint()
         val sessionId = conversation ?: newSessionId()
-        // History goes into the first messages only when a new conversation is started.
+        val startedAt = System.currentTimeMillis()
+        // Only a new session is announced, so the client gets its id from the Conversation event
+        // before any turn output.
+        if (conversation == null) {
+            started(sessionId, bot, text)
+            send(StreamEvent.Conversation(sessionId))
+        }
+        val endpoint = endpoint()
+        // Every round is stateless, so the history goes with each message. An endpoint's own
+        // model overrides the requested model.
         val turn = Turn(
             sessionId = sessionId,
             user = text,
-            startedAt = System.currentTimeMillis(),
-            model = model ?: endpoint?.model,
+            startedAt = startedAt,
+            model = endpoint?.model ?: model,
             endpoint = endpoint,
-            first = LynxceProtocol.firstMessages(
-                text,
-                images,
-                bot,
-                conversation != null,
-                if (conversation == null) history else emptyList(),
+            first = LynxceProtocol.chatBody(
+                text = text,
+                images = images.map { it.jpeg },
+                bot = bot,
+                history = history,
+                sessionId = sessionId,
+                model = model,
+                tools = device.offered(),
             ),
             device = device,
             offered = device.names(),
         )
-        // The turn is announced before any round is sent.
-        started(sessionId, bot, text)
         drive(turn)
     }
 
@@ -126,6 +136,8 @@ abstract class PhoneChat(
         val worker = launch(Dispatchers.IO) {
             var stopped = false
             var parked = false
+            // Whether any text of this turn has been shown yet.
+            var shown = false
             val failure = runCatching {
                 while (true) {
                     turn.rounds++
@@ -134,14 +146,20 @@ abstract class PhoneChat(
                     // all rounds and resumes.
                     val text = StringBuilder()
                     val completed = request(turn, calls) { event ->
-                        when (event) {
-                            is StreamEvent.Text -> {
-                                text.append(event.text)
-                                turn.answer.append(event.text)
-                                send(event)
+                        if (event is StreamEvent.Text) {
+                            // A separator is added only before the first delta of a later round,
+                            // so a turn's opening text never starts with blank lines.
+                            if (text.isEmpty() && shown) {
+                                // Keep this round's text from running into text already shown.
+                                send(StreamEvent.Text(delta = "\n\n"))
+                                turn.answer.append("\n\n")
                             }
-                            else -> send(event)
+                            text.append(event.delta)
+                            turn.answer.append(event.delta)
+                            shown = true
                         }
+                        if (event is StreamEvent.Thinking) turn.thinking.append(event.delta)
+                        send(event)
                     }
                     if (!completed) {
                         // Cancelled by stop().
@@ -336,6 +354,15 @@ abstract class PhoneChat(
         // without events.
         val pause = pendingId?.let { pauses.remove(it) } ?: return@channelFlow
         val turn = pause.turn
+        // Decisions match writes by position; a missing decision counts as declined.
+        val decided = pause.writes.mapIndexed { index, write ->
+            write.id to when (val d = decisions.getOrNull(index)) {
+                HitlDecision.Approve -> turn.device.run(write.name, DeviceCatalog.args(write.arguments)).toString()
+                is HitlDecision.Reject -> LynxceProtocol.declined(d.message).toString()
+                is HitlDecision.Respond -> d.message
+                null -> LynxceProtocol.declined(null).toString()
+            }
+        }.toMap()
         // Every call's result, in the order the model asked for them.
         for (call in pause.calls) {
             turn.loop += LynxceProtocol.toolResult(
@@ -343,9 +370,7 @@ abstract class PhoneChat(
                 when {
                     call.id in pause.results -> pause.results.getValue(call.id)
                     // Each parked write gets the user's decision as its result.
-                    pause.writes.any { it.id == call.id } -> LynxceProtocol.resolveHitl(decisions, pause.writes)
-                        .getValue(call.id)
-                        .toString()
+                    call.id in decided -> decided.getValue(call.id)
                     else -> DeviceCatalog.error("${call.name} did not complete.").toString()
                 },
             )

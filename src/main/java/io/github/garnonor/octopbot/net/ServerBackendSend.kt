@@ -4,12 +4,15 @@ import io.github.garnonor.octopbot.device.DeviceToolbox
 import io.github.garnonor.octopbot.model.BotProfile
 import io.github.garnonor.octopbot.model.ImageAttachment
 import io.github.garnonor.octopbot.model.StreamEvent
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 internal suspend fun ServerBackend.sendStream(
     scope: ProducerScope<StreamEvent>,
@@ -18,7 +21,7 @@ internal suspend fun ServerBackend.sendStream(
     images: List<ImageAttachment>,
     text: String,
     bot: BotProfile,
-    model: String,
+    model: String?,
 ) {
     // Without a conversation a new thread is created and announced.
     val threadId = conversation ?: run {
@@ -71,3 +74,36 @@ internal suspend fun ServerBackend.sendStream(
         socket.close(1000, null)
     }
 }
+
+/**
+ * Hands a chat socket's text frames to [frames]. A normal close ends the channel; any other close,
+ * a failed handshake or a dropped connection closes it with the matching [ApiException].
+ */
+internal class SendSocketListener(private val frames: Channel<String>) : WebSocketListener() {
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        frames.trySend(text)
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        frames.close(if (code == 1000) null else ServerProtocol.closeError(code, reason))
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        frames.close(if (code == 1000) null else ServerProtocol.closeError(code, reason))
+    }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        // Without a response the connection dropped; with one, the handshake was refused.
+        frames.close(ServerProtocol.handshakeError(response?.code))
+    }
+}
+
+/** Keeps a chat socket alive with a `ping` frame every [PING_SECONDS] until cancelled. */
+internal suspend fun SocketPinger(socket: WebSocket) {
+    while (true) {
+        delay(PING_SECONDS * 1000)
+        socket.send(ServerProtocol.ping.toString())
+    }
+}
+
+private const val PING_SECONDS = 20L

@@ -14,7 +14,7 @@ class ServerModelKeys(
      * Evaluated once, when the store is built.
      */
     override val place: KeyPlace =
-        if (server.isCloud()) KeyPlace.Cloud else KeyPlace.Server
+        if (server.isCloud) KeyPlace.Cloud else KeyPlace.Server
 
     override suspend fun vendors(): VendorCatalog {
         val bodyJson = server.call("GET", "$BASE/vendors")

@@ -173,7 +173,9 @@ object ServerProtocol {
         val trimmed = text.trim().trimEnd(*charArrayOf())
         if (trimmed.isEmpty()) return null
         val withScheme = if ("://" !in trimmed) "https://$trimmed" else trimmed
-        return withScheme.toHttpUrlOrNull()?.toString()?.trimEnd(*charArrayOf())
+        // HttpUrl writes a bare host with a trailing '/', which would double the slash of every
+        // path appended to the base.
+        return withScheme.toHttpUrlOrNull()?.toString()?.trimEnd(*charArrayOf())?.removeSuffix("/")
     }
 
     // MARK: - Host display names
@@ -201,12 +203,12 @@ object ServerProtocol {
         return BotProfile(
             id = id,
             name = row.str("name")?.ifBlank { null } ?: id,
-            description = row.str("description")?.ifBlank { null },
+            subtitle = row.str("description")?.ifBlank { null },
             look = normalizedLook(avatar?.str("shape"), avatar?.str("color"), chief),
             isChief = chief,
-            provisionState = row.str("state"),
+            state = row.str("state"),
             preparing = row.bool("preparing") ?: false,
-            lastProvisionError = row.str("last_error"),
+            lastError = row.str("last_error"),
         )
     }
 
@@ -255,13 +257,13 @@ object ServerProtocol {
                 val activity = Times.parseIso(row.str("last_active"))
                     ?: row.double("last_active")?.let { Times.epochMillis(it) }
                 ConversationSummary(
-                    nativeId = nativeId,
+                    id = nativeId,
                     title = row.str("title")?.trim().orEmpty(),
-                    lastActiveMillis = activity,
+                    updatedAt = activity,
                     botId = botId,
                 )
             }
-            .sortedByDescending { it.lastActiveMillis }
+            .sortedByDescending { it.updatedAt }
     }
 
     // MARK: - History
@@ -383,7 +385,7 @@ object ServerProtocol {
                             role = role,
                             text = text.toString(),
                             thinking = thinking.toString(),
-                            imageUrls = imageUrls,
+                            images = imageUrls,
                             tools = tools,
                             attachments = attachments,
                             status = status,
@@ -450,9 +452,9 @@ object ServerProtocol {
             val path = item.str("path")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             val resolvedAgentId = agentId ?: return@mapNotNull null
             FileAttachment(
-                urlString = workspaceDownloadPath(resolvedAgentId, path),
-                filename = FileCards.baseName(path),
-                mediaType = item.str("mediaType"),
+                url = workspaceDownloadPath(resolvedAgentId, path),
+                name = FileCards.baseName(path),
+                mime = item.str("mediaType"),
             )
         }
     }
@@ -476,9 +478,9 @@ object ServerProtocol {
             ?: return null
 
         return FileAttachment(
-            urlString = urlString,
-            filename = filename,
-            mediaType = mediaType,
+            url = urlString,
+            name = filename,
+            mime = mediaType,
         )
     }
 
@@ -498,9 +500,9 @@ object ServerProtocol {
             ?: FileCards.queryValue(urlString, "source")?.let(FileCards::baseName)?.ifEmpty { null }
             ?: return null
         return FileAttachment(
-            urlString = urlString,
-            filename = filename,
-            mediaType = frame.str("mime_type"),
+            url = urlString,
+            name = filename,
+            mime = frame.str("mime_type"),
         )
     }
 
@@ -587,12 +589,12 @@ object ServerProtocol {
                 val isDevice = DeviceCatalog.isDevice(name)
                 HitlAction(
                     name = name,
-                    toolLabel = toolLabels[name] ?: name,
+                    label = toolLabels[name] ?: name,
                     description = action.str("description")?.takeIf { it.isNotBlank() && !isDevice },
-                    keyArgs = if (name == ASK_USER_QUESTION || isDevice) emptyList() else keyArgs(args),
+                    details = if (name == ASK_USER_QUESTION || isDevice) emptyList() else keyArgs(args),
                     questions = if (name == ASK_USER_QUESTION) questions(args) else null,
                     allowedDecisions = allowedDecisions[name]?.takeIf { it.isNotEmpty() },
-                    deviceArgs = if (isDevice) (args ?: JsonObject(emptyMap())) else null,
+                    args = if (isDevice) (args ?: JsonObject(emptyMap())) else null,
                 )
             }
         if (actions.isEmpty()) return null
@@ -624,7 +626,7 @@ object ServerProtocol {
             if (text.isNullOrEmpty()) return@mapNotNull null
             val optionsArray = raw.arr("options")
             HitlQuestion(
-                prompt = text,
+                text = text,
                 header = raw.str("header")?.trim()?.ifEmpty { null },
                 options = optionsArray?.mapNotNull { option ->
                     when (option) {
@@ -771,16 +773,16 @@ object ServerProtocol {
         val code = frame.str("error_code")
         if (code == "BOT_LYNXCE_DAILY_LIMIT") return ApiException(
             ApiException.Kind.DailyLimit,
-            statusCode = 429,
+            status = 429,
             message = message,
-            errorCode = code,
+            code = code,
         )
         if (ApiException.isCreditsRequired(code)) return ApiException(
             ApiException.Kind.Credits,
-            statusCode = 402,
+            status = 402,
             message = message,
-            errorCode = code,
-            creditDetails = creditDetails(frame.obj("error_details") ?: frame.obj("details")),
+            code = code,
+            details = creditDetails(frame.obj("error_details") ?: frame.obj("details")),
         )
         // Provider balance/quota exhaustion, recognised by code or by message.
         val insufficientDetail = "The model provider rejected this request due to insufficient " +
@@ -796,20 +798,20 @@ object ServerProtocol {
         ) {
             return ApiException(
                 ApiException.Kind.Server,
-                statusCode = 500,
+                status = 500,
                 message = null,
-                errorCode = "insufficient_balance",
+                code = "insufficient_balance",
             )
         }
-        return ApiException(ApiException.Kind.Server, statusCode = 500, message = message, errorCode = code)
+        return ApiException(ApiException.Kind.Server, status = 500, message = message, code = code)
     }
 
     fun handshakeError(status: Int?): ApiException = when (status) {
-        401 -> ApiException(ApiException.Kind.Unauthorized, statusCode = 401)
+        401 -> ApiException(ApiException.Kind.Unauthorized, status = 401)
         402 -> ApiException(
             ApiException.Kind.Credits,
-            statusCode = 402,
-            errorCode = "BOT_CLOUD_CREDITS_REQUIRED",
+            status = 402,
+            code = "BOT_CLOUD_CREDITS_REQUIRED",
         )
         else -> ApiException.network()
     }
@@ -876,9 +878,9 @@ object ServerProtocol {
 
     /** A WebSocket close the server used to explain itself. */
     fun closeError(code: Int, reason: String?): ApiException = when (code) {
-        4001 -> ApiException(ApiException.Kind.Unauthorized, statusCode = 401)
-        4003 -> ApiException(ApiException.Kind.Rejected, statusCode = 403, message = reason?.ifBlank { null })
-        4404 -> ApiException(ApiException.Kind.Rejected, statusCode = 404, message = reason?.ifBlank { null })
+        4001 -> ApiException(ApiException.Kind.Unauthorized, status = 401)
+        4003 -> ApiException(ApiException.Kind.Rejected, status = 403, message = reason?.ifBlank { null })
+        4404 -> ApiException(ApiException.Kind.Rejected, status = 404, message = reason?.ifBlank { null })
         else -> ApiException.network()
     }
 
