@@ -207,6 +207,7 @@ public final class R {
         public static int computer_title = 0x7f0f00a9;
         public static int computer_unavailable = 0x7f0f00aa;
         public static int computer_view = 0x7f0f00ab;
+        public static int create = 0x7f0f025b;
         public static int credits_amount = 0x7f0f00ad;
         public static int credits_balance_failed = 0x7f0f00ae;
         public static int credits_balance_label = 0x7f0f00af;
@@ -518,6 +519,7 @@ public final class R {
         public static int settings_text_standard = 0x7f0f0231;
         public static int settings_title = 0x7f0f0232;
         public static int settings_version = 0x7f0f0233;
+        public static int time_now = 0x7f0f025c;
         public static int time_yesterday = 0x7f0f023c;
         public static int update_action = 0x7f0f023f;
         public static int update_banner = 0x7f0f0240;

@@ -44,7 +44,7 @@ fun modeLabel(backend: ChatBackend): String =
         backend is LynxceBackend -> stringResource(R.string.mode_lynxce)
         backend is DeviceBackend -> stringResource(R.string.mode_device)
         backend is ServerBackend && backend.isCloud -> stringResource(R.string.mode_cloud)
-        else -> backend.connectionLabel
+        else -> backend.connectionLabel.orEmpty()
     }
 
 /**

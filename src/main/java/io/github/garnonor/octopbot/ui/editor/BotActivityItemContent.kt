@@ -53,21 +53,22 @@ internal fun LazyItemScope.BotActivityItemContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .clickable(enabled = openingState.value == null) {
-                        coroutineScope.launchOpenLibraryFile(
+                        OpenFileAction(
                                 file,
+                                coroutineScope,
+                                openingState,
                                 context,
                                 server,
                                 model,
-                                resources,
-                                openingState
-                        )
+                                resources
+                        )()
                     }
                     .padding(horizontal = 8.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
     ) {
         // No content description, since the file name in the same row already labels it.
         Icon(
-                getIcon(BotActivity.kind(file)),
+                BotActivity.kind(file).icon,
                 null,
                 Modifier.size(20.dp),
                 tint = palette.secondary

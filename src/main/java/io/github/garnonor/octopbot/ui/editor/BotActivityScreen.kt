@@ -108,7 +108,7 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
     var pending by remember { mutableStateOf<String?>(null) }
     var all by remember { mutableStateOf(false) }
     // Path of the library file currently being downloaded and opened.
-    var opening by remember { mutableStateOf<String?>(null) }
+    val opening = remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // Runs again on each tab switch, but each list is fetched only while it is still null. A
@@ -118,11 +118,11 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
     LaunchedEffect(library) {
         if (!library && jobs == null) {
             runCatching { backend.upcoming(botId) }
-                .onSuccess { jobs = it; error = null }.onFailure { error = describe(resources, it) }
+                .onSuccess { jobs = it; error = null }.onFailure { error = resources.describe(it) }
         }
         if (library && files == null) {
             runCatching { backend.library(botId) }
-                .onSuccess { files = it; error = null }.onFailure { error = describe(resources, it) }
+                .onSuccess { files = it; error = null }.onFailure { error = resources.describe(it) }
         }
     }
 
@@ -150,11 +150,11 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
         }
 
         if (!library) {
-            item { Heading(stringResource(R.string.profile_upcoming)) }
+            item(content = upcomingHeading)
             val list = jobs
             when {
-                list == null -> item { Loading() }
-                list.isEmpty() -> item { Empty(stringResource(R.string.profile_no_jobs)) }
+                list == null -> item(content = loadingItem)
+                list.isEmpty() -> item(content = noUpcomingEmpty)
                 else -> item {
                     Column(
                         Modifier
@@ -184,14 +184,14 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
                                         pending = job.id
                                         jobs = list.map { if (it.id == job.id) it.copy(enabled = value) else it }
                                         scope.launch {
-                                            runCatching { backend.toggle(botId, job.id, value) }
+                                            runCatching { backend.setCronEnabled(botId, job.id, value) }
                                                 .onSuccess { error = null }
                                                 .onFailure {
                                                     // Put the switch back where it was.
                                                     jobs = jobs?.map { current ->
                                                         if (current.id == job.id) current.copy(enabled = job.enabled) else current
                                                     }
-                                                    error = describe(resources, it)
+                                                    error = resources.describe(it)
                                                 }
                                             // Cleared after both success and failure, which
                                             // re-enables the other switches.
@@ -217,40 +217,15 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
         } else {
             val list = files
             when {
-                list == null -> item { Loading() }
-                list.isEmpty() -> item { Empty(stringResource(R.string.profile_no_files)) }
+                list == null -> item(content = loadingFilesItem)
+                list.isEmpty() -> item(content = noFilesEmpty)
                 else -> BotActivity.grouped(list).forEach { (period, dayFiles) ->
                     item(key = "h-${period.name}") { Heading(stringResource(period.label)) }
                     // LazyColumn keys must be unique across the whole list, so file paths must not
                     // repeat and must not equal a header key.
                     items(dayFiles.size, key = { dayFiles[it].path }) { index ->
-                        val entry = dayFiles[index]
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable(enabled = opening == null) {
-                                    opening = entry.path
-                                    scope.launch {
-                                        // Open failures go to model.showError, not to the inline
-                                        // error text.
-                                        runCatching { open(context, entry, backend.download(entry.path)) }
-                                            .onFailure { model.showError(describe(resources, it)) }
-                                        // Reset whether the download or the open succeeded or
-                                        // failed, so rows become clickable again.
-                                        opening = null
-                                    }
-                                }
-                                .padding(horizontal = 16.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            if (opening == entry.path) {
-                                CircularProgressIndicator(Modifier.size(20.dp))
-                            } else {
-                                Icon(entry.kind.icon, null, Modifier.size(20.dp), tint = palette.secondary)
-                            }
-                            Spacer(Modifier.width(12.dp))
-                            Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
+                        // Open failures go to model.notice, not to the inline error text.
+                        BotActivityItemContent(dayFiles, index, scope, context, backend, model, resources, opening, palette)
                     }
                 }
             }
@@ -259,19 +234,19 @@ private fun BotActivityContent(model: AppViewModel, backend: ServerBackend, botI
 }
 
 @Composable
-private fun Heading(text: String) {
+internal fun Heading(text: String) {
     val palette = LocalPalette.current
     Text(text, color = palette.secondary, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 10.dp))
 }
 
 @Composable
-private fun Empty(text: String) {
+internal fun Empty(text: String) {
     val palette = LocalPalette.current
     Text(text, color = palette.secondary, style = MaterialTheme.typography.bodyMedium)
 }
 
 @Composable
-private fun Loading() {
+internal fun Loading() {
     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(Modifier.size(24.dp))
     }
@@ -284,7 +259,7 @@ private val BotActivity.Period.label: Int
         BotActivity.Period.Older -> R.string.profile_older
     }
 
-private val BotActivity.FileKind.icon: ImageVector
+internal val BotActivity.FileKind.icon: ImageVector
     get() = when (this) {
         BotActivity.FileKind.Image -> Icons.Rounded.Image
         BotActivity.FileKind.Video -> Icons.Rounded.VideoFile
@@ -297,7 +272,7 @@ private val BotActivity.FileKind.icon: ImageVector
     }
 
 /** Hands a downloaded file to another app through the app's FileProvider. */
-private suspend fun open(
+internal suspend fun open(
     context: android.content.Context,
     file: BotActivity.LibraryFile,
     bytes: ByteArray,

@@ -73,22 +73,22 @@ import kotlinx.coroutines.launch
 /** Looks up the bot being edited and owns the saving flag. */
 @Composable
 fun BotEditorScreen(
-    model: AppViewModel, botId: String?, onDone: () -> Unit, onActivity: (String) -> Unit = {},
+    model: AppViewModel, botId: String?, onBack: () -> Unit, onOpenActivity: (String) -> Unit = {},
 ) {
     val bots by model.bots.collectAsStateWithLifecycle(); val bot = botId?.let { id -> bots.firstOrNull { it.id == id } }
     // When an id is given but no longer matches any bot, for example after a delete, nothing is
     // drawn at all. A null id opens the editor for a new bot.
     if (botId != null && bot == null) return; val scope = rememberCoroutineScope()
-    var saving by rememberSaveable { mutableStateOf(false) }
-    // The saving flag is set before the coroutine starts and cleared after createOrUpdateBot
-    // returns. Meanwhile the Save button stays disabled, which blocks double submits, and
-    // rememberSaveable keeps the flag across recreation.
+    val saving = rememberSaveable { mutableStateOf(false) }
+    // The saving flag is set before the coroutine starts and cleared after saveBot returns. Meanwhile
+    // the Save button stays disabled, which blocks double submits, and rememberSaveable keeps the
+    // flag across recreation. The editor is left only when the save succeeded.
     BotEditor(
-        bot, saving, onDone,
-        { n, p, l -> saving = true; scope.launch { model.createOrUpdateBot(bot, n, p, l, onDone); saving = false } },
-        { model.deleteBot(it) ; onDone() },
+        bot, saving.value, onBack,
+        { n, p, l -> saving.value = true; scope.launch { saveBotAndFinish(model, bot, n, p, l, onBack, saving) } },
+        { model.deleteBot(it) ; onBack() },
         model.cloudServer?.takeIf { bot != null }?.let { server -> @Composable { CloudComputerPanel(server, bot!!.id) } },
-        bot?.takeIf { model.server != null }?.let { b -> { onActivity(b.id) } }
+        bot?.takeIf { model.server != null }?.let { b -> { onOpenActivity(b.id) } }
     )
 }
 
@@ -142,7 +142,7 @@ fun BotEditor(
             ) {
                 Column(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     // An unsaved bot shares the persist key "new" until it has an id.
-                    BotCharacter(look, 132.dp, persist = bot?.id ?: "new")
+                    BotCharacter(look, 132.dp, seed = bot?.id ?: "new")
                     Spacer(Modifier.height(12.dp))
                     Row(
                         Modifier.clip(CircleShape).background(p.surface).clickable {
@@ -197,7 +197,7 @@ fun BotEditor(
                     ) {
                         // Each tile previews its shape in the currently selected color, except
                         // "octop", which keeps the chief color to match what saving would produce.
-                        BotCharacter(Look(s, if (s == "octop") Look.chief.color else color), cell * .7f, persist = s)
+                        BotCharacter(Look(s, if (s == "octop") Look.chief.color else color), cell * .7f, seed = s)
                     }
                 }
                 // The color picker is hidden for "octop" because the color is ignored there.
@@ -342,5 +342,5 @@ private fun EditorField(
 private fun EditorPreview() {
     // The preview shows the new-bot layout, so no delete row, activity row or computer panel
     // appears.
-    OctopTheme(darkTheme = true) { BotEditor(null, false, {}, { _, _, _ -> }, {}) }
+    OctopTheme(dark = true) { BotEditor(null, false, {}, { _, _, _ -> }, {}) }
 }

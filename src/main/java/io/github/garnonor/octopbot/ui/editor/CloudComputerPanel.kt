@@ -112,7 +112,7 @@ fun CloudComputerPanel(server: ServerBackend, botId: String) {
                             // currently shows.
                             runCatching { server.screenUrl(botId, status?.takeover == true) }
                                 .onSuccess { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
-                                .onFailure { screenError = describe(resources, it) }
+                                .onFailure { screenError = resources.describe(it) }
                             // Refreshes even when opening failed, so the label reflects whatever
                             // state the computer reached; a failed refresh keeps the old status.
                             runCatching { server.computerStatus(botId) }.onSuccess { status = it }
@@ -123,9 +123,8 @@ fun CloudComputerPanel(server: ServerBackend, botId: String) {
                         }
                     },
                     enabled = !busy,
-                ) {
-                    Text(stringResource(R.string.computer_open))
-                }
+                    content = computerViewButton,
+                )
                 TextButton(
                     onClick = {
                         busy = true
@@ -161,7 +160,8 @@ fun CloudComputerPanel(server: ServerBackend, botId: String) {
                         }
                     },
                     enabled = !busy,
-                ) { Text(stringResource(R.string.computer_pause)) }
+                    content = pauseButton,
+                )
             }
         }
         // Only Open sets this message, and the next Open press clears it.

@@ -33,7 +33,7 @@ internal val cancelButton: @Composable (RowScope.() -> Unit) = {
 internal val botEditorPreview: @Composable () -> Unit = {
     BotEditor(
         BotProfile("bot-1", "Poet", "Your own Bot", Look("star", "aurora"),
-            systemPrompt = "You write short poems.", webSearch = true),
+            systemPrompt = "You write short poems."),
         false,
         {},
         { _, _, _ -> },

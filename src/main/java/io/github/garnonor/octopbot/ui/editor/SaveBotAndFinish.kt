@@ -9,7 +9,7 @@ import io.github.garnonor.octopbot.model.Look
 // Salva as alterações e, se deram certo, volta; depois limpa o estado de salvamento.
 internal suspend fun saveBotAndFinish(
         model: AppViewModel,
-        original: BotProfile,
+        original: BotProfile?,
         name: String,
         persona: String,
         look: Look,

@@ -6,7 +6,6 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -27,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -75,6 +75,7 @@ import io.github.garnonor.octopbot.net.Mentions
 import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.ui.chat.Composer
 import io.github.garnonor.octopbot.ui.chat.MarkdownText
+import io.github.garnonor.octopbot.ui.chat.TimeSeparator
 import io.github.garnonor.octopbot.ui.chat.TypingDots
 import io.github.garnonor.octopbot.ui.chat.rememberDictation
 import io.github.garnonor.octopbot.ui.common.BackButton
@@ -118,7 +119,7 @@ fun GroupRoomScreen(model: AppViewModel, groupId: String, onBack: () -> Unit) {
     val copiedToast = stringResource(R.string.common_copied)
     fun copy(text: String) {
         haptics.tap()
-        scope.launch { copyToClipboard(clipboard, text, model, copiedToast) }
+        scope.launch { copyTextToClipboard(clipboard, text, model, copiedToast) }
     }
 
     GroupRoomContent(
@@ -253,26 +254,30 @@ fun GroupRoomContent(
                     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         // The separator is looked up by oldest-first index, matching how times was
                         // built.
-                        val separator = Timeline.separatorLabel(index, times, stringResource(R.string.time_now))
-                        // BoxWithConstraints supplies the row's available width to the separator.
-                        if (separator != null) BoxWithConstraints(Modifier.fillMaxWidth()) {
-                            TimeSeparator(separator, maxWidth)
-                        }
+                        if (times.getOrElse(index) { false }) TimeSeparator(m.createdAt)
                         // Stays null for lines from agents not among the resolved members.
                         val member = members.firstOrNull { it.id == m.agentId }
                         CopyOnLongPress(m.text, onCopy) {
-                            // Only "user" marks the person's own lines; any other value is drawn
-                            // as a bot line.
-                            if (m.from == "user") {
-                                val failed = m.id in failedIds
-                                // A failed post never also shows as sending.
-                                val sending = !failed && m.id in sendingIds
-                                UserMessage(m.text,
-                                    sending = sending, failed = failed,
-                                    onRetry = { onRetry(m.id) })
-                            } else {
-                                // Only the newest line appears alive.
-                                BotMessage(member, m.agentId, m.text, live = index == allUserMessages.lastIndex)
+                            // "user" marks the person's own lines and "error" the room's error
+                            // lines; every other role is drawn as a bot line.
+                            when (m.role) {
+                                "user" -> {
+                                    val failed = m.id in failedIds
+                                    // A failed post never also shows as sending.
+                                    val sending = !failed && m.id in sendingIds
+                                    // A retry sends the post again under its request id.
+                                    UserMessage(m.text,
+                                        sending = sending, failed = failed,
+                                        onRetry = { m.requestId?.let(onRetry) })
+                                }
+                                "error" -> Text(
+                                    m.text,
+                                    Modifier.padding(start = 40.dp),
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    color = MaterialTheme.colorScheme.error,
+                                )
+                                // Only the newest line appears alive. A null agentId is passed as "".
+                                else -> BotMessage(member, m.agentId ?: "", m.text, live = index == allUserMessages.lastIndex)
                             }
                         }
                     }
@@ -304,7 +309,7 @@ fun GroupRoomContent(
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            BotCharacter(bot.look, size = 26.dp, agentId = bot.id)
+                            BotCharacter(bot.look, size = 26.dp, seed = bot.id)
                             Spacer(Modifier.width(10.dp))
                             Text(bot.name, style = MaterialTheme.typography.bodyLarge)
                         }
@@ -314,13 +319,13 @@ fun GroupRoomContent(
             Composer(
                 text = draft,
                 onTextChange = onDraftChange,
-                attachments = emptyList(),
-                onRemoveAttachment = {},
-                canAttach = false, // groups take no images
+                images = emptyList(),
+                onRemoveImage = {},
+                allowPhotos = false, // groups take no images
                 dictating = dictating,
                 placeholder = stringResource(R.string.groups_placeholder),
-                onPickImages = {},
-                onCapture = {},
+                onPickPhotos = {},
+                onTakePhoto = {},
                 onSend = onSend,
                 onStop = {},
                 onDictate = onDictate,
@@ -350,6 +355,18 @@ private fun CopyOnLongPress(text: String, onCopy: (String) -> Unit, content: @Co
             )
         }
     }
+}
+
+/** The info button's icon, opening the group's goal, members and memory. */
+@Composable
+private fun InfoIcon() {
+    Icon(Icons.Rounded.Info, stringResource(R.string.groups_info))
+}
+
+/** The label of the copy menu item. */
+@Composable
+private fun CopyLabel() {
+    Text(stringResource(R.string.common_copy))
 }
 
 /** A line the user typed in the group, right-aligned. Faded while it is
@@ -398,7 +415,7 @@ private fun BotMessage(bot: BotProfile?, agentId: String, text: String, live: Bo
             look = bot?.look ?: Look.fallback,
             size = 30.dp,
             motion = if (live) BotMotion.Working else BotMotion.Idle,
-            agentId = agentId,
+            seed = agentId,
         )
         Spacer(Modifier.width(10.dp))
         Column(
@@ -443,7 +460,7 @@ private fun GroupInfoSheet(
             InfoTitle(stringResource(R.string.groups_members))
             for (bot in members) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BotCharacter(bot.look, size = 28.dp, agentId = bot.id)
+                    BotCharacter(bot.look, size = 28.dp, seed = bot.id)
                     Spacer(Modifier.width(10.dp))
                     Text(bot.name, style = MaterialTheme.typography.bodyLarge)
                 }
@@ -479,9 +496,9 @@ private fun InfoTitle(text: String) {
 @Composable
 private fun GroupRoomPreview() {
     // Preview fixtures only; nothing here reaches the real screen.
-    val fixtureChief = BotProfile("chief", "Chief", look = Look.chief, builtIn = true)
+    val fixtureChief = BotProfile("chief", "Chief", look = Look.chief, isChief = true)
     val fixtureResearcher = BotProfile("r1", "Researcher", look = Look("acorn", "violet"))
-    OctopTheme(darkTheme = true) {
+    OctopTheme(dark = true) {
         GroupRoomContent(
             group = GroupSummary("g", "Launch Team", "chief", listOf("chief", "r1")),
             members = listOf(fixtureChief, fixtureResearcher),

@@ -25,17 +25,17 @@ object ComposableSingletonsVoiceScreen {
    * mid-range input level.
    */
   val voiceContentPreview: @Composable () -> Unit = {
-    val profile = BotProfile("chief", "Chief", look = Look.chief, pinned = true)
+    val profile = BotProfile("chief", "Chief", look = Look.chief, isChief = true)
     VoiceContent(
-      profile       = profile,
+      bot           = profile,
       phase         = VoicePhase.Listening,
       motion        = BotMotion.Searching,
-      heard         = "What's the weather like for a walk later?",
-      answer        = "",
-      error         = null,
-      inputLevel    = 0.4f,
-      onStop        = {},
-      onExit        = {},
+      transcript    = "What's the weather like for a walk later?",
+      reply         = "",
+      notice        = null,
+      level         = 0.4f,
+      onTap         = {},
+      onClose       = {},
     )
   }
 }

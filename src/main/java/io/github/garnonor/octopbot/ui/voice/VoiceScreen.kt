@@ -36,7 +36,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,6 +63,7 @@ import io.github.garnonor.octopbot.ui.theme.OctopTheme
 import io.github.garnonor.octopbot.voice.VoiceInput
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
  * reply is spoken back. The character reacts to the current phase.
  */
 @Composable
-fun VoiceScreen(model: AppViewModel, botId: String, onClose: () -> Unit) {
+fun VoiceScreen(model: AppViewModel, botId: String, onBack: () -> Unit) {
     // The screen renders nothing until the session is Ready and the bot is found in the list. Both
     // are re-read on every recomposition, so losing either one blanks the screen.
     val ready = model.session.collectAsStateWithLifecycle().value as? SessionState.Ready
@@ -94,10 +94,11 @@ fun VoiceScreen(model: AppViewModel, botId: String, onClose: () -> Unit) {
     // finishListening() started.
     val turnJob = remember { mutableStateOf<Job?>(null) }
 
-    // Marks this bot as the one in a voice conversation while the screen is shown.
+    // Marks this bot as the one in a voice conversation while the screen is shown. Leaving also
+    // stops listening and playback.
     DisposableEffect(botId) {
-        model.setVoiceBotId(botId)
-        onDispose { model.setVoiceBotId(null) }
+        model.voiceBotId = botId
+        VoiceScreenDisposeResult(model)
     }
 
     // The transcript is cleared only after start succeeds, so a failed start keeps the previous
@@ -133,8 +134,9 @@ fun VoiceScreen(model: AppViewModel, botId: String, onClose: () -> Unit) {
                 transcript = heard
                 phase = VoicePhase.Thinking
                 chat.send(heard, emptyList())
-                // Wait for the streamed reply to finish before speaking it.
-                snapshotFlow { chat.state.value.streaming }.first { !it }
+                // Wait for the streamed reply to finish before speaking it. The chat's state flow
+                // is followed, so the wait ends when its streaming flag drops.
+                chat.state.map { it.streaming }.first(voiceScreenSendTurnFlip)
                 // A reply is spoken only if the last message is from the assistant. If the stream
                 // ends with the user's message still last, nothing is spoken and the phase returns
                 // to Idle.
@@ -215,7 +217,7 @@ fun VoiceScreen(model: AppViewModel, botId: String, onClose: () -> Unit) {
             notice = notice,
             level = level,
             onTap = ::tap,
-            onClose = onClose,
+            onClose = onBack,
         )
     }
 }
@@ -242,7 +244,8 @@ fun VoiceContent(
         IconButton(
             onClick = onClose,
             modifier = Modifier.statusBarsPadding().padding(8.dp),
-        ) {}
+            content = ComposableSingletonsVoiceScreen.closeIcon,
+        )
 
         Column(
             modifier = Modifier
@@ -262,10 +265,10 @@ fun VoiceContent(
             // keeps the character and text centred vertically.
             Spacer(Modifier.weight(1f))
             BotCharacter(
-                pose = bot.look,
+                look = bot.look,
                 size = 200.dp,
                 motion = motion,
-                luckySeed = bot.id,
+                seed = bot.id,
             )
             Spacer(Modifier.height(28.dp))
 
@@ -372,5 +375,5 @@ fun VoiceContent(
 @Preview(showBackground = true)
 @Composable
 private fun VoicePreview() {
-    OctopTheme(dark = true) {}
+    OctopTheme(dark = true, content = ComposableSingletonsVoiceScreen.voiceContentPreview)
 }

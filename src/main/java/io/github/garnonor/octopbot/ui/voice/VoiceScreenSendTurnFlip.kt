@@ -3,4 +3,4 @@ package io.github.garnonor.octopbot.ui.voice
 /**
  * Negates its argument, so true gives false and false gives true.
  */
-private val voiceScreenSendTurnFlip: suspend (Boolean) -> Boolean = { !it }
+internal val voiceScreenSendTurnFlip: suspend (Boolean) -> Boolean = { !it }
