@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Stays null when the app is launched without a bot extra.
         openBot.value = intent.getStringExtra(EXTRA_BOT)
-        setContent { OctopBotApp(viewModel = model, openBot = openBot) }
+        setContent { OctopBotApp(model = model, openBot = openBot) }
     }
 
     override fun onNewIntent(intent: Intent) {

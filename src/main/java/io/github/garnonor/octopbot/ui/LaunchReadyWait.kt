@@ -3,7 +3,7 @@ package io.github.garnonor.octopbot.ui
 import io.github.garnonor.octopbot.app.AppViewModel
 import kotlinx.coroutines.flow.first
 
-private class LaunchReadyWait(
+internal class LaunchReadyWait(
     private val model: AppViewModel,
 ) {
     suspend fun run(): Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.garnonor.octopbot.app.AppViewModel
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class LaunchTimeout(
+internal class LaunchTimeout(
     private val model: AppViewModel,
     private val launched: MutableState<Boolean>,
 ) {

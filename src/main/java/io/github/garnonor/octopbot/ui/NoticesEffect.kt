@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import io.github.garnonor.octopbot.app.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class NoticesEffect(
+internal class NoticesEffect(
     private val model: AppViewModel,
     private val snackbar: SnackbarHostState,
 ) {

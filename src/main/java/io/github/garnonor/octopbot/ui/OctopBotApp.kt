@@ -21,17 +21,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.platform.UriHandler
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
@@ -46,6 +43,7 @@ import io.github.garnonor.octopbot.app.AppViewModel
 import io.github.garnonor.octopbot.app.SessionState
 import io.github.garnonor.octopbot.ui.chat.ChatScreen
 import io.github.garnonor.octopbot.ui.common.ProvideUiPrefs
+import io.github.garnonor.octopbot.ui.common.uiText
 import io.github.garnonor.octopbot.ui.editor.BotActivityScreen
 import io.github.garnonor.octopbot.ui.editor.BotEditorScreen
 import io.github.garnonor.octopbot.ui.group.GroupRoomScreen
@@ -62,7 +60,6 @@ import io.github.garnonor.octopbot.update.ApkInstaller
 import java.io.File
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 
 /**
  * Az app gyökere: a `SessionState` alapján a kijelentkezett vagy a bejelentkezett
@@ -75,16 +72,15 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
         ProvideUiPrefs(settings) {
             val session by model.session.collectAsStateWithLifecycle()
             val hub = remember { SnackbarHostState() }
-            // showSnackbar suspends until the current snackbar is gone, so messages are shown one
-            // after another in arrival order.
-            LaunchedEffect(model) { model.messages.collect { hub.showSnackbar(it) } }
+            // Each notice dismisses the snackbar on screen and shows in its own coroutine, so the
+            // newest notice is the one shown.
+            LaunchedEffect(model) { NoticesEffect(model, hub).collect(this) }
             // Az indítóképernyő addig látszik, amíg a modell nem jelzi, hogy kész.
-            var launched by rememberSaveable { mutableStateOf(false) }
+            val launched = rememberSaveable { mutableStateOf(false) }
             LaunchedEffect(Unit) {
-                // Suspends until foregroundSettled is first read as true, then finishes. Launched
-                // is never reset by this effect.
-                snapshotFlow { model.foregroundSettled }.first { it }
-                launched = true
+                // Waits for launchReady at most 1.2 s, then sets launched. Launched is never reset
+                // by this effect.
+                LaunchTimeout(model, launched).run()
             }
             Box(
                 modifier = Modifier
@@ -92,7 +88,7 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
                     .background(MaterialTheme.colorScheme.background),
             ) {
                 Crossfade(
-                    targetState = launched && session != SessionState.Loading,
+                    targetState = launched.value && session != SessionState.Loading,
                     animationSpec = tween(350),
                     label = "launch",
                 ) { settled ->
@@ -113,14 +109,8 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
                                 val uriHandler = LocalUriHandler.current
                                 val context = LocalContext.current
                                 // Fájl-linkeket a modell nyit meg, a többit a rendszer-kezelő.
-                                val handler = remember(model, uriHandler) {
-                                    object : UriHandler {
-                                        override fun openUri(uri: String) {
-                                            // openFileLink returning false means the model did not
-                                            // take the link, and the system handler opens it.
-                                            if (!model.openFileLink(context, uri)) uriHandler.openUri(uri)
-                                        }
-                                    }
+                                val handler = remember(model, uriHandler, context) {
+                                    WorkspaceUriHandler(system = uriHandler, model = model, context = context)
                                 }
                                 CompositionLocalProvider(LocalUriHandler provides handler) {
                                     SignedInNav(model = model, openBot = openBot)
@@ -142,6 +132,7 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
     }
 }
 
+// Route strings used by the navigation graph and by `navigate` calls.
 private object Routes {
     const val ONBOARDING = "onboarding"
     const val SERVER = "server"
@@ -182,7 +173,7 @@ private fun NavHostController.back() {
 
 /** Kijelentkezett állapot. Routes: onboarding → (models/setup | server). */
 @Composable
-private fun SignedOutNav(model: AppViewModel, notice: String, reopenServer: Boolean) {
+private fun SignedOutNav(model: AppViewModel, notice: String?, reopenServer: Boolean) {
     // A fresh controller is created each time the signed-out graph enters composition, so it
     // always starts at onboarding.
     val nav = rememberNavController()
@@ -192,24 +183,24 @@ private fun SignedOutNav(model: AppViewModel, notice: String, reopenServer: Bool
         composable(Routes.ONBOARDING) {
             OnboardingScreen(
                 notice = notice,
-                onApiKey = model::startApiKeyLogin,
-                onBrowser = model::startBrowserLogin,
-                onEnterIip = model::startInternalIipLogin,
-                onPhoneModel = { nav.navigate(Routes.MODEL_SETUP) },
-                onEnterServer = { nav.navigate(Routes.SERVER) },
+                onSignIn = model::signInLynxce,
+                onRequestCode = model::requestLynxceCode,
+                onSignInCode = model::signInLynxceCode,
+                onOwnModel = { nav.navigate(Routes.MODEL_SETUP) },
+                onServer = { nav.navigate(Routes.SERVER) },
             )
         }
         composable(Routes.MODEL_SETUP) {
             ModelSetupScreen(
                 models = model.phoneModels,
                 onBack = { nav.back() },
-                onStart = model::localSetGenerate,
+                onStart = model::usePhoneOnly,
             )
         }
         composable(Routes.SERVER) {
             ServerConnectScreen(
                 onBack = { nav.back() },
-                onConnect = model::startServerLogin,
+                onConnected = model::useServer,
             )
         }
     }
@@ -234,12 +225,6 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
     }
     AskForNotifications(model)
     InstallUpdates(model)
-    // Előtérbe kerüléskor szól a modellnek.
-    LifecycleResumeEffect(model) {
-        // Called on every resume, including the first one after this graph is composed.
-        model.appResumed()
-        onPauseOrDispose {}
-    }
     NavHost(navController = nav, startDestination = Routes.HOME) {
         composable(Routes.HOME) {
             HomeScreen(
@@ -274,8 +259,8 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
             BotEditorScreen(
                 model = model,
                 botId = bot,
-                onBack = { nav.back() },
-                onOpenActivity = { nav.navigate(Routes.activity(it)) },
+                onDone = { nav.back() },
+                onActivity = { nav.navigate(Routes.activity(it)) },
             )
         }
         composable(
@@ -290,7 +275,7 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
             arguments = listOf(navArgument("bot") { type = NavType.StringType }),
         ) { entry ->
             val bot = entry.arguments?.getString("bot").orEmpty()
-            VoiceScreen(model = model, botId = bot, onBack = { nav.back() })
+            VoiceScreen(model = model, botId = bot, onClose = { nav.back() })
         }
         composable(
             Routes.GROUP,
@@ -354,11 +339,14 @@ private fun InstallUpdates(model: AppViewModel) {
 
     LaunchedEffect(model) {
         model.updateInstalls.collect { file ->
+            // Checked on every emit, so a permission granted later applies to the next file.
             when {
                 // Below Android 8.0 there is no per-app install permission to check, so the file
                 // is handed to the installer directly.
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                     ApkInstaller.canInstall(context) -> install(file)
+                // No permission yet — remember the file and explain. Only the latest file is
+                // kept, since each new one overwrites pending.
                 else -> {
                     pending.value = file
                     askPermission.value = true

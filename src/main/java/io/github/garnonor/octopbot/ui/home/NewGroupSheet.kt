@@ -110,7 +110,7 @@ fun NewGroupSheet(
                 value = name,
                 onValueChange = { name = it },
                 label = { Text(stringResource(R.string.groups_name)) },
-                placeholder = { Text(stringResource(R.string.groups_name_hint)) },
+                placeholder = { Text(stringResource(R.string.groups_name_placeholder)) },
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier
@@ -142,7 +142,7 @@ fun NewGroupSheet(
                             .padding(horizontal = 20.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        BotCharacter(look = bot.look, size = 34.dp, id = bot.id)
+                        BotCharacter(look = bot.look, size = 34.dp, seed = bot.id)
                         Spacer(Modifier.width(12.dp))
                         Text(bot.name, Modifier.weight(1f),
                             style = MaterialTheme.typography.bodyLarge,

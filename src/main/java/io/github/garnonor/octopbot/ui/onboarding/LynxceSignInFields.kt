@@ -34,7 +34,7 @@ private const val RESEND_SECONDS = 60
 
 /** Remember a [LynxceSignInState] that survives configuration changes. */
 @Composable
-fun rememberLynxceSignInState(): LynxceSignInState = rememberSaveable(saver = LynxceSignInState.saver) {
+fun rememberLynxceSignInState(): LynxceSignInState = rememberSaveable(saver = LynxceSignInState.Saver) {
     LynxceSignInState()
 }
 

@@ -15,7 +15,7 @@ import io.github.garnonor.octopbot.net.LynxceProtocol
  * The password is the exception: it is not part of the [Saver], so it is not kept
  * when the state is saved and restored. Everything else is.
  */
-internal class LynxceSignInState(
+class LynxceSignInState(
     useCode: Boolean = true,
     account: String = "",
     code: String = "",

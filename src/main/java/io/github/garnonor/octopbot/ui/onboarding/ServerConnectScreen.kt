@@ -42,6 +42,7 @@ import io.github.garnonor.octopbot.net.ServerBackend.Companion.SignInMode
 import io.github.garnonor.octopbot.net.ServerProtocol
 import io.github.garnonor.octopbot.ui.common.BackButton
 import io.github.garnonor.octopbot.ui.common.TopBar
+import io.github.garnonor.octopbot.ui.common.TopBarTitle
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import io.github.garnonor.octopbot.ui.theme.OctopTheme
 import kotlinx.coroutines.launch
@@ -93,7 +94,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
     // Runs one step's work: ignored while busy, clears the error, and shows
     // the described failure if the work throws.
     fun run(
-        describe: (Throwable) -> String = { describe(resources, it) },
+        describe: (Throwable) -> String = { resources.describe(it) },
         action: suspend () -> Unit,
     ) {
         // Drops repeat taps and Enter presses while a step is in flight, so a probe or sign-in
@@ -145,18 +146,18 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
             Step.Lynxce -> run(
                 describe = { failure ->
                     lynxce.signInFailed(failure)
-                    describeLynxce(resources, failure, true)
+                    resources.describeLynxce(failure, true)
                 },
             ) {
                 // Checked inside run, so an early return still clears the busy flag and shows no
-                // error.
-                if (!lynxce.canSubmit) return@run
+                // error. The same checks as ctaEnabled, since the code field submits on its own.
+                if (!lynxce.canSubmit || (legacy && legacyPassword.isEmpty())) return@run
                 // The legacy password is passed only when the probe reported Legacy mode;
                 // otherwise null.
                 val legacyPasswordOrNull = if (legacy) legacyPassword else null
                 val backend = if (lynxce.useCode) {
                     ServerBackend.signInWithLynxceCode(
-                        base, lynxce.account, lynxce.code, store, legacyPasswordOrNull,
+                        base, lynxce.account.trim(), lynxce.code, store, legacyPasswordOrNull,
                     )
                 } else {
                     ServerBackend.signInWithLynxce(
@@ -186,7 +187,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
             .imePadding(),
     ) {
         TopBar(
-            start = {
+            leading = {
                 BackButton(onClick = {
                     if (step == Step.Address) onBack() else {
                         // Going back keeps the typed address so it can be corrected and probed
@@ -196,7 +197,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
                     }
                 })
             },
-            title = { Text(stringResource(R.string.server_title)) },
+            title = { TopBarTitle(stringResource(R.string.server_title)) },
         )
 
         Column(
@@ -254,19 +255,19 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
                     LynxceSignInFields(
                         state = lynxce,
                         busy = busy,
-                        errorMessage = errorMessage,
+                        error = errorMessage,
                         onError = { errorMessage = it },
-                        request = { target ->
+                        onRequestCode = { target ->
                             ServerBackend.requestLynxceCode(base, target.value)
                         },
                         onSubmit = ::next,
                         modifier = Modifier.focusRequester(addressFocus),
-                        showCodeModeSwitch = true,
+                        serverMessageFirst = true,
                     )
                     LynxceModeSwitch(
                         state = lynxce,
                         busy = busy,
-                        onError = { errorMessage = null },
+                        onSwitched = { errorMessage = null },
                         modifier = Modifier.align(Alignment.CenterHorizontally),
                     )
                 }
@@ -336,7 +337,7 @@ private fun Hint(text: String) {
 @Preview
 @Composable
 private fun ServerConnectPreview() {
-    OctopTheme(darkTheme = true) {
+    OctopTheme(dark = true) {
         ServerConnectScreen(onBack = {}, onConnected = {})
     }
 }
