@@ -7,7 +7,7 @@ import io.github.garnonor.octopbot.net.VendorCompany
  * Vendor-pick handler. The chosen VendorCompany arrives per call, while the form fields are fixed
  * at construction.
  */
-private class AddModelKeyChooseAction(
+internal class AddModelKeyChooseAction(
     private val chosen: MutableState<VendorCompany?>,
     private val planId: MutableState<String>,
     private val apiKey: MutableState<String>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * their current values are available when invoked. canSave and custom are fixed at construction,
  * so changing them needs a new instance.
  */
-private class AddModelKeySaveAction(
+internal class AddModelKeySaveAction(
     private val canSave: Boolean,
     private val custom: Boolean,
     private val scope: CoroutineScope,

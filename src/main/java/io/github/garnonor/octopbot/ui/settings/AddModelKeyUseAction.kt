@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Action for using the newly added key's model. onDismiss and onUsed are forwarded unchanged to
  * addModelKeyDialogUseModel.
  */
-private class AddModelKeyUseAction(
+internal class AddModelKeyUseAction(
     private val scope: CoroutineScope,
     private val added: MutableState<OwnKey?>,
     private val modelId: MutableState<String>,

@@ -4,4 +4,4 @@ package io.github.garnonor.octopbot.ui.settings
  * Where the add flow is: choosing what kind to add, entering the key for it,
  * or done.
  */
-private enum class AddStep { Pick, Key, Done }
+internal enum class AddStep { Pick, Key, Done }

@@ -91,7 +91,7 @@ fun Credits(
     Column(modifier = Modifier.fillMaxSize()) {
         TopBar(
             leading = { BackButton(onBack) },
-            center = { Text(stringResource(R.string.credits_title), style = MaterialTheme.typography.titleLarge) },
+            title = CreditsScreenSingletons.creditsTitle,
         )
         // 下拉触发 onRefresh。
         PullToRefreshBox(
@@ -145,7 +145,7 @@ fun Credits(
                         if (balance is BalanceState.Failed) {
                             TextButton(onClick = onRefresh) {
                                 Text(
-                                    stringResource(R.string.common_retry),
+                                    stringResource(R.string.chat_retry),
                                     style = MaterialTheme.typography.labelLarge,
                                     maxLines = 1,
                                     softWrap = false,
@@ -403,7 +403,7 @@ private fun CreditsPreview() {
     // summary reads byBot first, the figures match either way.
     val byModel =
         byBot.copy(buckets = listOf(UsageBucket("deepseek-v3", "deepseek-v3", 1_234_567)))
-    OctopTheme(darkTheme = true) {
+    OctopTheme(dark = true) {
         Credits(
             balance = BalanceState.Value(82.5),
             usage = UsageState(loading = false, byBot = byBot, byModel = byModel),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Collects the rows of one grouped settings card.
  */
-private class GroupRows {
+internal class GroupRows {
     /**
      * Kept in the order row is called.
      */

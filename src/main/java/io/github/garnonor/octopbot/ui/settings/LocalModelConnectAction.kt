@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Connect action for the local model dialog. Here modelId is MutableState<String?>, so it can hold
  * null.
  */
-private class LocalModelConnectAction(
+internal class LocalModelConnectAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val address: MutableState<String>,

@@ -5,7 +5,7 @@ import io.github.garnonor.octopbot.model.ModelOption
 /**
  * Index-to-key lookup; a null entry in items is the auto row.
  */
-private class ModelPickerKey(
-    private val key: (ModelOption?) -> Any?,
+internal class ModelPickerKey(
+    private val key: (ModelOption?) -> Any,
     private val items: List<ModelOption?>,
-) : (Int) -> Any? by { items[it].let(key) }
+) : (Int) -> Any by { items[it].let(key) }

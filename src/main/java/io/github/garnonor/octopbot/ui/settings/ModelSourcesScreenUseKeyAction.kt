@@ -6,13 +6,13 @@ import io.github.garnonor.octopbot.net.ModelKeyStore
 import io.github.garnonor.octopbot.net.OwnKey
 import io.github.garnonor.octopbot.net.OwnKeyList
 
-private class ModelSourcesScreenUseKeyAction(
+internal class ModelSourcesScreenUseKeyAction(
     private val store: ModelKeyStore?,
     private val key: OwnKey,
     private val choice: String,
     private val onPhone: Boolean,
     private val model: AppViewModel,
-    private val serverList: MutableState<OwnKeyList>
+    private val serverList: MutableState<OwnKeyList?>
 ) : suspend () -> Unit {
     /**
      * Suspending, so it must run inside a coroutine.
@@ -23,7 +23,7 @@ private class ModelSourcesScreenUseKeyAction(
         // Both get the same list, so the screen and the view model agree.
         if (!onPhone) {
             serverList.value = updated
-            model.serverKeys = updated
+            model.setServerKeys(updated)
         }
     }
 }

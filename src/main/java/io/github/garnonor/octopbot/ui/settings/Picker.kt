@@ -1,4 +1,4 @@
 package io.github.garnonor.octopbot.ui.settings
 
 /** Which option list the Settings picker is showing, if any. */
-private enum class Picker { Language, Appearance, TextSize, SpeechRate }
+internal enum class Picker { Language, Appearance, TextSize, SpeechRate }

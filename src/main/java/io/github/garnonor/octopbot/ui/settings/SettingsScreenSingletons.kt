@@ -11,6 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.app.AppLocale
 import io.github.garnonor.octopbot.app.BalanceState
 import io.github.garnonor.octopbot.model.ModelOption
 import io.github.garnonor.octopbot.store.UserSettings
@@ -58,22 +59,24 @@ internal object SettingsScreenSingletons {
         Spacer(Modifier.height(24.dp))
     }
     /**
-     * Sample state for the preview, with a null software version and no models. SettingsActions
+     * Sample state for the preview, with no server address and no models. SettingsActions
      * takes sixteen positional callbacks, so adding or removing a constructor parameter means
      * changing this list.
      */
     val settingsPreview: @Composable () -> Unit = {
         Settings(
             state = SettingsState(
-                displayName = "Alex",
-                balanceState = BalanceState.Value(128.50),
-                bilibiliLinked = true,
-                gateway = "api.gateway.example",
-                softwareVersion = null,
+                accountName = "Alex",
+                balance = BalanceState.Value(128.50),
+                lynxce = true,
+                host = "api.gateway.example",
+                serverAddress = null,
                 models = emptyList(),
                 settings = UserSettings(),
-                modelLabel = "",
-                hasProvider = true,
+                language = AppLocale.SYSTEM,
+                notificationsBlocked = false,
+                modelSummary = "",
+                showModels = true,
             ),
             // Preview only: every callback is a no-op.
             actions = SettingsActions(
