@@ -31,7 +31,7 @@ interface ChatHost {
     fun replyStarted(botId: String)
 
     /** Конец стриминга ответа [messageId] бота [bot]. */
-    fun replyEnded(bot: BotProfile, messageId: String, text: String)
+    fun replyEnded(bot: BotProfile, messageId: String, text: String?)
 
     /** Ошибка сессии. */
     fun failed(error: Throwable)

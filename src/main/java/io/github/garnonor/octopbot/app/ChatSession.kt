@@ -39,7 +39,7 @@ class ChatSession(
     private val scope: CoroutineScope,
     internal val host: ChatHost,
 ) {
-    private val _state = MutableStateFlow(ChatState())
+    internal val _state = MutableStateFlow(ChatState())
     val state: StateFlow<ChatState> = _state
 
     /** Owns the in-flight run, so it can be cancelled without touching anything else. */
@@ -203,7 +203,7 @@ class ChatSession(
         // Notes are app-rendered status, not conversation, so they are left out of the history
         // sent with the message.
         val context = state.messages.filter { it.role != MessageRole.Note }
-        val userMsg = ChatMessage(role = MessageRole.User, text = text, imageUris = images.map { it.uri })
+        val userMsg = ChatMessage(role = MessageRole.User, text = text, images = images.map { it.uri })
         stream(bot, before = listOf(userMsg)) {
             host.backend.send(text, images, bot, state.conversationId, context, host.model(), host.device)
         }
@@ -356,25 +356,7 @@ class ChatSession(
         _state.update { it.copy(messages = it.messages + before + draft, streaming = true, motion = BotMotion.Working) }
         host.replyStarted(botId)
 
-        job = scope.launch {
-            runCatching {
-                // finish runs only once the flow has completed; a flow that throws goes to
-                // onFailure instead.
-                events().collect { apply(draft.id, it) }
-                finish(draft.id, MessageStatus.Done, bot, token)
-            }.onFailure { error ->
-                onFailure()
-                if (error is CancellationException) {
-                    // A stopped reply keeps what it has so far.
-                    finish(draft.id, MessageStatus.Done, bot, token)
-                    // Rethrown after finishing, so the coroutine still ends as cancelled rather
-                    // than completing normally.
-                    throw error
-                }
-                report(error)
-                finish(draft.id, MessageStatus.Error, bot, token)
-            }
-        }
+        job = scope.launch(block = runStream(events, bot, token, onFailure, draft))
     }
 
     /** Apply one streaming event onto the in-flight assistant message. */

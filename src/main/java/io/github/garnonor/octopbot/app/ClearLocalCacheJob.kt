@@ -1,6 +1,6 @@
 package io.github.garnonor.octopbot.app
 
-private class ClearLocalCacheJob(private val model: AppViewModel) {
+internal class ClearLocalCacheJob(private val model: AppViewModel) {
     fun run() {
         // listFiles() returns null when the directory can't be listed, so nothing is deleted then;
         // cacheDir itself is kept.

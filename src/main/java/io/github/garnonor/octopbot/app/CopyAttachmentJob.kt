@@ -9,7 +9,7 @@ import io.github.garnonor.octopbot.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CopyAttachmentJob(
+internal class CopyAttachmentJob(
     private val model: AppViewModel,
     private val local: File,
     private val target: Uri,

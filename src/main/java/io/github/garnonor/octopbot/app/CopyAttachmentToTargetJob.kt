@@ -4,7 +4,7 @@ import android.net.Uri
 
 import java.io.File
 
-private class CopyAttachmentToTargetJob(
+internal class CopyAttachmentToTargetJob(
     private val model: AppViewModel,
     private val local: File,
     private val target: Uri,

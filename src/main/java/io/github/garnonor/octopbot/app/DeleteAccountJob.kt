@@ -3,7 +3,7 @@ package io.github.garnonor.octopbot.app
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.net.CreditAccount
 
-private class DeleteAccountJob(
+internal class DeleteAccountJob(
     private val account: CreditAccount,
     private val model: AppViewModel,
 ) {

@@ -41,8 +41,12 @@ fun Resources.describe(error: Throwable): String = when {
     else -> getString(R.string.error_network)
 }
 
+/** [Resources.describe] with the resources passed in. */
+fun describe(resources: Resources, error: Throwable): String = resources.describe(error)
+
 /** Maps a local-model failure to plain language. */
 fun Resources.describeModelSource(error: ModelSourceException): String = when (error.reason) {
+    ModelSourceException.Reason.InvalidKey -> getString(R.string.models_error_invalid_key)
     ModelSourceException.Reason.Unreachable -> getString(R.string.models_error_unreachable)
     ModelSourceException.Reason.KeyRejected -> getString(R.string.models_error_key_rejected)
     // A null detail is dropped, so the result is just the generic message with no trailing space.

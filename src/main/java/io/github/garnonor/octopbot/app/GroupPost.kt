@@ -4,7 +4,7 @@ package io.github.garnonor.octopbot.app
  * A message the user sent in the group discussion, kept locally under its request id.
  * `failed` marks a send that did not go through.
  */
-internal data class GroupPost(
+data class GroupPost(
     val requestId: String,
     val text: String,
     val mentionIds: List<String>,

@@ -1,6 +1,6 @@
 package io.github.garnonor.octopbot.app
 
-private class LowBalanceFunction {
+internal class LowBalanceFunction {
     operator fun invoke(
         balance: BalanceState,
         userId: String?,

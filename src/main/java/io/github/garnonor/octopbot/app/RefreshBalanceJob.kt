@@ -2,7 +2,7 @@ package io.github.garnonor.octopbot.app
 
 import io.github.garnonor.octopbot.net.CreditAccount
 
-private class RefreshBalanceJob(
+internal class RefreshBalanceJob(
     private val model: AppViewModel,
     private val account: CreditAccount,
 ) {

@@ -7,13 +7,16 @@ import io.github.garnonor.octopbot.net.ServerBackend
  * Signs out and forgets the remembered account. With [reopen], the current
  * server is remembered and the entry screen shows [notice].
  */
-suspend fun signOut(model: AppViewModel, backend: ChatBackend, reopen: Boolean, notice: String) {
+suspend fun signOut(model: AppViewModel, backend: ChatBackend, reopen: Boolean, notice: String?) {
     if (reopen) {
-        // With reopen, the backend must be a ServerBackend or this cast throws before sign-out.
-        model.store.setLastServer((backend as ServerBackend).baseUrl)
         model._session.value = SessionState.SignedOut(notice, true)
     }
     backend.signOut()
     // Reached only if signOut returns without throwing.
     model.store.clearAccount()
+    if (reopen) {
+        // With reopen, the backend must be a ServerBackend or this cast throws. Stored after
+        // clearAccount, which removes the last server, so the current server is remembered.
+        model.store.setLastServer((backend as ServerBackend).baseUrl)
+    }
 }

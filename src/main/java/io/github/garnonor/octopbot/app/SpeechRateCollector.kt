@@ -4,7 +4,7 @@ import io.github.garnonor.octopbot.store.UserSettings
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Keeps the speaker's rate in step with the speech rate in the user settings. */
-private class SpeechRateCollector(private val model: AppViewModel) :
+internal class SpeechRateCollector(private val model: AppViewModel) :
     FlowCollector<UserSettings> {
     /**
      * Applies the rate from every settings value the flow emits, including the first.
