@@ -165,7 +165,7 @@ internal fun AttachmentCard(
         if (!weightOk) return@produceState
         // With no local file there is no preview, and only the file row is shown.
         val file = actions.previewFile(attachment) ?: return@produceState
-        val loaded = withContext(Dispatchers.IO) { loadPreview(kind, file, targetPx) }
+        val loaded = withContext(Dispatchers.IO) { loadPreviewOrNull(kind, file, targetPx) }
         // Only successful results are cached, so a failed or empty preview is tried again the next
         // time the card is composed.
         if (loaded != null) previewCache.put(attachment.url, loaded)
@@ -443,6 +443,13 @@ private fun FileMenuItem(
         leadingIcon = { Icon(icon, null) },
     )
 }
+
+/** Preview-loading failures yield no preview instead of propagating. */
+private fun loadPreviewOrNull(
+    previewKind: FilePreview,
+    local: File,
+    targetPx: Int,
+): PreviewContent? = runCatching { loadPreview(previewKind, local, targetPx) }.getOrNull()
 
 /**
  * Строит превью по виду файла: картинка, первая страница PDF или первые строки

@@ -151,12 +151,14 @@ fun CloudFloatOverlay(
                             // Snap to the corner nearest to where the card was dropped.
                             val end = if (start) offset.x > maxX / 2 else offset.x > -maxX / 2
                             val bottom = if (top) offset.y > maxY / 2 else offset.y > -maxY / 2
-                            state.corner = when {
-                                bottom && end -> CloudFloatState.Corner.BottomEnd
-                                bottom -> CloudFloatState.Corner.BottomStart
-                                end -> CloudFloatState.Corner.TopEnd
-                                else -> CloudFloatState.Corner.TopStart
-                            }
+                            state.moveTo(
+                                when {
+                                    bottom && end -> CloudFloatState.Corner.BottomEnd
+                                    bottom -> CloudFloatState.Corner.BottomStart
+                                    end -> CloudFloatState.Corner.TopEnd
+                                    else -> CloudFloatState.Corner.TopStart
+                                },
+                            )
                             offset = Offset.Zero
                         },
                     ) { change, drag ->
@@ -408,11 +410,14 @@ fun CloudScreenDialog(state: CloudFloatState, botName: String) {
     val palette = LocalPalette.current
     val scope = rememberCoroutineScope()
     val resources = LocalResources.current
-    var url by remember { mutableStateOf<String?>(null) }
+    val urlState = remember { mutableStateOf<String?>(null) }
+    var url by urlState
     var error by remember { mutableStateOf<String?>(null) }
-    var attempt by remember { mutableIntStateOf(0) }
+    val attemptState = remember { mutableIntStateOf(0) }
+    var attempt by attemptState
     // Disables the take-over button while a switch is in flight.
-    var releasing by remember { mutableStateOf(false) }
+    val releasingState = remember { mutableStateOf(false) }
+    var releasing by releasingState
     // Derived from the latest status on each recomposition. The button label and colour follow it,
     // and it picks which URL the switch asks for.
     val takingOver = state.status?.takeover == true
@@ -491,26 +496,9 @@ fun CloudScreenDialog(state: CloudFloatState, botName: String) {
                     enabled = !releasing && state.running,
                     onClick = {
                         releasing = true
-                        scope.launch {
-                            // try/finally covers cancellation as well as failure — a stuck
-                            // `releasing` would freeze the button.
-                            try {
-                                // Switch who controls the desktop and show the screen for it.
-                                runCatching { state.server.screenUrl(state.botId, !takingOver) }
-                                    .onSuccess { url = it; state.refresh() }
-                                    .onFailure {
-                                        // Rethrown so cancellation still reaches the finally below
-                                        // and is not counted as a failed switch.
-                                        if (it is CancellationException) throw it
-                                        // A failed switch bumps attempt, which reruns the effect
-                                        // above and reloads the screen for whichever mode the
-                                        // status now reports.
-                                        attempt++
-                                    }
-                            } finally {
-                                releasing = false
-                            }
-                        }
+                        // Switch who controls the desktop; a success reloads the screen for the
+                        // new mode through the effect above.
+                        scope.launch { takeOver(state, takingOver, urlState, attemptState, releasingState) }
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (takingOver) Color(0xFF2F7BF6) else palette.accent,
@@ -556,7 +544,7 @@ fun CloudScreenDialog(state: CloudFloatState, botName: String) {
                         Spacer(Modifier.height(12.dp))
                         Button(
                             onClick = { attempt++ },
-                        ) { Text(stringResource(R.string.retry)) }
+                        ) { Text(stringResource(R.string.chat_retry)) }
                     }
                     else -> Column(
                         modifier = Modifier.padding(32.dp),

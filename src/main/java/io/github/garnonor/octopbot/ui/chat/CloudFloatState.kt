@@ -141,12 +141,12 @@ class CloudFloatState(
         // Skips the preview request when nothing is visible, so a hidden overlay costs one status
         // call per poll.
         if (mode == Mode.Hidden && !expanded) return
-        // Fetch the preview; any failure keeps the previous frame.
+        // Fetch the preview; any failure, or no preview at all (404), keeps the previous frame.
         val glance = try {
             server.glance(botId)
         } catch (_: Throwable) {
             return
-        }
+        } ?: return
         window = glance.window
         glance.thumbnail?.let {
             // An undecodable image yields null and keeps the previous frame.

@@ -130,11 +130,11 @@ fun Composer(
             if (allowPhotos) {
                 Box {
                     IconButton(onClick = { menuOpen = true }) {
-                        Icon(Icons.Rounded.Add, stringResource(R.string.chat_add_attachment), tint = LocalPalette.current.text)
+                        Icon(Icons.Rounded.Add, stringResource(R.string.chat_attach), tint = LocalPalette.current.text)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.chat_choose_photos)) },
+                            text = { Text(stringResource(R.string.chat_photo_library)) },
                             leadingIcon = { Icon(Icons.Outlined.PhotoLibrary, null, tint = LocalPalette.current.text) },
                             onClick = { menuOpen = false; onPickPhotos() },
                         )

@@ -56,7 +56,6 @@ import io.github.garnonor.octopbot.model.HitlQuestion
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import java.time.ZoneId
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -102,7 +101,7 @@ fun HitlCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = if (req.isQuestion()) Icons.AutoMirrored.Rounded.HelpOutline else Icons.Rounded.Shield,
+                imageVector = if (req.isQuestion) Icons.AutoMirrored.Rounded.HelpOutline else Icons.Rounded.Shield,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = MaterialTheme.colorScheme.primary,
@@ -116,7 +115,7 @@ fun HitlCard(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = if (req.isQuestion()) {
+                        text = if (req.isQuestion) {
                             stringResource(R.string.hitl_question_title, botName)
                         } else {
                             stringResource(R.string.hitl_approval_title)
@@ -128,7 +127,7 @@ fun HitlCard(
                     )
                     // The page is zero-based, so the second of three pages reads "2/3". A single
                     // page shows no counter.
-                    if (req.isQuestion() && card.pages.size > 1) {
+                    if (req.isQuestion && card.pages.size > 1) {
                         Spacer(Modifier.width(8.dp))
                         Text(
                             text = "${card.page + 1}/${card.pages.size}",
@@ -159,7 +158,7 @@ fun HitlCard(
             )
             // Only question prompts can be closed from the header; approval cards are settled
             // through the action row.
-            if (req.isQuestion()) {
+            if (req.isQuestion) {
                 IconButton(
                     onClick = actions.onClose,
                     modifier = Modifier.size(40.dp),
@@ -186,7 +185,7 @@ fun HitlCard(
                     .padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                if (req.isQuestion()) {
+                if (req.isQuestion) {
                     if (pageRef != null && qQuestion != null) {
                         // Keying on the page gives each page its own composition, so nothing
                         // remembered under one page carries over to the next.
@@ -203,14 +202,11 @@ fun HitlCard(
                                     // page. Multi-select questions advance only on
                                     // explicit Next.
                                     advanceJob.value?.cancel()
-                                    if (it && !qQuestion.multiSelect && !card.isLastPage()) {
+                                    if (it && !qQuestion.multiSelect && !card.isLastPage) {
                                         // The earlier job was cancelled just above, so rapid picks
                                         // leave at most one advance pending. The short delay lets
                                         // the new selection show before the page changes.
-                                        advanceJob.value = scope.launch {
-                                            delay(220)
-                                            card.next()
-                                        }
+                                        advanceJob.value = scope.launch { advanceAfterDelay(card) }
                                     }
                                 },
                             )
@@ -233,7 +229,7 @@ fun HitlCard(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                if (req.isQuestion()) {
+                if (req.isQuestion) {
                     if (card.page > 0) {
                         IconButton(
                             onClick = {
@@ -251,7 +247,7 @@ fun HitlCard(
                     Spacer(Modifier.weight(1f))
                     // On the last page the advance button becomes Send, gated on the whole card
                     // having an answer. Earlier pages gate Next on the current page alone.
-                    if (card.isLastPage()) {
+                    if (card.isLastPage) {
                         Pill(
                             stringResource(R.string.chat_send),
                             filled = true,

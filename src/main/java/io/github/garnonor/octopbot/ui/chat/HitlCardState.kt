@@ -58,7 +58,7 @@ class HitlCardState(val request: HitlRequest) {
         text: String,
     ) {
         // The selection is kept; only the text changes.
-        answers = answers + ((action to question) to answer(action, question).copy(text = text))
+        answers = answers + ((action to question) to answer(action, question).copy(other = text))
     }
 
     /** One [HitlAnswer] per question, grouped by action. */
