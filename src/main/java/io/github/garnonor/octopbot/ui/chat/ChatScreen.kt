@@ -261,7 +261,8 @@ fun ChatScreen(
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
-                                val subtitle = if (state.streaming) stringResource(R.string.chat_replying) else bot.subtitle
+                                val subtitle =
+                                    if (state.streaming) stringResource(R.string.chat_replying) else bot.subtitle
                                 if (subtitle != null) {
                                     Text(
                                         subtitle,
@@ -275,7 +276,6 @@ fun ChatScreen(
                         }
                     },
                     trailing = {
-                        if (cloud != null) CloudFloatToggle(cloud)
                         if (voice?.stt == true && voice?.tts == true) {
                             IconButton(onClick = onOpenVoice) {
                                 Icon(Icons.Rounded.GraphicEq, stringResource(R.string.chat_voice))
@@ -307,7 +307,8 @@ fun ChatScreen(
                         Banner(text = stringResource(R.string.bot_preparing_chat), busy = true)
                     } else {
                         Banner(
-                            text = listOfNotNull(stringResource(R.string.bot_start_failed), bot.lastError).joinToString("\n"),
+                            text = listOfNotNull(stringResource(R.string.bot_start_failed), bot.lastError)
+                                .joinToString("\n"),
                             action = stringResource(R.string.chat_retry),
                             onAction = { model.retryBot(bot) },
                         )
@@ -320,7 +321,10 @@ fun ChatScreen(
                     // Index 0 is the bottom: the newest message sits at the composer.
                     reverseLayout = true,
                     // The bottom gap clears the floating composer, whose height is measured.
-                    contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = composerHeight + 12.dp),
+                    contentPadding = PaddingValues(
+                        start = 16.dp, end = 16.dp, top = 8.dp,
+                        bottom = composerHeight + 12.dp,
+                    ),
                     verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.Bottom),
                 ) {
                     // Queued messages wait below the answer being written, the last one lowest.
@@ -349,7 +353,9 @@ fun ChatScreen(
             if (away) {
                 SmallFloatingActionButton(
                     onClick = { scope.launch { scrollToTop(list) } },
-                    modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = composerHeight + 12.dp),
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(end = 16.dp, bottom = composerHeight + 12.dp),
                     containerColor = p.raised,
                     contentColor = p.text,
                 ) {
@@ -377,36 +383,41 @@ fun ChatScreen(
                         ),
                     )
                 }
-                Composer(
-                    text = text,
-                    onTextChange = { text = it },
-                    images = images,
-                    onRemoveImage = { image -> images = images.filterNot { it.uri == image.uri } },
-                    streaming = state.streaming,
-                    dictating = dictation.active,
-                    placeholder = placeholder,
-                    onPickPhotos = {
-                        pickPhotos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                    },
-                    onTakePhoto = {
-                        runCatching {
-                            val target = cameraTarget(context)
-                            cameraUri = target.toString()
-                            takePhoto.launch(target)
-                        }.onFailure { model.notice(photoFailed) }
-                    },
-                    onSend = {
-                        // Typed text also answers an open question with the picks made on the card.
-                        chat.send(text, images, card?.answerLists() ?: emptyList())
-                        haptics.tap()
-                        text = ""
-                        images = emptyList()
-                    },
-                    onStop = StopAction(chat),
-                    onDictate = dictation.toggle,
-                    allowPhotos = allowPhotos,
-                    enabled = bot.canSend,
-                )
+                Row(verticalAlignment = Alignment.Bottom) {
+                    // The cloud computer's toggle sits beside the composer.
+                    if (cloud != null) CloudFloatToggle(cloud)
+                    Composer(
+                        modifier = Modifier.weight(1f),
+                        text = text,
+                        onTextChange = { text = it },
+                        images = images,
+                        onRemoveImage = { image -> images = images.filterNot { it.uri == image.uri } },
+                        streaming = state.streaming,
+                        dictating = dictation.active,
+                        placeholder = placeholder,
+                        onPickPhotos = {
+                            pickPhotos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                        },
+                        onTakePhoto = {
+                            runCatching {
+                                val target = cameraTarget(context)
+                                cameraUri = target.toString()
+                                takePhoto.launch(target)
+                            }.onFailure { model.notice(photoFailed) }
+                        },
+                        onSend = {
+                            // Typed text also answers an open question with the picks made on the card.
+                            chat.send(text, images, card?.answerLists() ?: emptyList())
+                            haptics.tap()
+                            text = ""
+                            images = emptyList()
+                        },
+                        onStop = StopAction(chat),
+                        onDictate = dictation.toggle,
+                        allowPhotos = allowPhotos,
+                        enabled = bot.canSend,
+                    )
+                }
             }
 
             if (cloud != null) {
@@ -465,8 +476,9 @@ private fun rememberAttachmentActions(model: AppViewModel, onView: (String) -> U
             open = { attachment ->
                 scope.launch {
                     val file = model.attachmentFile(attachment)
-                    val opened = file != null &&
-                        runCatching { AttachmentFiles.openWith(context, file, AttachmentFiles.mimeOf(attachment)) }.isSuccess
+                    val opened = file != null && runCatching {
+                        AttachmentFiles.openWith(context, file, AttachmentFiles.mimeOf(attachment))
+                    }.isSuccess
                     if (!opened) model.notice(openFailed)
                 }
             },
@@ -480,8 +492,9 @@ private fun rememberAttachmentActions(model: AppViewModel, onView: (String) -> U
             share = { attachment ->
                 scope.launch {
                     val file = model.attachmentFile(attachment)
-                    val shared = file != null &&
-                        runCatching { shareUri(context, sharedUri(context, file), AttachmentFiles.mimeOf(attachment)) }.isSuccess
+                    val shared = file != null && runCatching {
+                        shareUri(context, sharedUri(context, file), AttachmentFiles.mimeOf(attachment))
+                    }.isSuccess
                     if (!shared) model.notice(shareFailed)
                 }
             },
@@ -530,7 +543,12 @@ private fun Banner(
         }
         if (onClose != null) {
             IconButton(onClick = onClose, modifier = Modifier.size(36.dp)) {
-                Icon(Icons.Rounded.Close, stringResource(R.string.common_close), Modifier.size(18.dp), tint = p.secondary)
+                Icon(
+                    Icons.Rounded.Close,
+                    stringResource(R.string.common_close),
+                    Modifier.size(18.dp),
+                    tint = p.secondary,
+                )
             }
         }
     }
@@ -607,7 +625,11 @@ private fun ImageViewer(uri: String, onDismiss: () -> Unit) {
                 IconButton(onClick = {
                     // A web address is shared as text; a local image as the image itself.
                     val shared = runCatching {
-                        if (uri.startsWith("http")) shareText(context, uri, null) else shareUri(context, uri.toUri(), "image/*")
+                        if (uri.startsWith("http")) {
+                            shareText(context, uri, null)
+                        } else {
+                            shareUri(context, uri.toUri(), "image/*")
+                        }
                     }
                     if (shared.isFailure) Toast.makeText(context, shareFailed, Toast.LENGTH_SHORT).show()
                 }) {

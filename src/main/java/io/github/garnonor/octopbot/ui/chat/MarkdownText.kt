@@ -48,7 +48,9 @@ fun MarkdownText(text: String, modifier: Modifier = Modifier) {
     val body = MaterialTheme.typography.bodyLarge.chatText().copy(color = p.text)
     val styles = InlineStyles(
         code = SpanStyle(fontFamily = FontFamily.Monospace, background = p.raised),
-        link = TextLinkStyles(SpanStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline)),
+        link = TextLinkStyles(
+            SpanStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline),
+        ),
     )
     // Parsed again only when the text changes, e.g. with each streamed delta.
     val blocks = remember(text) { parseMarkdown(text) }
@@ -75,7 +77,10 @@ fun MarkdownText(text: String, modifier: Modifier = Modifier) {
                     // Code keeps its own line breaks and scrolls sideways instead of wrapping.
                     Text(
                         block.code,
-                        style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace, color = p.text),
+                        style = MaterialTheme.typography.bodyMedium.copy(
+                            fontFamily = FontFamily.Monospace,
+                            color = p.text,
+                        ),
                         softWrap = false,
                     )
                 }

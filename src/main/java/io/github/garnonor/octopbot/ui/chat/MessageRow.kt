@@ -223,7 +223,12 @@ private fun Reasoning(text: String, active: Boolean) {
                 color = p.secondary,
                 style = MaterialTheme.typography.labelLarge,
             )
-            Icon(if (open) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore, null, Modifier.size(18.dp), tint = p.secondary)
+            Icon(
+                if (open) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
+                null,
+                Modifier.size(18.dp),
+                tint = p.secondary,
+            )
         }
         if (open) {
             Row(Modifier.height(IntrinsicSize.Min)) {
@@ -260,7 +265,12 @@ private fun ToolSteps(tools: List<ToolStep>, streaming: Boolean) {
                 color = p.secondary,
                 style = MaterialTheme.typography.labelLarge,
             )
-            Icon(if (open) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore, null, Modifier.size(18.dp), tint = p.secondary)
+            Icon(
+                if (open) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
+                null,
+                Modifier.size(18.dp),
+                tint = p.secondary,
+            )
         }
         if (open || running) {
             for (step in tools) {
@@ -385,7 +395,9 @@ private fun MessageToolbar(message: ChatMessage, actions: MessageActions) {
     val tint = LocalPalette.current.secondary
     Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         if (message.text.isNotBlank()) {
-            ToolbarButton(Icons.Rounded.ContentCopy, stringResource(R.string.common_copy), tint) { actions.copy(message.text) }
+            ToolbarButton(Icons.Rounded.ContentCopy, stringResource(R.string.common_copy), tint) {
+                actions.copy(message.text)
+            }
             if (actions.speaking) {
                 ToolbarButton(Icons.Rounded.Stop, stringResource(R.string.chat_stop_reading), tint, actions.stopReading)
             } else {
@@ -393,7 +405,9 @@ private fun MessageToolbar(message: ChatMessage, actions: MessageActions) {
                     actions.readAloud(message)
                 }
             }
-            ToolbarButton(Icons.Rounded.Share, stringResource(R.string.chat_share), tint) { actions.share(message.text) }
+            ToolbarButton(Icons.Rounded.Share, stringResource(R.string.chat_share), tint) {
+                actions.share(message.text)
+            }
         }
         actions.retry?.let { ToolbarButton(Icons.Rounded.Refresh, stringResource(R.string.chat_retry), tint, it) }
     }
@@ -454,7 +468,11 @@ internal fun QueuedBubble(queued: QueuedMessage, onCancel: () -> Unit, modifier:
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Rounded.Schedule, null, Modifier.size(14.dp), tint = p.secondary)
             Spacer(Modifier.width(4.dp))
-            Text(stringResource(R.string.chat_queued), color = p.secondary, style = MaterialTheme.typography.labelMedium)
+            Text(
+                stringResource(R.string.chat_queued),
+                color = p.secondary,
+                style = MaterialTheme.typography.labelMedium,
+            )
             Spacer(Modifier.width(8.dp))
             Text(
                 stringResource(R.string.chat_queued_cancel),
