@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -83,7 +84,7 @@ fun BotCharacter(
     )
     Box(modifier = modifier.size(size)) {
         // The octopus mascot is drawn from its drawable; the shared pose still animates it.
-        if (look.isOctopus()) {
+        if (look.isOctopus) {
             Image(
                 painter = painterResource(R.drawable.octop_mascot),
                 contentDescription = null,

@@ -14,7 +14,7 @@ import kotlin.math.tan
  * moves, lines, quadratic and cubic curves, reflections and elliptical
  * arcs with absolute or relative coordinates.
  */
-internal object SvgPath {
+object SvgPath {
     sealed interface Segment {
         data class MoveTo(val x: Float, val y: Float) : Segment
         data class LineTo(val x: Float, val y: Float) : Segment

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import androidx.core.content.ContextCompat
 import io.github.garnonor.octopbot.net.bool
-import io.github.garnonor.octopbot.net.long_
+import io.github.garnonor.octopbot.net.long
 import io.github.garnonor.octopbot.net.str
 import java.time.ZoneId
 import kotlinx.serialization.json.JsonObject
@@ -122,7 +122,7 @@ class CalendarConnector(private val context: Context) {
 
         // Out-of-range or missing minutes (0 to 10,080, one week) silently add no reminder; a
         // failed reminder insert still leaves the event created.
-        args.long_("alarm_minutes")?.takeIf { it in 0L..10_080L }?.let { minutes ->
+        args.long("alarm_minutes")?.takeIf { it in 0L..10_080L }?.let { minutes ->
             resolver.insert(CalendarContract.Reminders.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Reminders.EVENT_ID, id)
                 put(CalendarContract.Reminders.MINUTES, minutes)

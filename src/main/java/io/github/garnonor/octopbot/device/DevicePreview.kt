@@ -1,7 +1,7 @@
 package io.github.garnonor.octopbot.device
 
 import io.github.garnonor.octopbot.net.bool
-import io.github.garnonor.octopbot.net.long_
+import io.github.garnonor.octopbot.net.long
 import io.github.garnonor.octopbot.net.str
 import kotlinx.serialization.json.JsonObject
 import java.time.ZoneId
@@ -27,11 +27,11 @@ object DevicePreview {
         // With no arguments the card has no rows, not a Time row made from absent times.
         if (args == null) return emptyList()
 
-        val start = DeviceTimes.parse(str(args, "start"), zone)
-        val end = DeviceTimes.parse(str(args, "end"), zone)
+        val start = DeviceTimes.parse(args.str("start"), zone)
+        val end = DeviceTimes.parse(args.str("end"), zone)
         // An explicit `all_day` wins. Otherwise a bare-date start makes the whole call all-day,
         // which also shows a moment-shaped end as its date only.
-        val allDay = bool(args, "all_day") ?: (start is DeviceTime.Day)
+        val allDay = args.bool("all_day") ?: (start is DeviceTime.Day)
 
         fun describe(t: DeviceTime?): String? = when (t) {
             null -> null
@@ -58,11 +58,11 @@ object DevicePreview {
         // A blank or whitespace-only field gives no row. Rows keep this order: Title, Time,
         // Location, Notes, Alert. Alert shows the bare minute count.
         return listOfNotNull(
-            str(args, "title")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Title to it },
+            args.str("title")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Title to it },
             spell.takeIf { it.isNotEmpty() }?.let { Field.Time to it },
-            str(args, "location")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Location to it },
-            str(args, "notes")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Notes to it },
-            long_(args, "alarm_minutes")?.let { Field.Alert to it.toString() },
+            args.str("location")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Location to it },
+            args.str("notes")?.trim()?.takeIf { it.isNotEmpty() }?.let { Field.Notes to it },
+            args.long("alarm_minutes")?.let { Field.Alert to it.toString() },
         )
     }
 }

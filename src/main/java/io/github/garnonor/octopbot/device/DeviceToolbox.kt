@@ -11,7 +11,10 @@ interface DeviceToolbox {
     /** One tool's definition, or null when there is none. */
     fun tool(name: String): DeviceTool?
 
-    suspend fun run(name: String, args: JsonObject?): JsonObject
+    suspend fun run(name: String, args: JsonObject): JsonObject
+
+    /** The names of the tools offered now. */
+    suspend fun names(): Set<String> = offered().map { it.name }.toSet()
 
     /** The label shown for a tool. */
     fun label(name: String): String
@@ -25,7 +28,7 @@ interface DeviceToolbox {
             override suspend fun offered(): List<DeviceTool> =
                 emptyList()
             // An error object goes back as the tool's result, so the run can still be answered.
-            override suspend fun run(name: String, args: JsonObject?): JsonObject =
+            override suspend fun run(name: String, args: JsonObject): JsonObject =
                 DeviceCatalog.error("This tool is not available on this phone.")
             // With no tool to describe, the raw name is the label.
             override fun label(name: String): String =

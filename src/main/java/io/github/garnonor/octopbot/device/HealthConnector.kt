@@ -18,7 +18,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Energy
 import io.github.garnonor.octopbot.net.arr
 import io.github.garnonor.octopbot.net.asString
-import io.github.garnonor.octopbot.net.long_
+import io.github.garnonor.octopbot.net.long
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Period
@@ -104,7 +104,7 @@ class HealthConnector(private val context: Context) {
 
         // Defaults to 7 and is clamped to 1..30; with days = 7 the window is today plus the six
         // days before.
-        val days = (args.long_("days") ?: 7L).coerceIn(1L, 30L).toInt()
+        val days = (args.long("days") ?: 7L).coerceIn(1L, 30L).toInt()
         val today = LocalDate.now(zone)
         val first = today.minusDays(days - 1L)
         // date -> metric key -> value for that local day

@@ -64,7 +64,8 @@ class HealthRationaleActivity : AppCompatActivity() {
                     TextButton(
                         modifier = Modifier.padding(top = 16.dp),
                         onClick = ::finish,
-                    ) { Text(stringResource(R.string.health_rationale_back)) }
+                        content = ComposableSingletonsHealthRationaleActivityKt.closeButtonContent,
+                    )
                 }
             }
         }

@@ -26,12 +26,12 @@ object Http {
      * The run-time setting `octopbot.local` (a Java system property, "name=value" pairs split by commas):
      * a fixed host's name maps to the origin on this machine that answers for it (`api.lynxce.cn=http://127.0.0.1:8081`),
      * and `updateKey` names the update signing key that such a run trusts. Unset, the code's hosts and key apply.
+     * Read at each use, so a test that starts its own stand-in server can set it before its run.
      */
-    val local: Map<String, String> by lazy {
-        System.getProperty("octopbot.local").orEmpty().split(',').mapNotNull {
+    val local: Map<String, String>
+        get() = System.getProperty("octopbot.local").orEmpty().split(',').mapNotNull {
             it.split('=', limit = 2).takeIf { kv -> kv.size == 2 }?.let { (k, v) -> k.trim() to v.trim() }
         }.toMap()
-    }
 
     /** Shared client: 20s connect, 60s read and write timeouts. */
     val client: OkHttpClient = OkHttpClient.Builder()
@@ -57,7 +57,7 @@ object Http {
     fun languageTag(): String = locale().toLanguageTag()
 
     /** Whether the current locale's language is Chinese. */
-    val isChinese: Boolean get() = locale().language == "zh"
+    fun isChinese(): Boolean = locale().language == "zh"
 
     /**
      * The charset is part of the media type, so string bodies are encoded and labelled as UTF-8.

@@ -23,11 +23,15 @@ import okhttp3.Response
 /** Read the `need`, `balance` and `kind` credit details. */
 fun creditDetails(details: JsonObject?): CreditDetails? = details?.let { detail ->
     CreditDetails(
-        need = detail.double_("need"),
-        balance = detail.double_("balance"),
+        need = detail.double("need"),
+        balance = detail.double("balance"),
         kind = detail.str("kind")
     )
 }
+
+/** The same, called on the details object (ApiException.fromBody). */
+@JvmName("creditDetailsOf")
+fun JsonObject?.creditDetails(): CreditDetails? = creditDetails(this)
 
 /** Build a credit scenario from a known error code. Unknown codes or missing, non-finite or
  *  out-of-range fields yield null. */
@@ -90,12 +94,12 @@ fun JsonObject.arr(key: String): JsonArray? = this[key]?.asArray()
  */
 fun JsonObject.bool(key: String): Boolean? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
-fun JsonObject.double_(key: String): Double? =
+fun JsonObject.double(key: String): Double? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
 /**
  * Fractional numbers give null rather than being truncated.
  */
-fun JsonObject.long_(key: String): Long? =
+fun JsonObject.long(key: String): Long? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 
 /** An id rendered as a string whether the api sent a string or a number. */

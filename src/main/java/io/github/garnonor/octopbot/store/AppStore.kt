@@ -29,7 +29,7 @@ import kotlinx.serialization.encodeToString
  * The grant, the server session and the preview cache are sealed with [box] before they
  * reach the DataStore file; the rest is stored in the clear.
  */
-class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
+class AppStore(context: Context, internal val box: SecretBox = SecretBox()) {
 
     /**
      * Using the application context keeps the store from holding onto a shorter-lived context.
@@ -46,7 +46,7 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
                 // An unknown stored name falls back to the default instead of throwing. A throw
                 // here would end the whole settings flow.
                 runCatching { Appearance.valueOf(it) }.getOrNull()
-            } ?: Appearance.Auto,
+            } ?: Appearance.System,
             textSize = prefs[Keys.textSize]?.let {
                 // An unknown name falls back to Standard, for the same reason as above.
                 runCatching { TextSize.valueOf(it) }.getOrNull()
@@ -58,8 +58,8 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
                 runCatching { SpeechRate.valueOf(it) }.getOrNull()
             } ?: SpeechRate.Normal,
             receiveBeta = prefs[Keys.receiveBeta] ?: false,
-            allowDeviceHealth = prefs[Keys.deviceHealth] ?: false,
-            allowDeviceCalendar = prefs[Keys.deviceCalendar] ?: false,
+            deviceHealth = prefs[Keys.deviceHealth] ?: false,
+            deviceCalendar = prefs[Keys.deviceCalendar] ?: false,
         )
     }
 
@@ -67,7 +67,7 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
     val dismissedUpdate: Flow<Int?> = store.data.map { it[Keys.dismissedUpdate] }
 
     /** Serializer for the session → bot index. */
-    private val stringMap: KSerializer<Map<String, String>> =
+    internal val stringMap: KSerializer<Map<String, String>> =
         MapSerializer(String.serializer(), String.serializer())
 
     private val lookMap: KSerializer<Map<String, Look>> =
@@ -77,7 +77,7 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
         ListSerializer(BotProfile.serializer())
 
     /** Serializer for the per-persona last-message cache shown in the chat list. */
-    private val previewMap: KSerializer<Map<String, BotPreview>> =
+    internal val previewMap: KSerializer<Map<String, BotPreview>> =
         MapSerializer(String.serializer(), BotPreview.serializer())
 
     /** The last-message preview cache; empty when nothing is stored or it can't be read. */
@@ -140,14 +140,14 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
     suspend fun sessionBots(): Map<String, String> =
         decode(Keys.sessionBots, stringMap) ?: emptyMap()
 
-    suspend fun updateSessionBots(change: MutableMap<String, String>.() -> Unit) =
+    suspend fun updateSessionBots(change: (MutableMap<String, String>) -> Unit) =
         store.edit { prefs ->
             val current = prefs[Keys.sessionBots]
                 ?.let { runCatching { Http.json.decodeFromString(stringMap, it) }.getOrNull() }
                 ?.toMutableMap() ?: mutableMapOf()
             // This mutates the stored index under the edit's lock. An unreadable index starts from
             // an empty map and is overwritten by whatever change leaves.
-            current.change()
+            change(current)
             prefs[Keys.sessionBots] = Http.json.encodeToString(stringMap, current)
         }
 
@@ -197,9 +197,9 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
         store.edit { it[Keys.deviceCalendar] = value }
 
     /**
-     * A blank model is stored as given but reads back as null in settings.
+     * A blank model is stored as given but reads back as null in settings; null removes it.
      */
-    suspend fun setModel(value: String) = store.edit { it[Keys.model] = value }
+    suspend fun setModel(value: String?) = store.edit(modelEdit(value))
 
     /** The bot last opened, kept in the clear. */
     suspend fun lastBot(): String? = store.data.first()[Keys.lastBot]
@@ -320,7 +320,7 @@ class AppStore(context: Context, private val box: SecretBox = SecretBox()) {
      * These strings name the values already on disk. Renaming one leaves the old value unreadable,
      * and the setting falls back to its default.
      */
-    private object Keys {
+    internal object Keys {
         val lynxce = stringPreferencesKey("lynxce.grant")
         val server = stringPreferencesKey("server.session")
         val sessionBots = stringPreferencesKey("lynxce.sessionBots")

@@ -45,7 +45,7 @@ class LocalBots(
         }
         val custom = store.customBots().toMutableList()
         // The flag is forced here, so callers need not set it.
-        val savedBot = bot.copy(custom = true)
+        val savedBot = bot.copy(isLocal = true)
         // Replaces the first bot with the same id in place, keeping list order; an unknown id is
         // appended.
         val index = custom.indexOfFirst { it.id == bot.id }
@@ -69,8 +69,8 @@ class LocalBots(
             id = CHIEF_ID,
             name = "Chief",
             subtitle = resources.getString(R.string.bot_chief_subtitle),
-            look = Look.Chief,
-            builtIn = true,
+            look = Look.chief,
+            isChief = true,
             systemPrompt = resources.getString(R.string.bot_chief_prompt),
         ),
         role(

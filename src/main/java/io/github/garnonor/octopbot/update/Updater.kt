@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
+import io.github.garnonor.octopbot.BuildConfig
 import io.github.garnonor.octopbot.net.Http
 import io.github.garnonor.octopbot.store.AppStore
 import java.io.File
@@ -41,8 +42,9 @@ class Updater(
     private val app = context.applicationContext
     private val client = UpdateClient(
         Http.client,
-        "https://dl.example/releases/octop-bot/manifest.json",
-        "MCowBQYDK2VwAyEAjfzS5kpiVxqx/79rU5tYno7Js31ezDt05RmrmXnRTa0=",
+        BuildConfig.UPDATE_MANIFEST_URL,
+        // A run against a stand-in update host names the key it trusts in the octopbot.local setting.
+        Http.local["updateKey"] ?: BuildConfig.UPDATE_PUBLIC_KEY,
         true,
     )
 
@@ -91,7 +93,13 @@ class Updater(
         if (showChecking) _state.update { it.copy(phase = UpdatePhase.Checking) }
         val offer = runCatching {
             val beforeManifest = client.fetchManifest()
-            UpdateSelection.offer(beforeManifest, store.settings.first().receiveBeta, store.installId(), 6, "")
+            UpdateSelection.offer(
+                beforeManifest,
+                store.settings.first().receiveBeta,
+                store.installId(),
+                BuildConfig.VERSION_CODE,
+                BuildConfig.UPDATE_DEBUG_ORIGIN,
+            )
         }.getOrElse { t ->
             // A cancellation is not a network failure: rethrow so the coroutine actually cancels.
             if (t is CancellationException) throw t
