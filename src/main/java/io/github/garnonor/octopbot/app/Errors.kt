@@ -42,6 +42,7 @@ fun Resources.describe(error: Throwable): String = when {
 }
 
 /** [Resources.describe] with the resources passed in. */
+@JvmName("describeWith")
 fun describe(resources: Resources, error: Throwable): String = resources.describe(error)
 
 /** Maps a local-model failure to plain language. */

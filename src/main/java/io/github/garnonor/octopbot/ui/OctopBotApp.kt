@@ -259,8 +259,8 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
             BotEditorScreen(
                 model = model,
                 botId = bot,
-                onDone = { nav.back() },
-                onActivity = { nav.navigate(Routes.activity(it)) },
+                onBack = { nav.back() },
+                onOpenActivity = { nav.navigate(Routes.activity(it)) },
             )
         }
         composable(
@@ -275,7 +275,7 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
             arguments = listOf(navArgument("bot") { type = NavType.StringType }),
         ) { entry ->
             val bot = entry.arguments?.getString("bot").orEmpty()
-            VoiceScreen(model = model, botId = bot, onClose = { nav.back() })
+            VoiceScreen(model = model, botId = bot, onBack = { nav.back() })
         }
         composable(
             Routes.GROUP,

@@ -462,12 +462,7 @@ private fun rememberAttachmentActions(model: AppViewModel, onView: (String) -> U
     val saveTo = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { target ->
         val attachment = saving
         saving = null
-        if (target != null && attachment != null) {
-            scope.launch {
-                val file = model.attachmentFile(attachment)
-                if (file != null) model.copyAttachment(file, target) else model.notice(saveFailed)
-            }
-        }
+        if (target != null && attachment != null) model.saveAttachmentTo(attachment, target)
     }
     return remember(model, context) {
         AttachmentActions(
