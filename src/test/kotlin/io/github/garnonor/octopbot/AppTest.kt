@@ -3,7 +3,8 @@ package io.github.garnonor.octopbot
 import android.app.Activity
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.test.core.app.ActivityScenario
+import android.content.Intent
+import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.garnonor.octopbot.app.OctopApplication
@@ -23,11 +24,12 @@ import org.junit.runner.RunWith
 abstract class AppTest {
     val app: OctopApplication get() = ApplicationProvider.getApplicationContext()
     val context: Context get() = app
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var controller: ActivityController<MainActivity>? = null
     lateinit var activity: MainActivity
 
     @Before
     fun startStandIns() {
+        ComposeProbe.pauseFrames()
         KeyStoreStandIn.install()
         StandIns.start()
         StandIns.reset()
@@ -37,14 +39,13 @@ abstract class AppTest {
 
     @After
     fun closeActivity() {
-        scenario?.close()
+        controller?.pause()?.stop()?.destroy()
     }
 
     /** Launches MainActivity and waits for the first screen that shows [text]. */
-    fun launch(text: String, prepare: () -> Unit = {}): MainActivity {
-        prepare()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario!!.onActivity { activity = it }
+    fun launch(text: String, intent: Intent? = null): MainActivity {
+        controller = ComposeProbe.launch(MainActivity::class.java, intent)
+        activity = controller!!.get()
         see(text)
         return activity
     }

@@ -10,7 +10,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import android.content.Intent
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -18,6 +22,23 @@ import java.time.Duration
  * Compose root of an activity, taps nodes through their click action and types through their set-text action.
  */
 object ComposeProbe {
+    /**
+     * Frames run only as the clock is moved on ([idle]): the app's endless animations (the bots' idle motion)
+     * would otherwise keep the looper busy for ever.
+     */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    /**
+     * Starts [cls] as ActivityScenario would, but lets the first frames run (they attach the window) before the
+     * window gets focus: with [pauseFrames], nothing draws until the clock moves on.
+     */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().visible()
+            .also { idle(); it.windowFocusChanged(true); idle() }
+
     /** Lets the main looper run (frames, recompositions, coroutines) for a while. */
     fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
