@@ -1,5 +1,6 @@
 package io.github.garnonor.octopbot.stubs
 
+import java.io.IOException
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -22,6 +23,7 @@ import mockwebserver3.RecordedRequest
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 
 /**
  * Stands in for an octop-bot agent server (net/ServerBackend*.kt, net/ServerProtocol.kt,
@@ -151,6 +153,7 @@ class BotServer(
         val links = HashMap<String, Pair<String, String>>()
         val failures = mutableListOf<Triple<String, Int, String?>>()
         var failTurn: Pair<String?, String>? = null
+        var dropTurn = false
 
         init {
             bots["main"] = Bot("main", "Chief", "Leads the team and answers first.", isMain = true)
@@ -198,6 +201,12 @@ class BotServer(
     @Synchronized
     fun failNextTurn(code: String? = null, message: String = "The bot could not answer.") {
         state.failTurn = code to message
+    }
+
+    /** The next chat turn over the socket drops the connection after its first frame. */
+    @Synchronized
+    fun dropNextTurn() {
+        state.dropTurn = true
     }
 
     /** Marks a bot's start as failed with [error]; `POST /api/agents/{id}/start` starts it again. */
@@ -762,7 +771,9 @@ class BotServer(
                     "user_turn" -> {
                         val stop = AtomicBoolean(false)
                         synchronized(cancelled) { cancelled[threadId] = stop }
+                        var drop = false
                         val (thread, frames) = synchronized(this@BotServer) {
+                            drop = state.dropTurn.also { state.dropTurn = false }
                             val thread = bot.threads.getOrPut(threadId) { Conversation(threadId) }
                             val content = message.a("messages")?.objects()?.firstOrNull()
                             val text = message.s("text") ?: content?.let(::contentText).orEmpty()
@@ -777,6 +788,8 @@ class BotServer(
                                 val tagged = withThread(frame, threadId)
                                 if (!webSocket.send(tagged.toString())) return@execute
                                 record(thread, tagged)
+                                // Drops the connection without a close frame.
+                                if (drop) return@execute (webSocket as RealWebSocket).failWebSocket(IOException("dropped"), null)
                             }
                             if (stop.get()) webSocket.send(withThread(frame("turn.ended") { put("failed", false); put("cancelled", true) }, threadId).toString())
                         }
