@@ -1,0 +1,81 @@
+package io.github.garnonor.octopbot.jobs
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import io.github.garnonor.octopbot.AppTest
+import io.github.garnonor.octopbot.ComposeProbe
+import io.github.garnonor.octopbot.ComposeProbe.text
+import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.model.Look
+import io.github.garnonor.octopbot.net.ServerBackend
+import io.github.garnonor.octopbot.stubs.StandIns
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Test
+
+/** Job 8: groups on the own server (create, open, post with a mention, retry a post, goal and memory). */
+class GroupTest : AppTest() {
+    @Before
+    fun hostFixes() = hostFixes(app)
+
+    /** Signs in to the own server stand-in as the connect screen does, with a second bot "Scout" there. */
+    private fun signIn() = runBlocking {
+        ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ada@example.com", "secret", app.store)
+            .createBot("Scout", "Looks around.", Look("star", "violet"))
+    }
+
+    private fun look(text: String) = until("'$text' on screen in ${activity.texts}") {
+        measureRoots(activity); ComposeProbe.has(activity, text)
+    }
+
+    /** Taps the last node whose text is [text] (the one in the sheet over the screen). */
+    private fun tapLast(text: String) {
+        measureRoots(activity)
+        var node = ComposeProbe.nodes(activity).last { it.text() == text }
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ComposeProbe.idle()
+    }
+
+    /** Creates the group "Crew" of Chief and Scout through the new-group sheet and opens its room. */
+    private fun openCrew() {
+        signIn()
+        launch("")
+        look(string(R.string.groups_empty))
+        tap(string(R.string.bot_new))
+        tapLast(string(R.string.groups_new))
+        type("Crew")
+        tapLast("Chief")
+        tapLast("Scout")
+        tap(string(R.string.create))
+        until("the group on home") { measureRoots(activity); !shows(string(R.string.groups_empty)) && !shows(string(R.string.create)) }
+        tap("Crew", false)
+        look(string(R.string.groups_placeholder))
+    }
+
+    @Test
+    fun mentionedMemberAnswersAndInfoShowsGoalAndMemory() {
+        openCrew()
+        type("@Scout map the caves")
+        tap(string(R.string.chat_send))
+        look("Echo: @Scout map the caves")
+        // Only the mentioned member answered (the admin, Chief, would answer an unmentioned post).
+        until("Scout's answer in ${activity.texts}") { activity.texts.any { it.startsWith("Scout") } }
+        check(activity.texts.none { it.startsWith("Chief") }) { "Chief answered: ${activity.texts}" }
+        tap(string(R.string.groups_info))
+        look("@Scout map the caves · active")
+        look("Members: Chief, Scout. Posts: 1.")
+    }
+
+    @Test
+    fun failedPostIsRetried() {
+        openCrew()
+        StandIns.own.failNext("/messages", 500)
+        type("hello crew")
+        tap(string(R.string.chat_send))
+        look(string(R.string.groups_not_sent))
+        tap(string(R.string.groups_not_sent))
+        look("Echo: hello crew")
+        check(!shows(string(R.string.groups_not_sent)))
+    }
+}

@@ -1,0 +1,154 @@
+package io.github.garnonor.octopbot.jobs
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import io.github.garnonor.octopbot.AppTest
+import io.github.garnonor.octopbot.ComposeProbe
+import io.github.garnonor.octopbot.ComposeProbe.text
+import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.app.AppViewModel
+import io.github.garnonor.octopbot.net.ServerBackend
+import io.github.garnonor.octopbot.stubs.StandIns
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Jobs 6 and 7: the home list (previews, status, unread and replying marks, polling, retry) and the bot editor. */
+class HomeTest : AppTest() {
+    @Before
+    fun hostFixes() = hostFixes(app)
+
+    /** Signs in to the own server stand-in as the connect screen does; the start restores the session. */
+    private fun signIn() = runBlocking {
+        ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ada@example.com", "secret", app.store)
+    }
+
+    /** Waits for [text] as [see] does, measuring the Compose roots each turn. */
+    private fun look(text: String, present: Boolean = true) {
+        try {
+            until("'$text' ${if (present) "on screen" else "gone"}") { measureRoots(activity); ComposeProbe.has(activity, text) == present }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message} in ${activity.texts}")
+        }
+    }
+
+    /** Taps the last node showing [text] (the one in a menu or dialog over the screen), or the [nth] one. */
+    private fun tapLast(text: String, nth: Int = -1) {
+        val all = ComposeProbe.nodes(activity).filter { it.text() == text }
+        var node = (if (nth < 0) all.lastOrNull() else all.getOrNull(nth)) ?: throw AssertionError("no '$text'")
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ComposeProbe.idle()
+    }
+
+    /** Taps the editor's save button, whose label is a blank (hidden) string. */
+    private fun tapSave() {
+        var node = ComposeProbe.nodes(activity)
+            .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } == "" }
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ComposeProbe.idle()
+    }
+
+    private fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        ComposeProbe.idle()
+    }
+
+    @Test
+    fun replyShowsReplyingThenPreviewAndUnreadMark() {
+        signIn()
+        StandIns.own.delayMs = 150
+        launch(""); look("Chief")
+        tap("Chief", false)
+        type("hello home")
+        tap(string(R.string.chat_send))
+        back()
+        look(string(R.string.chat_replying))
+        look("Echo: hello home")
+        look(string(R.string.home_unread))
+        // Opening the chat marks the preview read.
+        tap("Chief", false)
+        back()
+        look("Echo: hello home")
+        assertTrue(!shows(string(R.string.home_unread)))
+    }
+
+    @Test
+    fun failedBotStartIsRetriedAndPollingSeesItReady() {
+        signIn()
+        StandIns.own.failBot("main", "No model configured.")
+        launch(""); look(string(R.string.bot_start_failed))
+        tap(string(R.string.chat_retry))
+        look("No model configured.")
+        tapLast(string(R.string.chat_retry))
+        // The start makes it preparing; the poll finds it ready.
+        look(string(R.string.bot_start_failed), false)
+        look(string(R.string.bot_preparing), false)
+    }
+
+    @Test
+    fun newServerBotIsPreparingAndKeepsItsLook() {
+        signIn()
+        launch(""); look("Chief")
+        tap(string(R.string.bot_new))
+        tapLast(string(R.string.bot_new), 1)
+        type("Scout")
+        type("Looks around.", 1)
+        look("Star")
+        tap("Star")
+        tap("violet")
+        tapSave()
+        look("Scout")
+        look(string(R.string.bot_preparing))
+        val model = ViewModelProvider(activity)[AppViewModel::class.java]
+        val scout = model.bots.value.first { it.name == "Scout" }
+        assertEquals("star", scout.look.shape)
+        assertEquals("violet", scout.look.color)
+    }
+}
+
+/**
+ * Compose's main-thread dispatcher is made once per JVM and keeps the Choreographer of the first test, which
+ * Robolectric replaces (with a frame still marked scheduled) between tests: later tests would get no frames.
+ * Points it at this test's Choreographer. Also starts ProcessLifecycleOwner on [app], as the startup provider
+ * merged into a real build's manifest does (the bot polling runs only while the process is started).
+ */
+internal fun hostFixes(app: Application) {
+    ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    val type = AndroidUiDispatcher::class.java
+    val make = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
+    val dispatcher = make.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+    val context = dispatcher + dispatcher.frameClock
+    val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, context)
+    @Suppress("UNCHECKED_CAST")
+    val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
+    current.set(context)
+}
+
+/** Measures the activity's Compose roots, as ui-test's idling does: lazy lists compose their rows only when measured. */
+internal fun measureRoots(activity: Activity) {
+    fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+}
