@@ -25,7 +25,6 @@ import io.github.garnonor.octopbot.stubs.StandIns
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -87,7 +86,7 @@ class HomeTest : AppTest() {
         tap("Chief", false)
         back()
         look("Echo: hello home")
-        assertTrue(!shows(string(R.string.home_unread)))
+        look(string(R.string.home_unread), false)
     }
 
     @Test
