@@ -1,6 +1,13 @@
 package io.github.garnonor.octopbot
 
 import android.app.Activity
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ProcessLifecycleOwner
+import kotlin.coroutines.CoroutineContext
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import android.content.Intent
@@ -29,6 +36,7 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() {
+        freshHost(app)
         ComposeProbe.pauseFrames()
         KeyStoreStandIn.install()
         StandIns.start()
@@ -40,6 +48,12 @@ abstract class AppTest {
     @After
     fun closeActivity() {
         controller?.pause()?.stop()?.destroy()
+    }
+
+    /** Closes the activity (its view model goes with it) and starts the app again, as after a restart. */
+    fun relaunch(text: String): MainActivity {
+        closeActivity()
+        return launch(text)
     }
 
     /** Launches MainActivity and waits for the first screen that shows [text]. */
@@ -66,4 +80,22 @@ abstract class AppTest {
     fun until(what: String, done: () -> Boolean) = ComposeProbe.until(what, done = done)
 
     val Activity.texts: List<String> get() = ComposeProbe.texts(this)
+}
+
+/**
+ * What a new process would have, made afresh for each test of the one JVM: ProcessLifecycleOwner attached to this
+ * test's application (no startup provider runs here), and Compose's main-thread dispatcher bound to this test's
+ * Choreographer (the first test's one is never driven again, so later tests would never draw).
+ */
+internal fun freshHost(app: Application) {
+    ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    val type = AndroidUiDispatcher::class.java
+    val make = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
+    val dispatcher = make.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+    val context = dispatcher + dispatcher.frameClock
+    val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, context)
+    @Suppress("UNCHECKED_CAST")
+    val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
+    current.set(context)
 }

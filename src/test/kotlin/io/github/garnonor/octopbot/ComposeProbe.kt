@@ -45,11 +45,17 @@ object ComposeProbe {
     /** Runs the main looper until [done] holds, giving background threads (the stand-in servers) real time. */
     fun until(what: String, seconds: Int = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
+        while (!measured(done)) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             idle(2)
             Thread.sleep(15)
         }
+    }
+
+    /** Measures the Compose roots first, as ui-test's idling does: lazy lists compose their rows only when measured. */
+    private fun measured(done: () -> Boolean): Boolean {
+        windowViews().filter { it.isAttachedToWindow }.flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+        return done()
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when {
@@ -62,7 +68,7 @@ object ComposeProbe {
 
     /** Every node of the activity's window and of its dialogs and popups. */
     fun nodes(a: Activity): List<SemanticsNode> {
-        val views = listOf(a.window.decorView) + windowViews().filter { it !== a.window.decorView }
+        val views = listOf(a.window.decorView) + windowViews().filter { it !== a.window.decorView && it.isAttachedToWindow }
         return views.flatMap { roots(it) }.flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
     }
 

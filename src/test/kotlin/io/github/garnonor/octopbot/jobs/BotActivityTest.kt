@@ -17,14 +17,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Job 16: a bot's activity (upcoming jobs, cron on/off, library, open a file) and the cloud computer panel. */
 class BotActivityTest : AppTest() {
-    @Before
-    fun hostFixes() = hostFixes(app)
 
     /** Signs in to the cloud bot server stand-in, where the app reaches it (bot.lynxce.cn). */
     private fun signIn() = runBlocking {
@@ -41,7 +38,7 @@ class BotActivityTest : AppTest() {
     }
 
     private fun look(text: String) = until("'$text' on screen in ${activity.texts}") {
-        measureRoots(activity); ComposeProbe.has(activity, text)
+        ComposeProbe.has(activity, text)
     }
 
     /** Opens the chief's editor from home (long press, edit). */

@@ -10,13 +10,10 @@ import io.github.garnonor.octopbot.model.Look
 import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.stubs.StandIns
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
 import org.junit.Test
 
 /** Job 8: groups on the own server (create, open, post with a mention, retry a post, goal and memory). */
 class GroupTest : AppTest() {
-    @Before
-    fun hostFixes() = hostFixes(app)
 
     /** Signs in to the own server stand-in as the connect screen does, with a second bot "Scout" there. */
     private fun signIn() = runBlocking {
@@ -25,12 +22,12 @@ class GroupTest : AppTest() {
     }
 
     private fun look(text: String) = until("'$text' on screen in ${activity.texts}") {
-        measureRoots(activity); ComposeProbe.has(activity, text)
+        ComposeProbe.has(activity, text)
     }
 
     /** Taps the last node whose text is [text] (the one in the sheet over the screen). */
     private fun tapLast(text: String) {
-        measureRoots(activity)
+        
         var node = ComposeProbe.nodes(activity).last { it.text() == text }
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -48,7 +45,7 @@ class GroupTest : AppTest() {
         tapLast("Chief")
         tapLast("Scout")
         tap(string(R.string.create))
-        until("the group on home") { measureRoots(activity); !shows(string(R.string.groups_empty)) && !shows(string(R.string.create)) }
+        until("the group on home") { !shows(string(R.string.groups_empty)) && !shows(string(R.string.create)) }
         tap("Crew", false)
         look(string(R.string.groups_placeholder))
     }

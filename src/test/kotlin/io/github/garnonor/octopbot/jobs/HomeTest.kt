@@ -1,19 +1,8 @@
 package io.github.garnonor.octopbot.jobs
 
-import android.app.Activity
-import android.app.Application
-import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
@@ -22,16 +11,12 @@ import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.app.AppViewModel
 import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.stubs.StandIns
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 
 /** Jobs 6 and 7: the home list (previews, status, unread and replying marks, polling, retry) and the bot editor. */
 class HomeTest : AppTest() {
-    @Before
-    fun hostFixes() = hostFixes(app)
 
     /** Signs in to the own server stand-in as the connect screen does; the start restores the session. */
     private fun signIn() = runBlocking {
@@ -41,7 +26,7 @@ class HomeTest : AppTest() {
     /** Waits for [text] as [see] does, measuring the Compose roots each turn. */
     private fun look(text: String, present: Boolean = true) {
         try {
-            until("'$text' ${if (present) "on screen" else "gone"}") { measureRoots(activity); ComposeProbe.has(activity, text) == present }
+            until("'$text' ${if (present) "on screen" else "gone"}") { ComposeProbe.has(activity, text) == present }
         } catch (e: AssertionError) {
             throw AssertionError("${e.message} in ${activity.texts}")
         }
@@ -121,33 +106,4 @@ class HomeTest : AppTest() {
         assertEquals("star", scout.look.shape)
         assertEquals("violet", scout.look.color)
     }
-}
-
-/**
- * Compose's main-thread dispatcher is made once per JVM and keeps the Choreographer of the first test, which
- * Robolectric replaces (with a frame still marked scheduled) between tests: later tests would get no frames.
- * Points it at this test's Choreographer. Also starts ProcessLifecycleOwner on [app], as the startup provider
- * merged into a real build's manifest does (the bot polling runs only while the process is started).
- */
-internal fun hostFixes(app: Application) {
-    ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
-    val type = AndroidUiDispatcher::class.java
-    val make = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
-    val dispatcher = make.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
-    val context = dispatcher + dispatcher.frameClock
-    val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, context)
-    @Suppress("UNCHECKED_CAST")
-    val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
-    current.set(context)
-}
-
-/** Measures the activity's Compose roots, as ui-test's idling does: lazy lists compose their rows only when measured. */
-internal fun measureRoots(activity: Activity) {
-    fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
 }

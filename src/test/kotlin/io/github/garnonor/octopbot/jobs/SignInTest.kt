@@ -1,47 +1,24 @@
 package io.github.garnonor.octopbot.jobs
 
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.stubs.StandIns
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
-import kotlin.coroutines.ContinuationInterceptor
-import org.robolectric.android.controller.ActivityController
 
 /**
  * The ways in (jobs 1-5): Lynxce by password or one-time code, an own server, phone-only with a local
  * model server; each saved sign-in is restored by a later start without signing in again.
  */
-@Ignore("Each passes as the first app test of a JVM; after another app test the screen can stay blank (Compose/coroutine dispatcher state outliving a test), to be mended in AppTest/ComposeProbe")
 class SignInTest : AppTest() {
     private val onboarding get() = string(R.string.onboarding_lynxce_account)
-
-    /**
-     * Compose's dispatchers outlive a test: Robolectric drops the runs they had posted to the main looper,
-     * while their flags still say those runs are pending, so a later test of the same JVM never draws. The
-     * per-thread one is made afresh and the process-wide one is told that nothing is pending.
-     */
-    @Before
-    fun freshFrameDispatcher() {
-        val ui = AndroidUiDispatcher::class.java
-        (ui.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            ui.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
-    }
 
     /** Home is up: its add button (described as "new bot") is on screen. */
     private fun seeHome() = until("home screen") { activity.texts.any { it == string(R.string.bot_new) } }
 
-    /** Closes the activity (its view model goes with it) and starts the app again, as after a restart. */
+    /** Starts the app again, as after a restart, and sees home without signing in. */
     private fun relaunchToHome() {
-        val field = AppTest::class.java.getDeclaredField("controller").apply { isAccessible = true }
-        (field.get(this) as ActivityController<*>).pause().stop().destroy()
-        launch(string(R.string.bot_new))
+        relaunch(string(R.string.bot_new))
         seeHome()
         assertFalse(shows(onboarding))
     }
