@@ -99,7 +99,8 @@ class ModelServer(val requiresKey: Boolean) {
  * server and Lynxce's model proxy):
  * - after tool results, it reports them;
  * - when the body offers tools and the user text names one (`calendar_list_events` or
- *   "calendar list events"), it calls that tool, with arguments made from the tool's schema;
+ *   "calendar list events"), it calls that tool, with arguments made from the tool's schema and
+ *   the `name=value`s of the text (`device_calendar_events start=2030-01-01 end=2030-01-31`);
  * - otherwise it reasons briefly and streams "Echo: <user text>" back in word pieces.
  */
 internal object Completions {
@@ -192,22 +193,33 @@ internal object Completions {
     fun named(text: String, name: String): Boolean =
         name.isNotEmpty() && (text.contains(name, ignoreCase = true) || text.contains(name.replace('_', ' '), ignoreCase = true))
 
-    /** Arguments for a call, one value for each required parameter of the schema. */
+    /**
+     * Arguments for a call: a `name=value` in the text (quoted when it holds spaces; a list is
+     * comma-separated) gives that parameter, and each other required parameter of the schema gets
+     * a value of its own (an array of an enum gets all its values).
+     */
     private fun arguments(schema: JsonObject?, text: String): JsonObject {
         val properties = schema?.o("properties") ?: return JsonObject(emptyMap())
         val required = schema.a("required")?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
+        val given = Regex("""(\w+)=("[^"]*"|\S+)""").findAll(text)
+            .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
         val now = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).plusHours(1)
         return buildJsonObject {
-            for (name in required) {
+            for (name in properties.keys.filter { it in given || it in required }) {
                 val property = properties.o(name) ?: continue
+                val typed = given[name]
                 val timeLike = property.s("format")?.contains("date") == true ||
                     Regex("(?i)time|start|end|date|from|until").containsMatchIn(name)
                 val value: JsonElement = when (property.s("type")) {
-                    "integer", "number" -> JsonPrimitive(if (name.contains("minute")) 30 else 1)
-                    "boolean" -> JsonPrimitive(false)
-                    "array" -> buildJsonArray { }
+                    "integer", "number" -> JsonPrimitive(typed?.toLongOrNull() ?: typed?.toDoubleOrNull()
+                        ?: if (name.contains("minute")) 30 else 1)
+                    "boolean" -> JsonPrimitive(typed?.toBoolean() ?: false)
+                    "array" -> buildJsonArray {
+                        (typed?.split(',') ?: property.o("items")?.a("enum").orEmpty().map { (it as JsonPrimitive).content })
+                            .forEach { add(JsonPrimitive(it)) }
+                    }
                     "object" -> JsonObject(emptyMap())
-                    else -> property.a("enum")?.firstOrNull()
+                    else -> typed?.let(::JsonPrimitive) ?: property.a("enum")?.firstOrNull()
                         ?: if (timeLike) JsonPrimitive(
                             (if (Regex("(?i)end|until").containsMatchIn(name)) now.plusHours(1) else now)
                                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
