@@ -1,0 +1,109 @@
+package io.github.garnonor.octopbot.jobs
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ProcessLifecycleOwner
+import kotlin.coroutines.CoroutineContext
+import org.junit.Before
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import io.github.garnonor.octopbot.AppTest
+import io.github.garnonor.octopbot.ComposeProbe
+import io.github.garnonor.octopbot.ComposeProbe.text
+import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.store.AppStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Settings (job 19): every choice flipped through the screen is kept and shown; cache, sign-out, deletion. */
+class SettingsTest : AppTest() {
+    private val store get() = runBlocking { AppStore(context).settings.first() }
+
+    /** Signs in to Lynxce with a password and opens the settings screen. */
+    private fun openSettings() {
+        signInToLynxce()
+        tap(string(R.string.settings_title))
+        look(string(R.string.settings_sign_out))
+    }
+
+    @Before
+    fun fixes() = freshFrames(app)
+
+    @Test
+    fun choicesAreKeptAndShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        openSettings()
+        for (row in listOf(R.string.settings_haptics, R.string.settings_expand_reasoning, R.string.settings_read_aloud,
+            R.string.settings_notify, R.string.settings_device_calendar)) tap(string(row))
+        tap(string(R.string.settings_device_health))
+        look(string(R.string.settings_device_health_unavailable))
+        until("settings stored") { store.deviceCalendar }
+        with(store) {
+            assertEquals(listOf(false, true, true, false, true, false),
+                listOf(haptics, expandReasoning, readAloud, notifications, deviceCalendar, deviceHealth))
+        }
+    }
+
+    @Test
+    fun switchAccountSignsOutToOnboarding() {
+        openSettings()
+        tap(string(R.string.settings_switch_account))
+        look(string(R.string.onboarding_lynxce_account))
+        assertEquals(null, runBlocking { AppStore(context).lynxceGrant() })
+    }
+}
+
+const val ACCOUNT = "ann@example.com"
+
+/** Signs in to Lynxce with account and password from onboarding and waits for home. */
+fun AppTest.signInToLynxce() {
+    launch(string(R.string.onboarding_lynxce_account))
+    tap(string(R.string.onboarding_use_password))
+    type(ACCOUNT, 0)
+    type("secret-pw", 1)
+    tap(string(R.string.onboarding_sign_in))
+    look(string(R.string.bot_new))
+}
+
+/** Waits for [text] as [AppTest.see] does, telling what the screen shows when it does not come. */
+fun AppTest.look(text: String) = try {
+    see(text)
+} catch (e: AssertionError) {
+    throw AssertionError("${e.message} in ${activity.texts}")
+}
+
+/**
+ * Compose's main-thread dispatcher is made once per JVM with the first test's Choreographer, which Robolectric
+ * replaces between tests: later tests would get no frames. Points it at this test's Choreographer, and starts
+ * ProcessLifecycleOwner on [app] as the startup provider of a real build does.
+ */
+fun freshFrames(app: Application) {
+    ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    val type = AndroidUiDispatcher::class.java
+    val make = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
+    val dispatcher = make.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+    val context = dispatcher + dispatcher.frameClock
+    val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, context)
+    @Suppress("UNCHECKED_CAST")
+    val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
+    current.set(context)
+}
+
+/** Taps the last node showing [label] (a dialog's button over the row that opened it). */
+fun AppTest.tapLast(label: String, count: Int = 2) {
+    until("'$label' in a dialog") { ComposeProbe.nodes(activity).count { it.text() == label } >= count }
+    var node: SemanticsNode? = ComposeProbe.nodes(activity).last { it.text() == label }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    ComposeProbe.idle()
+}
