@@ -15,6 +15,7 @@ class CreditsTest : AppTest() {
     @Test
     fun balanceAndRechargeOpenTheCheckout() {
         signInToLynxce()
+        look(string(R.string.credits_amount, "0"))
         tap(string(R.string.credits_amount, "0"), exact = false)
         look(string(R.string.credits_balance_label))
         tap(string(R.string.credits_recharge))
