@@ -5,7 +5,6 @@ import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.stubs.StandIns
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
 import org.junit.Test
 
 /** Job 12: the bot's questions and approvals on the own server stand-in. */
@@ -17,8 +16,6 @@ class HitlTest : AppTest() {
         tap("Chief")
     }
 
-    @Before
-    fun fixes() = deviceHostFixes(app)
 
     private fun look(text: String) = lookFor(this, text)
 

@@ -33,8 +33,6 @@ class UpdateTest : AppTest() {
         host.close()
     }
 
-    @Before
-    fun fixes() = freshFrames(app)
 
     @Test
     fun settingsCheckOffersTheUpdateAndTheHomeBannerIsDismissed() {

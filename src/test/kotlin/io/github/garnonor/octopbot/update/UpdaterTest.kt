@@ -43,6 +43,8 @@ class UpdaterTest {
     private val apk = ByteArray(200_000) { (it % 251).toByte() }
     private val apkPath = "/releases/octop-bot/octop-bot-7.apk"
 
+    private val before: String? = System.getProperty("octopbot.local")
+
     @Before
     fun setUp() {
         KeyStoreStandIn.install()
@@ -54,7 +56,8 @@ class UpdaterTest {
     fun tearDown() {
         scope.cancel()
         host.close()
-        System.clearProperty("octopbot.local")
+        // The stand-ins' hosts, set once per JVM, stay for the tests that follow.
+        if (before == null) System.clearProperty("octopbot.local") else System.setProperty("octopbot.local", before)
     }
 
     /** The installed app and the downloaded archive carry the same package and signer. */
