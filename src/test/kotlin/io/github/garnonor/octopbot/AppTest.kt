@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ProcessLifecycleOwner
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import android.content.Context
 import androidx.datastore.preferences.core.edit
@@ -43,6 +44,10 @@ abstract class AppTest {
         StandIns.reset()
         // The DataStore delegate keeps one instance per class loader, so it outlives a single test.
         runBlocking { context.dataStore.edit { it.clear() } }
+        // So do the app's shared preferences (Robolectric keeps them by name across tests).
+        for (name in listOf("model-sources", "wallet_warnings", "octop.cloudFloat")) {
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+        }
     }
 
     @After
@@ -67,7 +72,11 @@ abstract class AppTest {
     fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
 
     /** Waits until the screen shows [text] (or a node containing it). */
-    fun see(text: String, seconds: Int = 15) = ComposeProbe.until("'$text' on screen") { ComposeProbe.has(activity, text) }
+    fun see(text: String, seconds: Int = 15) = try {
+        ComposeProbe.until("'$text' on screen", seconds) { ComposeProbe.has(activity, text) }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message} in ${activity.texts}")
+    }
 
     fun gone(text: String) = ComposeProbe.until("'$text' gone") { !ComposeProbe.has(activity, text) }
 
@@ -88,14 +97,21 @@ abstract class AppTest {
  * Choreographer (the first test's one is never driven again, so later tests would never draw).
  */
 internal fun freshHost(app: Application) {
+    // The process owner is one per JVM: its counts start again, as in a new process, so this test's activity starts it.
+    val owner = ProcessLifecycleOwner.get()
+    for ((field, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
+        ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+    }
     ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    // Compose's main-thread dispatcher (and the coroutines started on it once per JVM, such as the global snapshot
+    // manager's) stays: it is moved to this test's Choreographer and told that nothing is pending, since Robolectric
+    // dropped what it had posted.
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     val type = AndroidUiDispatcher::class.java
-    val make = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java).apply { isAccessible = true }
-    val dispatcher = make.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
-    val context = dispatcher + dispatcher.frameClock
-    val lazy = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, context)
-    @Suppress("UNCHECKED_CAST")
-    val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
-    current.set(context)
+    type.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher, Choreographer.getInstance())
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    dispatcher.frameClock.javaClass.getDeclaredField("choreographer").apply { isAccessible = true }
+        .set(dispatcher.frameClock, Choreographer.getInstance())
 }

@@ -114,7 +114,9 @@ object ComposeProbe {
 
     /** Types [value] into the [index]th text field of the screen. */
     fun type(a: Activity, value: String, index: Int = 0) {
-        val fields = nodes(a).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fun fields() = nodes(a).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        runCatching { until("text field $index") { fields().size > index } }
+        val fields = fields()
         val field = fields.getOrNull(index) ?: throw AssertionError("no text field $index in ${texts(a)}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
