@@ -1,0 +1,265 @@
+package io.github.garnonor.octopbot.jobs
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.content.Context
+import android.os.Handler
+import android.util.LruCache
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import io.github.garnonor.octopbot.AppTest
+import io.github.garnonor.octopbot.ComposeProbe
+import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.net.ServerBackend
+import io.github.garnonor.octopbot.stubs.StandIns
+import io.github.garnonor.octopbot.stubs.png
+import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Jobs 9, 10, 11 and 21: chatting with a bot of the own server. */
+class ChatTest : AppTest() {
+    @Test
+    fun sendStreamsThinkingToolStepsAndAFile() {
+        openChief()
+        send("hello file")
+        answered("Echo: hello file")
+        waitFor("echo-")
+        tap(string(R.string.chat_thought))
+        waitFor("The user wrote 2 words.")
+    }
+
+    @Test
+    fun sendsAPhoto() {
+        openChief()
+        val photo = File(context.cacheDir, "pick.png").apply { writeBytes(png(0x3366cc, 64)) }
+        tap(string(R.string.chat_attach))
+        tap(string(R.string.chat_photo_library))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor(string(R.string.chat_remove_photo))
+        send("look")
+        waitFor("Echo: look (1 photos received)")
+    }
+
+    @Test
+    fun queuesWhileBusyAndCancelsAQueuedMessage() {
+        openChief()
+        StandIns.own.delayMs = 150
+        send("first")
+        waitFor(string(R.string.chat_replying))
+        send("second")
+        waitFor(string(R.string.chat_queued))
+        tap(string(R.string.chat_queued_cancel))
+        waitGone("second")
+        send("third")
+        waitFor("Echo: first")
+        waitFor("Echo: third")
+        assertFalse(shows("Echo: second"))
+    }
+
+    @Test
+    fun stopsAReply() {
+        openChief()
+        StandIns.own.delayMs = 300
+        send("stop at once please")
+        waitFor(string(R.string.chat_replying))
+        tap(string(R.string.chat_stop))
+        waitGone(string(R.string.chat_stop))
+        // The whole reply would have come by now.
+        runFor(4000)
+        assertFalse(shows("Echo: stop at once please"))
+    }
+
+    @Test
+    fun retriesAFailedTurnAndCopiesTheAnswer() {
+        openChief()
+        StandIns.own.failNextTurn(message = "The bot could not answer.")
+        send("hello")
+        waitFor("The bot could not answer.")
+        tap(string(R.string.chat_retry))
+        answered("Echo: hello")
+        tap(string(R.string.common_copy))
+        waitFor(string(R.string.common_copied))
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("Echo: hello", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun historyOpensStartsAndDeletesConversations() {
+        openChief()
+        send("alpha")
+        answered("Echo: alpha")
+        tap(string(R.string.chat_new))
+        waitFor(string(R.string.chat_greeting, "Chief"))
+        send("beta")
+        answered("Echo: beta")
+        tap(string(R.string.chat_history))
+        waitFor("alpha")
+        tap("alpha", exact = false)
+        waitFor("Echo: alpha")
+        assertFalse(shows("Echo: beta"))
+        tap(string(R.string.chat_history))
+        waitFor("beta")
+        swipeLeft("beta")
+        waitGone("beta")
+        // The list comes back from the server when the chat opens again.
+        tap(string(R.string.common_back))
+        waitFor("Chief")
+        tap("Chief", exact = false)
+        tap(string(R.string.chat_history))
+        waitFor("alpha")
+        assertFalse(shows("beta"))
+    }
+
+    @Test
+    fun replyEndingOffScreenIsUnreadOnHome() {
+        openChief()
+        send("one")
+        answered("Echo: one")
+        tap(string(R.string.common_back))
+        waitFor("Echo: one")
+        assertFalse(shows(string(R.string.home_unread)))
+        waitFor("Chief")
+        tap("Chief", exact = false)
+        StandIns.own.delayMs = 150
+        send("two")
+        waitFor(string(R.string.chat_replying))
+        tap(string(R.string.common_back))
+        waitFor("Echo: two")
+        waitFor(string(R.string.home_unread))
+    }
+
+    @Test
+    fun replyInTheBackgroundIsNotifiedAndOpensTheChat() {
+        openChief()
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        send("on screen")
+        answered("Echo: on screen")
+        tap(string(R.string.common_back))
+        waitFor("Echo: on screen")
+        ComposeProbe.idle()
+        assertEquals(0, manager.allNotifications.size)
+        waitFor("Chief")
+        tap("Chief", exact = false)
+        StandIns.own.delayMs = 150
+        send("ping me later")
+        waitFor(string(R.string.chat_replying))
+        @Suppress("UNCHECKED_CAST")
+        val first = AppTest::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(this) as ActivityController<*>
+        first.pause().stop()
+        ComposeProbe.idle(50) // the process counts as in the background 700 ms after its last activity stops
+        until("a reply notification") { ComposeProbe.idle(); manager.allNotifications.isNotEmpty() }
+        val notification = manager.allNotifications.single()
+        assertEquals("Chief", notification.extras.getString("android.title"))
+        assertEquals("Echo: ping me later", notification.extras.getCharSequence("android.text").toString())
+        first.destroy()
+        launch(string(R.string.chat_history), shadowOf(notification.contentIntent).savedIntent)
+        waitFor("Echo: ping me later")
+    }
+
+    /** Drags the row showing [text] from its right edge to the left, as a finger would. */
+    private fun swipeLeft(text: String) {
+        val node = ComposeProbe.nodes(activity).last { with(ComposeProbe) { it.text() }.startsWith("$text ") }
+        val bounds = node.boundsInRoot
+        val view = (node.root as androidx.compose.ui.platform.ViewRootForTest).view
+        val y = bounds.center.y
+        val start = android.os.SystemClock.uptimeMillis()
+        fun event(action: Int, x: Float, t: Long) =
+            android.view.MotionEvent.obtain(start, start + t, action, x, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        val right = bounds.right - 2f
+        event(android.view.MotionEvent.ACTION_DOWN, right, 0)
+        for (i in 1..20) {
+            event(android.view.MotionEvent.ACTION_MOVE, right - i * right / 20f, i * 16L)
+            ComposeProbe.idle(1)
+        }
+        event(android.view.MotionEvent.ACTION_UP, 1f, 21 * 16L)
+        ComposeProbe.idle(60)
+    }
+
+    /** Lets the app and the stand-ins run for [ms] milliseconds. */
+    private fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { ComposeProbe.idle(2); Thread.sleep(15) }
+    }
+}
+
+/** Signs in to the own server stand-in as its connect screen would, and opens the chief's chat from home. */
+internal fun AppTest.openChief() {
+    forgetLastTest()
+    runBlocking { ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ann@example.com", "secret", app.store) }
+    launch(string(R.string.bot_new))
+    waitFor("Chief")
+    tap("Chief")
+    waitFor(string(R.string.chat_greeting, "Chief"))
+}
+
+internal fun AppTest.send(text: String) {
+    type(text)
+    tap(string(R.string.chat_send))
+}
+
+/**
+ * Measures and lays out every Compose root of the screen. Robolectric runs no draw pass, which is where Compose
+ * lays out, and a lazy list composes its rows only when it is laid out.
+ */
+internal fun AppTest.layout() {
+    ComposeProbe.nodes(activity).mapNotNull { it.root as? ViewRootForTest }.distinct().forEach { it.measureAndLayoutForTest() }
+}
+
+/** Waits until the laid-out screen shows [text]; on a timeout, says what it shows. */
+internal fun AppTest.waitFor(text: String) = try {
+    until("'$text' on screen") { layout(); shows(text) }
+} catch (e: AssertionError) {
+    throw AssertionError("${e.message}; the screen shows ${activity.texts}")
+}
+
+/** Waits for the reply [text] and for the end of its turn. */
+internal fun AppTest.answered(text: String) {
+    waitFor(text)
+    waitGone(string(R.string.chat_stop))
+}
+
+internal fun AppTest.waitGone(text: String) = until("'$text' gone") { layout(); !shows(text) }
+
+/**
+ * Undoes what the last test of this JVM left in statics that outlive it: Compose's main dispatcher waiting for a
+ * task or frame that went with that test's looper queue (no recomposition, no effects); the view-model factory
+ * holding that test's Application (the model would run on it); the process lifecycle following that Application's
+ * activities (foreground or background) and left as that test ended; the FileProvider's folders; the reply-file
+ * previews.
+ */
+internal fun AppTest.forgetLastTest() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val callback = field("dispatchCallback").get(main)
+    synchronized(field("lock").get(main)!!) {
+        field("scheduledTrampolineDispatch").setBoolean(main, true)
+        field("scheduledFrameDispatch").setBoolean(main, true)
+    }
+    (field("handler").get(main) as Handler).post(callback as Runnable)
+    main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    val process = ProcessLifecycleOwner.get()
+    fun set(name: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
+    set("startedCounter", 0); set("resumedCounter", 0); set("pauseSent", true); set("stopSent", true)
+    ProcessLifecycleOwner::class.java.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(process, app)
+    // The FileProvider keeps the first test's folders; reply-file previews are kept by url, and every test's server
+    // numbers its files alike.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    (Class.forName("io.github.garnonor.octopbot.ui.chat.AttachmentViewsKt").getDeclaredField("previewCache")
+        .apply { isAccessible = true }.get(null) as LruCache<*, *>).evictAll()
+}
