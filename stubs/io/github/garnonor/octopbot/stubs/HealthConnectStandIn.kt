@@ -129,7 +129,11 @@ class HealthConnectStandIn {
             ShadowServiceManager.addBinderService(
                 "healthconnect", IHealthConnectService::class.java, object : IInterface { override fun asBinder() = null },
             )
+            ShadowServiceManager.setServiceAvailability("healthconnect", true)
         }
+
+        /** Takes the service away again: the phone has no Health Connect (the services outlive a test). */
+        fun uninstall() = ShadowServiceManager.setServiceAvailability("healthconnect", false)
 
         /** Grants the app [permissions] (health reads among them), as the phone's permission screen does. */
         fun grant(context: Context, vararg permissions: String) {

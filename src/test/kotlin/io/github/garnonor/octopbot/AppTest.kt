@@ -6,7 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import android.content.Context
@@ -48,6 +50,7 @@ abstract class AppTest {
         for (name in listOf("model-sources", "wallet_warnings", "octop.cloudFloat")) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
         }
+        app.phoneModels.phoneOnly = false
     }
 
     @After
@@ -114,4 +117,8 @@ internal fun freshHost(app: Application) {
     }
     dispatcher.frameClock.javaClass.getDeclaredField("choreographer").apply { isAccessible = true }
         .set(dispatcher.frameClock, Choreographer.getInstance())
+    // The view-model factory would make the view model on the first test's application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    // The FileProvider keeps the first test's folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

@@ -1,40 +1,16 @@
 package io.github.garnonor.octopbot.jobs
 
-import android.Manifest
 import android.content.Intent
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.device.HealthRationaleActivity
-import io.github.garnonor.octopbot.stubs.CalendarStandIn
-import io.github.garnonor.octopbot.stubs.HealthConnectStandIn
-import java.time.Instant
-import java.time.LocalDateTime
-import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Job 13: the device tools, asked for by the model in the phone-only chat, on the calendar and Health Connect stand-ins. */
-@Config(shadows = [HealthConnectStandIn::class])
 class DeviceToolsChatTest : AppTest() {
-    private lateinit var calendar: CalendarStandIn
-    private var dentist = 0L
-
-    @Before
-    fun phone() {
-        HealthConnectStandIn.install()
-        calendar = CalendarStandIn.install()
-        val start = LocalDateTime.of(2030, 1, 10, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        dentist = calendar.event(calendar.calendar("Home"), "Dentist", start, start + 3_600_000)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        val now = Instant.now()
-        HealthConnectStandIn.steps(now.minusSeconds(120), now.minusSeconds(60), 4321)
-    }
-
     @Test
     fun rationaleScreenOpensFromItsIntent() {
         val intent = Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE").setPackage(app.packageName)

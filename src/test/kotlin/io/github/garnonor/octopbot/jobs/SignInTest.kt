@@ -4,12 +4,15 @@ import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.stubs.StandIns
 import org.junit.Assert.assertFalse
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 
 /**
  * The ways in (jobs 1-5): Lynxce by password or one-time code, an own server, phone-only with a local
  * model server; each saved sign-in is restored by a later start without signing in again.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // phone-only, which outlives its test here, comes last
 class SignInTest : AppTest() {
     private val onboarding get() = string(R.string.onboarding_lynxce_account)
 
