@@ -36,9 +36,9 @@ class ChatTest : AppTest() {
         openChief()
         send("hello file")
         answered("Echo: hello file")
-        waitFor("echo-")
+        see("echo-")
         tap(string(R.string.chat_thought))
-        waitFor("The user wrote 2 words.")
+        see("The user wrote 2 words.")
     }
 
     @Test
@@ -49,9 +49,9 @@ class ChatTest : AppTest() {
         tap(string(R.string.chat_photo_library))
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor(string(R.string.chat_remove_photo))
+        see(string(R.string.chat_remove_photo))
         send("look")
-        waitFor("Echo: look (1 photos received)")
+        see("Echo: look (1 photos received)")
     }
 
     @Test
@@ -59,14 +59,14 @@ class ChatTest : AppTest() {
         openChief()
         StandIns.own.delayMs = 150
         send("first")
-        waitFor(string(R.string.chat_replying))
+        see(string(R.string.chat_replying))
         send("second")
-        waitFor(string(R.string.chat_queued))
+        see(string(R.string.chat_queued))
         tap(string(R.string.chat_queued_cancel))
-        waitGone("second")
+        gone("second")
         send("third")
-        waitFor("Echo: first")
-        waitFor("Echo: third")
+        see("Echo: first")
+        see("Echo: third")
         assertFalse(shows("Echo: second"))
     }
 
@@ -75,9 +75,9 @@ class ChatTest : AppTest() {
         openChief()
         StandIns.own.delayMs = 300
         send("stop at once please")
-        waitFor(string(R.string.chat_replying))
+        see(string(R.string.chat_replying))
         tap(string(R.string.chat_stop))
-        waitGone(string(R.string.chat_stop))
+        gone(string(R.string.chat_stop))
         // The whole reply would have come by now.
         runFor(4000)
         assertFalse(shows("Echo: stop at once please"))
@@ -88,11 +88,11 @@ class ChatTest : AppTest() {
         openChief()
         StandIns.own.failNextTurn(message = "The bot could not answer.")
         send("hello")
-        waitFor("The bot could not answer.")
+        see("The bot could not answer.")
         tap(string(R.string.chat_retry))
         answered("Echo: hello")
         tap(string(R.string.common_copy))
-        waitFor(string(R.string.common_copied))
+        see(string(R.string.common_copied))
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Echo: hello", clip.getItemAt(0).text.toString())
     }
@@ -103,24 +103,24 @@ class ChatTest : AppTest() {
         send("alpha")
         answered("Echo: alpha")
         tap(string(R.string.chat_new))
-        waitFor(string(R.string.chat_greeting, "Chief"))
+        see(string(R.string.chat_greeting, "Chief"))
         send("beta")
         answered("Echo: beta")
         tap(string(R.string.chat_history))
-        waitFor("alpha")
+        see("alpha")
         tap("alpha", exact = false)
-        waitFor("Echo: alpha")
+        see("Echo: alpha")
         assertFalse(shows("Echo: beta"))
         tap(string(R.string.chat_history))
-        waitFor("beta")
+        see("beta")
         swipeLeft("beta")
-        waitGone("beta")
+        gone("beta")
         // The list comes back from the server when the chat opens again.
         tap(string(R.string.common_back))
-        waitFor("Chief")
+        see("Chief")
         tap("Chief", exact = false)
         tap(string(R.string.chat_history))
-        waitFor("alpha")
+        see("alpha")
         assertFalse(shows("beta"))
     }
 
@@ -130,16 +130,16 @@ class ChatTest : AppTest() {
         send("one")
         answered("Echo: one")
         tap(string(R.string.common_back))
-        waitFor("Echo: one")
+        see("Echo: one")
         assertFalse(shows(string(R.string.home_unread)))
-        waitFor("Chief")
+        see("Chief")
         tap("Chief", exact = false)
         StandIns.own.delayMs = 150
         send("two")
-        waitFor(string(R.string.chat_replying))
+        see(string(R.string.chat_replying))
         tap(string(R.string.common_back))
-        waitFor("Echo: two")
-        waitFor(string(R.string.home_unread))
+        see("Echo: two")
+        see(string(R.string.home_unread))
     }
 
     @Test
@@ -149,14 +149,14 @@ class ChatTest : AppTest() {
         send("on screen")
         answered("Echo: on screen")
         tap(string(R.string.common_back))
-        waitFor("Echo: on screen")
+        see("Echo: on screen")
         ComposeProbe.idle()
         assertEquals(0, manager.allNotifications.size)
-        waitFor("Chief")
+        see("Chief")
         tap("Chief", exact = false)
         StandIns.own.delayMs = 150
         send("ping me later")
-        waitFor(string(R.string.chat_replying))
+        see(string(R.string.chat_replying))
         @Suppress("UNCHECKED_CAST")
         val first = AppTest::class.java.getDeclaredField("controller").apply { isAccessible = true }
             .get(this) as ActivityController<*>
@@ -168,7 +168,7 @@ class ChatTest : AppTest() {
         assertEquals("Echo: ping me later", notification.extras.getCharSequence("android.text").toString())
         first.destroy()
         launch(string(R.string.chat_history), shadowOf(notification.contentIntent).savedIntent)
-        waitFor("Echo: ping me later")
+        see("Echo: ping me later")
     }
 
     /** Drags the row showing [text] from its right edge to the left, as a finger would. */
@@ -202,9 +202,9 @@ internal fun AppTest.openChief() {
     forgetLastTest()
     runBlocking { ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ann@example.com", "secret", app.store) }
     launch(string(R.string.bot_new))
-    waitFor("Chief")
+    see("Chief")
     tap("Chief")
-    waitFor(string(R.string.chat_greeting, "Chief"))
+    see(string(R.string.chat_greeting, "Chief"))
 }
 
 internal fun AppTest.send(text: String) {
@@ -212,28 +212,14 @@ internal fun AppTest.send(text: String) {
     tap(string(R.string.chat_send))
 }
 
-/**
- * Measures and lays out every Compose root of the screen. Robolectric runs no draw pass, which is where Compose
- * lays out, and a lazy list composes its rows only when it is laid out.
- */
-internal fun AppTest.layout() {
-    ComposeProbe.nodes(activity).mapNotNull { it.root as? ViewRootForTest }.distinct().forEach { it.measureAndLayoutForTest() }
-}
 
-/** Waits until the laid-out screen shows [text]; on a timeout, says what it shows. */
-internal fun AppTest.waitFor(text: String) = try {
-    until("'$text' on screen") { layout(); shows(text) }
-} catch (e: AssertionError) {
-    throw AssertionError("${e.message}; the screen shows ${activity.texts}")
-}
 
 /** Waits for the reply [text] and for the end of its turn. */
 internal fun AppTest.answered(text: String) {
-    waitFor(text)
-    waitGone(string(R.string.chat_stop))
+    see(text)
+    gone(string(R.string.chat_stop))
 }
 
-internal fun AppTest.waitGone(text: String) = until("'$text' gone") { layout(); !shows(text) }
 
 /**
  * Undoes what the last test of this JVM left in statics that outlive it: Compose's main dispatcher waiting for a

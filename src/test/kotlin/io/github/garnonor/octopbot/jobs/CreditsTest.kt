@@ -11,9 +11,9 @@ class CreditsTest : AppTest() {
     @Test
     fun balanceAndRechargeOpenTheCheckout() {
         signInToLynxce()
-        look(string(R.string.credits_amount, "0"))
+        see(string(R.string.credits_amount, "0"))
         tap(string(R.string.credits_amount, "0"), exact = false)
-        look(string(R.string.credits_balance_label))
+        see(string(R.string.credits_balance_label))
         tap(string(R.string.credits_recharge))
         var opened: android.net.Uri? = null
         until("checkout opened") {

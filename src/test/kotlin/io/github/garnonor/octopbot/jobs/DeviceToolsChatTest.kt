@@ -23,11 +23,5 @@ class DeviceToolsChatTest : AppTest() {
     }
 }
 
-/** Waits until the screen shows [text], measuring the Compose roots each turn (lazy lists compose rows only then). */
-internal fun lookFor(test: AppTest, text: String) = try {
-    test.until("'$text' on screen") { ComposeProbe.has(test.activity, text) }
-} catch (e: AssertionError) {
-    throw AssertionError("${e.message} in ${ComposeProbe.texts(test.activity)}")
-}
 
 

@@ -12,12 +12,11 @@ class HitlTest : AppTest() {
     private fun chief() {
         runBlocking { ServerBackend.signInWithLynxce(StandIns.ownOrigin, "hitl@example.com", "secret", app.store) }
         launch("")
-        look("Chief")
+        see("Chief")
         tap("Chief")
     }
 
 
-    private fun look(text: String) = lookFor(this, text)
 
     /** Waits for the reply to end (the stop button gives way). */
     private fun settle() = until("the reply to end") { !shows(string(R.string.chat_stop)) }
@@ -31,45 +30,45 @@ class HitlTest : AppTest() {
     fun answersLeavesToTheBotAndClosesQuestions() {
         chief()
         say("question red green")
-        look(string(R.string.hitl_question_title, "Chief"))
+        see(string(R.string.hitl_question_title, "Chief"))
         settle()
         tap("green")
         tap(string(R.string.chat_send))
-        look("You answered: Choice: green")
+        see("You answered: Choice: green")
         settle()
 
         say("question blue")
-        look("question blue")
-        look(string(R.string.hitl_question_title, "Chief"))
+        see("question blue")
+        see(string(R.string.hitl_question_title, "Chief"))
         settle()
         tap(string(R.string.hitl_you_decide))
-        look(string(R.string.hitl_reply_you_decide))
+        see(string(R.string.hitl_reply_you_decide))
         settle()
 
         say("question black")
-        look("question black")
-        look(string(R.string.hitl_question_title, "Chief"))
+        see("question black")
+        see(string(R.string.hitl_question_title, "Chief"))
         settle()
         tap(string(R.string.common_close))
-        look(string(R.string.hitl_reply_closed))
+        see(string(R.string.hitl_reply_closed))
     }
 
     @Test
     fun approvesAndDeniesAnAction() {
         chief()
         say("approve this")
-        look(string(R.string.hitl_approval_title))
+        see(string(R.string.hitl_approval_title))
         settle()
         tap(string(R.string.hitl_approve))
-        look("Ran run_command: echo approve this")
+        see("Ran run_command: echo approve this")
         settle()
 
         say("approval again")
-        look("Echo: approval again")
-        look(string(R.string.hitl_approval_title))
+        see("Echo: approval again")
+        see(string(R.string.hitl_approval_title))
         settle()
         tap(string(R.string.hitl_reject))
-        look("Declined run_command")
+        see("Declined run_command")
         gone("Ran run_command: echo approval again")
     }
 }

@@ -24,7 +24,7 @@ class ReplyFilesTest : AppTest() {
         answered("Echo: a file please")
         // The card: the file's name, its size in bytes and the first lines of the text.
         try {
-            until("the file's preview and size") { layout(); card().let { "a file please" in it && it.endsWith(" 13") } }
+            until("the file's preview and size") { card().let { "a file please" in it && it.endsWith(" 13") } }
         } catch (e: AssertionError) { throw AssertionError("${e.message}: ${activity.texts}") }
         val name = Regex("echo-\\d+\\.txt").find(card())!!.value
 

@@ -19,16 +19,8 @@ fun AppTest.signInToLynxce() {
     type(ACCOUNT, 0)
     type("secret-pw", 1)
     tap(string(R.string.onboarding_sign_in))
-    look(string(R.string.bot_new))
+    see(string(R.string.bot_new))
 }
-
-/** Waits for [text] as [AppTest.see] does, telling what the screen shows when it does not come. */
-fun AppTest.look(text: String) = try {
-    see(text)
-} catch (e: AssertionError) {
-    throw AssertionError("${e.message} in ${activity.texts}")
-}
-
 
 /** Taps the last node showing [label] (a dialog's button over the row that opened it). */
 fun AppTest.tapLast(label: String, count: Int = 2) {
