@@ -2,11 +2,13 @@ package io.github.garnonor.octopbot.jobs
 
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.stubs.StandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Credits (job 17): the balance of an unpaid account and the recharge checkout link. */
+/** Credits (job 17): balance and recharge, usage by bot and by model, the low-balance banner. */
 class CreditsTest : AppTest() {
     @Test
     fun balanceAndRechargeOpenTheCheckout() {
@@ -22,5 +24,45 @@ class CreditsTest : AppTest() {
         }
         assertEquals("admin.lynxce.cn", opened!!.host)
         assertEquals("/recharge", opened!!.path)
+    }
+
+    /** Signs in with a one-time code through the cloud server stand-in, whose wallet holds 0 credits, and opens the chief's chat. */
+    private fun chatOnTheCloud() {
+        StandIns.cloud.cloudAvailable = true
+        launch(string(R.string.onboarding_lynxce_account))
+        type("bob@example.com", 0)
+        tap(string(R.string.onboarding_get_code))
+        see(string(R.string.onboarding_code_sent))
+        type(StandIns.cloud.codeFor("bob@example.com")!!, 1)
+        see("Chief")
+        tap("Chief")
+        see(string(R.string.chat_greeting, "Chief"))
+    }
+
+    @Test
+    fun usageIsShownByBotAndByModel() {
+        chatOnTheCloud()
+        send("hello there")
+        answered("Echo: hello there")
+        activity.onBackPressedDispatcher.onBackPressed()
+        gone(string(R.string.chat_low_balance, "0"))
+        tap(string(R.string.credits_amount, "0"), exact = false)
+        see(string(R.string.credits_usage_by_bot))
+        see(string(R.string.credits_usage_by_model))
+        see("default")
+        assertTrue(shows("Chief"))
+    }
+
+    @Test
+    fun lowBalanceBannerStaysDismissedAfterARestart() {
+        chatOnTheCloud()
+        val banner = string(R.string.chat_low_balance, "0")
+        see(banner)
+        tap(string(R.string.common_close))
+        gone(banner)
+        relaunch("Chief")
+        tap("Chief")
+        see(string(R.string.chat_greeting, "Chief"))
+        assertTrue(!shows(banner))
     }
 }
