@@ -119,6 +119,9 @@ internal fun freshHost(app: Application) {
         .set(dispatcher.frameClock, Choreographer.getInstance())
     // The view-model factory would make the view model on the first test's application.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    // The FileProvider keeps the first test's folders.
+    // The FileProvider keeps the first test's folders; reply-file previews are kept by url, and every test's server
+    // numbers its files alike.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    (Class.forName("io.github.garnonor.octopbot.ui.chat.AttachmentViewsKt").getDeclaredField("previewCache")
+        .apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
 }

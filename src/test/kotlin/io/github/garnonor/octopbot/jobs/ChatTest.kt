@@ -5,15 +5,7 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.content.Context
-import android.os.Handler
-import android.util.LruCache
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ViewModelProvider
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.R
@@ -21,7 +13,6 @@ import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.stubs.StandIns
 import io.github.garnonor.octopbot.stubs.png
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -199,7 +190,6 @@ class ChatTest : AppTest() {
 
 /** Signs in to the own server stand-in as its connect screen would, and opens the chief's chat from home. */
 internal fun AppTest.openChief() {
-    forgetLastTest()
     runBlocking { ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ann@example.com", "secret", app.store) }
     launch(string(R.string.bot_new))
     see("Chief")
@@ -218,34 +208,4 @@ internal fun AppTest.send(text: String) {
 internal fun AppTest.answered(text: String) {
     see(text)
     gone(string(R.string.chat_stop))
-}
-
-
-/**
- * Undoes what the last test of this JVM left in statics that outlive it: Compose's main dispatcher waiting for a
- * task or frame that went with that test's looper queue (no recomposition, no effects); the view-model factory
- * holding that test's Application (the model would run on it); the process lifecycle following that Application's
- * activities (foreground or background) and left as that test ended; the FileProvider's folders; the reply-file
- * previews.
- */
-internal fun AppTest.forgetLastTest() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-    val callback = field("dispatchCallback").get(main)
-    synchronized(field("lock").get(main)!!) {
-        field("scheduledTrampolineDispatch").setBoolean(main, true)
-        field("scheduledFrameDispatch").setBoolean(main, true)
-    }
-    (field("handler").get(main) as Handler).post(callback as Runnable)
-    main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    val process = ProcessLifecycleOwner.get()
-    fun set(name: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
-    set("startedCounter", 0); set("resumedCounter", 0); set("pauseSent", true); set("stopSent", true)
-    ProcessLifecycleOwner::class.java.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(process, app)
-    // The FileProvider keeps the first test's folders; reply-file previews are kept by url, and every test's server
-    // numbers its files alike.
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    (Class.forName("io.github.garnonor.octopbot.ui.chat.AttachmentViewsKt").getDeclaredField("previewCache")
-        .apply { isAccessible = true }.get(null) as LruCache<*, *>).evictAll()
 }
