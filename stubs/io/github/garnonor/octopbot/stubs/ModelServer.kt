@@ -46,9 +46,16 @@ class ModelServer(val requiresKey: Boolean) {
     /** Requests served, for a test to see that a call was made. */
     val calls = AtomicInteger()
 
+    /** The model the last chat request asked for, for a test to see which model a chat went to. */
+    @Volatile
+    var lastModel: String? = null
+
     fun start(port: Int = 0) = host.start(port)
     fun stop() = host.stop()
-    fun reset() = calls.set(0)
+    fun reset() {
+        calls.set(0)
+        lastModel = null
+    }
 
     private fun handle(request: RecordedRequest): MockResponse {
         calls.incrementAndGet()
@@ -77,6 +84,7 @@ class ModelServer(val requiresKey: Boolean) {
                 if (body.a("messages").isNullOrEmpty()) {
                     return json(400, vendorError("'messages' is required.", "invalid_request", "invalid_request_error"))
                 }
+                lastModel = body.s("model")
                 val model = body.s("model") ?: models.first()
                 sse(Completions.chunks(body, model), delayMs)
             }

@@ -106,4 +106,55 @@ class HomeTest : AppTest() {
         assertEquals("star", scout.look.shape)
         assertEquals("violet", scout.look.color)
     }
+
+    @Test
+    fun serverBotEditorChangesOnlyItsLook() {
+        signIn()
+        launch(""); look("Chief")
+        ComposeProbe.longClick(activity, "Chief")
+        tapLast(string(R.string.bot_edit))
+        look(string(R.string.bot_edit_title))
+        // A server bot keeps its name and cannot be deleted here.
+        assertEquals(false, shows(string(R.string.bot_name)))
+        assertEquals(false, shows(string(R.string.bot_delete)))
+        tap("Star")
+        look("violet")
+        tap("violet")
+        tapSave()
+        look(string(R.string.bot_edit_title), false)
+        val model = ViewModelProvider(activity)[AppViewModel::class.java]
+        until("the server's new look") { model.bots.value.first { it.name == "Chief" }.look.shape == "star" }
+        assertEquals("violet", model.bots.value.first { it.name == "Chief" }.look.color)
+    }
+
+    @Test
+    fun localBotIsCreatedEditedAndDeletedInPhoneOnlyMode() {
+        app.phoneModels.phoneOnly = true
+        launch(""); look("Chief")
+        tap(string(R.string.bot_new))
+        tapLast(string(R.string.bot_new), 1)
+        type("Scout")
+        type("Looks around.", 1)
+        tapSave()
+        look(string(R.string.bot_name), false)
+        look("Scout")
+        ComposeProbe.longClick(activity, "Scout")
+        look(string(R.string.bot_edit))
+        tapLast(string(R.string.bot_edit))
+        look(string(R.string.bot_name))
+        type("Ranger")
+        tapSave()
+        look(string(R.string.bot_name), false)
+        look("Ranger")
+        look("Scout", false)
+        ComposeProbe.longClick(activity, "Ranger")
+        look(string(R.string.bot_edit))
+        tapLast(string(R.string.bot_edit))
+        look(string(R.string.bot_delete))
+        tap(string(R.string.bot_delete))
+        look(string(R.string.bot_delete_confirm, "Ranger"))
+        tapLast(string(R.string.bot_delete))
+        look("Ranger", false)
+        assertEquals(emptyList<Any>(), runBlocking { app.store.customBots() })
+    }
 }
