@@ -1,6 +1,5 @@
 package io.github.garnonor.octopbot.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -37,20 +36,13 @@ class BotActivityTest : AppTest() {
         OkHttpClient().newCall(request).execute().use { it.body.string() }
     }
 
-    private fun look(text: String) = until("'$text' on screen in ${activity.texts}") {
-        ComposeProbe.has(activity, text)
-    }
-
     /** Opens the chief's editor from home (long press, edit). */
     private fun editChief() {
         launch("")
-        look("Chief")
+        see("Chief")
         ComposeProbe.longClick(activity, "Chief")
-        val edit = ComposeProbe.nodes(activity).last { it.text() == string(R.string.bot_edit) }
-        var node = edit
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        look(string(R.string.bot_edit_title))
+        tapLast(string(R.string.bot_edit), 1)
+        see(string(R.string.bot_edit_title))
     }
 
     private fun switchState(description: String) = ComposeProbe.nodes(activity)
@@ -63,21 +55,21 @@ class BotActivityTest : AppTest() {
         say(job)
         editChief()
         tap(string(R.string.profile_entry))
-        look(job)
-        look("every morning")
+        see(job)
+        see("every morning")
         val toggle = string(R.string.profile_toggle, job)
         assertEquals(ToggleableState.On, switchState(toggle))
         tap(toggle)
         // The switch stays off when the activity is loaded again from the server.
         activity.onBackPressedDispatcher.onBackPressed()
-        look(string(R.string.profile_entry))
+        see(string(R.string.profile_entry))
         tap(string(R.string.profile_entry))
-        look(job)
+        see(job)
         until("cron off") { switchState(toggle) == ToggleableState.Off }
 
         tap(string(R.string.profile_library))
-        look(string(R.string.profile_today))
-        look("echo-")
+        see(string(R.string.profile_today))
+        see("echo-")
         tap("echo-", false)
         until("the file opened") { shadowOf(app).peekNextStartedActivity() != null }
         assertNotNull(shadowOf(app).nextStartedActivity)
@@ -88,8 +80,8 @@ class BotActivityTest : AppTest() {
         signIn()
         say("open the browser on the computer")
         editChief()
-        look(string(R.string.computer_state_running))
+        see(string(R.string.computer_state_running))
         tap(string(R.string.computer_pause))
-        look(string(R.string.computer_state_paused))
+        see(string(R.string.computer_state_paused))
     }
 }

@@ -1,9 +1,6 @@
 package io.github.garnonor.octopbot.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import io.github.garnonor.octopbot.AppTest
-import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.ComposeProbe.text
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.model.Look
@@ -21,33 +18,20 @@ class GroupTest : AppTest() {
             .createBot("Scout", "Looks around.", Look("star", "violet"))
     }
 
-    private fun look(text: String) = until("'$text' on screen in ${activity.texts}") {
-        ComposeProbe.has(activity, text)
-    }
-
-    /** Taps the last node whose text is [text] (the one in the sheet over the screen). */
-    private fun tapLast(text: String) {
-        
-        var node = ComposeProbe.nodes(activity).last { it.text() == text }
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        ComposeProbe.idle()
-    }
-
     /** Creates the group "Crew" of Chief and Scout through the new-group sheet and opens its room. */
     private fun openCrew() {
         signIn()
         launch("")
-        look(string(R.string.groups_empty))
+        see(string(R.string.groups_empty))
         tap(string(R.string.bot_new))
-        tapLast(string(R.string.groups_new))
+        tapLast(string(R.string.groups_new), 1)
         type("Crew")
-        tapLast("Chief")
-        tapLast("Scout")
+        tapLast("Chief", 1)
+        tapLast("Scout", 1)
         tap(string(R.string.create))
         until("the group on home") { !shows(string(R.string.groups_empty)) && !shows(string(R.string.create)) }
         tap("Crew", false)
-        look(string(R.string.groups_placeholder))
+        see(string(R.string.groups_placeholder))
     }
 
     @Test
@@ -55,13 +39,13 @@ class GroupTest : AppTest() {
         openCrew()
         type("@Scout map the caves")
         tap(string(R.string.chat_send))
-        look("Echo: @Scout map the caves")
+        see("Echo: @Scout map the caves")
         // Only the mentioned member answered (the admin, Chief, would answer an unmentioned post).
         until("Scout's answer in ${activity.texts}") { activity.texts.any { it.startsWith("Scout") } }
         check(activity.texts.none { it.startsWith("Chief") }) { "Chief answered: ${activity.texts}" }
         tap(string(R.string.groups_info))
-        look("@Scout map the caves · active")
-        look("Members: Chief, Scout. Posts: 1.")
+        see("@Scout map the caves · active")
+        see("Members: Chief, Scout. Posts: 1.")
     }
 
     @Test
@@ -70,9 +54,9 @@ class GroupTest : AppTest() {
         StandIns.own.failNext("/messages", 500)
         type("hello crew")
         tap(string(R.string.chat_send))
-        look(string(R.string.groups_not_sent))
+        see(string(R.string.groups_not_sent))
         tap(string(R.string.groups_not_sent))
-        look("Echo: hello crew")
+        see("Echo: hello crew")
         check(!shows(string(R.string.groups_not_sent)))
     }
 }

@@ -23,15 +23,6 @@ class HomeTest : AppTest() {
         ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ada@example.com", "secret", app.store)
     }
 
-    /** Waits for [text] as [see] does, measuring the Compose roots each turn. */
-    private fun look(text: String, present: Boolean = true) {
-        try {
-            until("'$text' ${if (present) "on screen" else "gone"}") { ComposeProbe.has(activity, text) == present }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message} in ${activity.texts}")
-        }
-    }
-
     /** Taps the last node showing [text] (the one in a menu or dialog over the screen), or the [nth] one. */
     private fun tapLast(text: String, nth: Int = -1) {
         val all = ComposeProbe.nodes(activity).filter { it.text() == text }
@@ -59,48 +50,48 @@ class HomeTest : AppTest() {
     fun replyShowsReplyingThenPreviewAndUnreadMark() {
         signIn()
         StandIns.own.delayMs = 150
-        launch(""); look("Chief")
+        launch(""); see("Chief")
         tap("Chief", false)
         type("hello home")
         tap(string(R.string.chat_send))
         back()
-        look(string(R.string.chat_replying))
-        look("Echo: hello home")
-        look(string(R.string.home_unread))
+        see(string(R.string.chat_replying))
+        see("Echo: hello home")
+        see(string(R.string.home_unread))
         // Opening the chat marks the preview read.
         tap("Chief", false)
         back()
-        look("Echo: hello home")
-        look(string(R.string.home_unread), false)
+        see("Echo: hello home")
+        gone(string(R.string.home_unread))
     }
 
     @Test
     fun failedBotStartIsRetriedAndPollingSeesItReady() {
         signIn()
         StandIns.own.failBot("main", "No model configured.")
-        launch(""); look(string(R.string.bot_start_failed))
+        launch(""); see(string(R.string.bot_start_failed))
         tap(string(R.string.chat_retry))
-        look("No model configured.")
+        see("No model configured.")
         tapLast(string(R.string.chat_retry))
         // The start makes it preparing; the poll finds it ready.
-        look(string(R.string.bot_start_failed), false)
-        look(string(R.string.bot_preparing), false)
+        gone(string(R.string.bot_start_failed))
+        gone(string(R.string.bot_preparing))
     }
 
     @Test
     fun newServerBotIsPreparingAndKeepsItsLook() {
         signIn()
-        launch(""); look("Chief")
+        launch(""); see("Chief")
         tap(string(R.string.bot_new))
         tapLast(string(R.string.bot_new), 1)
         type("Scout")
         type("Looks around.", 1)
-        look("Star")
+        see("Star")
         tap("Star")
         tap("violet")
         tapSave()
-        look("Scout")
-        look(string(R.string.bot_preparing))
+        see("Scout")
+        see(string(R.string.bot_preparing))
         val model = ViewModelProvider(activity)[AppViewModel::class.java]
         val scout = model.bots.value.first { it.name == "Scout" }
         assertEquals("star", scout.look.shape)
@@ -110,18 +101,18 @@ class HomeTest : AppTest() {
     @Test
     fun serverBotEditorChangesOnlyItsLook() {
         signIn()
-        launch(""); look("Chief")
+        launch(""); see("Chief")
         ComposeProbe.longClick(activity, "Chief")
         tapLast(string(R.string.bot_edit))
-        look(string(R.string.bot_edit_title))
+        see(string(R.string.bot_edit_title))
         // A server bot keeps its name and cannot be deleted here.
         assertEquals(false, shows(string(R.string.bot_name)))
         assertEquals(false, shows(string(R.string.bot_delete)))
         tap("Star")
-        look("violet")
+        see("violet")
         tap("violet")
         tapSave()
-        look(string(R.string.bot_edit_title), false)
+        gone(string(R.string.bot_edit_title))
         val model = ViewModelProvider(activity)[AppViewModel::class.java]
         until("the server's new look") { model.bots.value.first { it.name == "Chief" }.look.shape == "star" }
         assertEquals("violet", model.bots.value.first { it.name == "Chief" }.look.color)
@@ -130,31 +121,31 @@ class HomeTest : AppTest() {
     @Test
     fun localBotIsCreatedEditedAndDeletedInPhoneOnlyMode() {
         app.phoneModels.phoneOnly = true
-        launch(""); look("Chief")
+        launch(""); see("Chief")
         tap(string(R.string.bot_new))
         tapLast(string(R.string.bot_new), 1)
         type("Scout")
         type("Looks around.", 1)
         tapSave()
-        look(string(R.string.bot_name), false)
-        look("Scout")
+        gone(string(R.string.bot_name))
+        see("Scout")
         ComposeProbe.longClick(activity, "Scout")
-        look(string(R.string.bot_edit))
+        see(string(R.string.bot_edit))
         tapLast(string(R.string.bot_edit))
-        look(string(R.string.bot_name))
+        see(string(R.string.bot_name))
         type("Ranger")
         tapSave()
-        look(string(R.string.bot_name), false)
-        look("Ranger")
-        look("Scout", false)
+        gone(string(R.string.bot_name))
+        see("Ranger")
+        gone("Scout")
         ComposeProbe.longClick(activity, "Ranger")
-        look(string(R.string.bot_edit))
+        see(string(R.string.bot_edit))
         tapLast(string(R.string.bot_edit))
-        look(string(R.string.bot_delete))
+        see(string(R.string.bot_delete))
         tap(string(R.string.bot_delete))
-        look(string(R.string.bot_delete_confirm, "Ranger"))
+        see(string(R.string.bot_delete_confirm, "Ranger"))
         tapLast(string(R.string.bot_delete))
-        look("Ranger", false)
+        gone("Ranger")
         assertEquals(emptyList<Any>(), runBlocking { app.store.customBots() })
     }
 }
