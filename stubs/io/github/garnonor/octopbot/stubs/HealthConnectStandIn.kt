@@ -132,8 +132,14 @@ class HealthConnectStandIn {
             ShadowServiceManager.setServiceAvailability("healthconnect", true)
         }
 
-        /** Takes the service away again: the phone has no Health Connect (the services outlive a test). */
-        fun uninstall() = ShadowServiceManager.setServiceAvailability("healthconnect", false)
+        /**
+         * Takes the service away again: the phone has no Health Connect. The registered services outlive a test,
+         * and Robolectric's reset after it makes every service available again, so the service is removed.
+         */
+        fun uninstall() {
+            val services = ShadowServiceManager::class.java.getDeclaredField("binderServices").apply { isAccessible = true }
+            (services.get(null) as MutableMap<*, *>).remove("healthconnect")
+        }
 
         /** Grants the app [permissions] (health reads among them), as the phone's permission screen does. */
         fun grant(context: Context, vararg permissions: String) {
