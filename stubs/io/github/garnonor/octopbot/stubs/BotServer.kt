@@ -154,6 +154,7 @@ class BotServer(
         val failures = mutableListOf<Triple<String, Int, String?>>()
         var failTurn: Pair<String?, String>? = null
         var dropTurn = false
+        val spoken = mutableListOf<String>()
 
         init {
             bots["main"] = Bot("main", "Chief", "Leads the team and answers first.", isMain = true)
@@ -214,6 +215,10 @@ class BotServer(
     fun failBot(id: String, error: String = "The bot could not start.") {
         state.bots[id]?.apply { this.state = "failed"; lastError = error; preparingReads = 0 }
     }
+
+    /** The texts the app had read aloud (`/api/voice/tts`), oldest first. */
+    @Synchronized
+    fun spoken(): List<String> = state.spoken.toList()
 
     /** The ids of the bots the server keeps. */
     @Synchronized
@@ -522,6 +527,7 @@ class BotServer(
             method == "POST" && at("api", "voice", "tts") -> {
                 val text = body.s("text").orEmpty()
                 if (text.isBlank()) return json(400, errorBody("BAD_REQUEST", "No text."))
+                state.spoken += text
                 bytes(wav(text), "audio/wav")
             }
 

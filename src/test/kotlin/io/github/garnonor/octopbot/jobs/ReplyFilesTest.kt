@@ -3,19 +3,21 @@ package io.github.garnonor.octopbot.jobs
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.R
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the files a reply brings, and workspace file links in its text. */
+/** Job 15: the files a reply brings (size, preview, open, share, save), and workspace file links in its text. */
 class ReplyFilesTest : AppTest() {
     @Test
     fun replyFileShowsSizeAndPreviewAndOpensAndShares() {
@@ -43,6 +45,30 @@ class ReplyFilesTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         @Suppress("DEPRECATION")
         assertEquals("a file please", read(share.getParcelableExtra(Intent.EXTRA_STREAM)!!))
+    }
+
+    @Test
+    fun replyFileSavesToDownloads() {
+        openChief()
+        send("a file please")
+        answered("Echo: a file please")
+        val name = Regex("echo-\\d+\\.txt").find(card())!!.value
+        // Robolectric has no MediaStore: its resolver numbers an insert into the Downloads collection and opens the
+        // stream registered for that number.
+        val resolver = shadowOf(context.contentResolver)
+        resolver.setNextDatabaseIdForInserts(0)
+        val saved = ByteArrayOutputStream()
+        val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        resolver.registerOutputStream(Uri.parse("$downloads/1"), saved)
+        ComposeProbe.longClick(activity, name)
+        tapLast(string(R.string.file_save))
+        see(string(R.string.file_saved))
+        assertEquals("a file please", saved.toString())
+        val insert = resolver.insertStatements.single { it.uri == downloads }
+        assertEquals(name, insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("text/plain", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        // Published once the bytes are in.
+        assertEquals(0, resolver.updateStatements.single { it.uri.toString() == "$downloads/1" }.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
     }
 
     @Test
