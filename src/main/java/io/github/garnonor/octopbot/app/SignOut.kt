@@ -8,9 +8,6 @@ import io.github.garnonor.octopbot.net.ServerBackend
  * server is remembered and the entry screen shows [notice].
  */
 suspend fun signOut(model: AppViewModel, backend: ChatBackend, reopen: Boolean, notice: String?) {
-    if (reopen) {
-        model._session.value = SessionState.SignedOut(notice, true)
-    }
     backend.signOut()
     // Reached only if signOut returns without throwing.
     model.store.clearAccount()
@@ -18,5 +15,7 @@ suspend fun signOut(model: AppViewModel, backend: ChatBackend, reopen: Boolean, 
         // With reopen, the backend must be a ServerBackend or this cast throws. Stored after
         // clearAccount, which removes the last server, so the current server is remembered.
         model.store.setLastServer((backend as ServerBackend).baseUrl)
+        // The entry screen reads the last server when it opens, so it opens only once that is stored.
+        model._session.value = SessionState.SignedOut(notice, true)
     }
 }
