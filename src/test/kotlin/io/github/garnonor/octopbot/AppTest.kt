@@ -1,17 +1,18 @@
 package io.github.garnonor.octopbot
 
 import android.app.Activity
-import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import android.content.Context
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import android.content.Intent
 import org.robolectric.android.controller.ActivityController
@@ -21,7 +22,9 @@ import io.github.garnonor.octopbot.app.OctopApplication
 import io.github.garnonor.octopbot.store.dataStore
 import io.github.garnonor.octopbot.stubs.KeyStoreStandIn
 import io.github.garnonor.octopbot.stubs.StandIns
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -45,7 +48,7 @@ abstract class AppTest {
         StandIns.start()
         StandIns.reset()
         // The DataStore delegate keeps one instance per class loader, so it outlives a single test.
-        runBlocking { context.dataStore.edit { it.clear() } }
+        editStore { it.clear() }
         // So do the app's shared preferences (Robolectric keeps them by name across tests).
         for (name in listOf("model-sources", "wallet_warnings", "octop.cloudFloat")) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
@@ -53,9 +56,21 @@ abstract class AppTest {
         app.phoneModels.phoneOnly = false
     }
 
+    /**
+     * Closes the activity, then lets the store's edits that the app began on the main thread finish while this test's
+     * looper still runs them: an edit runs its change in its caller's context, so the next test's store would wait
+     * behind them for ever.
+     */
     @After
     fun closeActivity() {
         controller?.pause()?.stop()?.destroy()
+        editStore { }
+    }
+
+    /** Edits the store off the main thread while the looper runs, so edits queued on the main thread finish first. */
+    private fun editStore(change: (MutablePreferences) -> Unit) {
+        val edit = CoroutineScope(Dispatchers.IO).launch { context.dataStore.edit(change) }
+        until("the store's edits done") { edit.isCompleted }
     }
 
     /** Closes the activity (its view model goes with it) and starts the app again, as after a restart. */
@@ -99,13 +114,17 @@ abstract class AppTest {
  * test's application (no startup provider runs here), and Compose's main-thread dispatcher bound to this test's
  * Choreographer (the first test's one is never driven again, so later tests would never draw).
  */
-internal fun freshHost(app: Application) {
+internal fun freshHost(app: OctopApplication) {
     // The process owner is one per JVM: its counts start again, as in a new process, so this test's activity starts it.
     val owner = ProcessLifecycleOwner.get()
     for ((field, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
         ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
     }
+    // Its observers too: each earlier test's application (its updater) would still check for updates and write to the
+    // store when this test's app starts, on a main thread that drops their work at this test's end.
+    ProcessLifecycleOwner::class.java.getDeclaredField("registry").apply { isAccessible = true }.set(owner, LifecycleRegistry(owner))
     ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    app.updater.watchForeground()
     // Compose's main-thread dispatcher (and the coroutines started on it once per JVM, such as the global snapshot
     // manager's) stays: it is moved to this test's Choreographer and told that nothing is pending, since Robolectric
     // dropped what it had posted.
