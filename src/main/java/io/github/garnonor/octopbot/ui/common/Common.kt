@@ -17,10 +17,12 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
@@ -74,6 +76,33 @@ fun TopBar(
         Box(Modifier.weight(1f).padding(horizontal = 8.dp)) { title() }
         trailing()
     }
+}
+
+/**
+ * A question with a confirm and a dismiss button: [title] and [text] over them, [confirm] and
+ * [dismiss] as the buttons' labels. The dialog is dismissed before [onConfirm] runs.
+ */
+@Composable
+fun ConfirmDialog(
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    confirm: @Composable RowScope.() -> Unit,
+    dismiss: @Composable RowScope.() -> Unit,
+    title: (@Composable () -> Unit)? = null,
+    text: (@Composable () -> Unit)? = null,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                onDismiss()
+                onConfirm()
+            }, content = confirm)
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = dismiss) },
+        title = title,
+        text = text,
+    )
 }
 
 /** A top bar's title: one line, cut with an ellipsis. */

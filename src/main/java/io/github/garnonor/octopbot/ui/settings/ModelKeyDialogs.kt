@@ -226,29 +226,19 @@ internal fun addModelKeyDialogSave(
     resources: Resources,
 ) {
     if (!canSave || busy.value || chosen.value == null) return
-    busy.value = true
-    error.value = null
-    scope.launch {
-        try {
-            val key = store.add(
-                NewOwnKey(
-                    vendor = if (custom) VendorCompany.CUSTOM else planId.value,
-                    apiKey = apiKey.value.trim(),
-                    name = if (custom) label.value.trim() else null,
-                    baseUrl = if (custom) baseUrl.value.trim() else null,
-                ),
-            )
-            added.value = key
-            modelId.value = key.models.firstOrNull()?.id.orEmpty()
-            onChanged(store.list())
-            step.value = AddStep.Done
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            error.value = resources.describe(t)
-        } finally {
-            busy.value = false
-        }
+    launchBusy(scope, busy, error, { resources.describe(it) }) {
+        val key = store.add(
+            NewOwnKey(
+                vendor = if (custom) VendorCompany.CUSTOM else planId.value,
+                apiKey = apiKey.value.trim(),
+                name = if (custom) label.value.trim() else null,
+                baseUrl = if (custom) baseUrl.value.trim() else null,
+            ),
+        )
+        added.value = key
+        modelId.value = key.models.firstOrNull()?.id.orEmpty()
+        onChanged(store.list())
+        step.value = AddStep.Done
     }
 }
 
@@ -267,20 +257,10 @@ internal fun addModelKeyDialogUseModel(
 ) {
     val key = added.value ?: return
     if (busy.value || modelId.value.isEmpty()) return
-    busy.value = true
-    error.value = null
-    scope.launch {
-        try {
-            onChanged(store.use(key.id, modelId.value))
-            onUsed()
-            onDismiss()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            error.value = resources.describe(t)
-        } finally {
-            busy.value = false
-        }
+    launchBusy(scope, busy, error, { resources.describe(it) }) {
+        onChanged(store.use(key.id, modelId.value))
+        onUsed()
+        onDismiss()
     }
 }
 
@@ -391,23 +371,40 @@ internal fun localModelDialogConnect(
     resources: Resources,
 ) {
     if (busy.value || address.value.isBlank()) return
+    val describe = { t: Throwable ->
+        when {
+            t !is ModelSourceException -> resources.describe(t)
+            t.reason == ModelSourceException.Reason.Unreachable -> resources.getString(R.string.models_local_unreachable)
+            else -> resources.describeModelSource(t)
+        }
+    }
+    launchBusy(scope, busy, error, describe) {
+        val server = phone.addLocal(address.value.trim())
+        modelId.value = server.models.firstOrNull()?.id
+        found.value = server
+    }
+}
+
+/**
+ * Runs [block] in [scope] with [busy] set and [error] cleared; a failure goes into [error] as
+ * [describe] words it, a cancellation goes on.
+ */
+private fun launchBusy(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    describe: (Throwable) -> String,
+    block: suspend () -> Unit,
+) {
     busy.value = true
     error.value = null
     scope.launch {
         try {
-            val server = phone.addLocal(address.value.trim())
-            modelId.value = server.models.firstOrNull()?.id
-            found.value = server
+            block()
         } catch (e: CancellationException) {
             throw e
-        } catch (e: ModelSourceException) {
-            error.value = if (e.reason == ModelSourceException.Reason.Unreachable) {
-                resources.getString(R.string.models_local_unreachable)
-            } else {
-                resources.describeModelSource(e)
-            }
         } catch (t: Throwable) {
-            error.value = resources.describe(t)
+            error.value = describe(t)
         } finally {
             busy.value = false
         }
@@ -599,15 +596,15 @@ private fun EnterKey(
             },
         ),
     )
-    error?.let { ErrorNote(it) }
-    Spacer(Modifier.height(16.dp))
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onBack, enabled = !busy) { Text(stringResource(R.string.models_add_back)) }
-        Spacer(Modifier.weight(1f))
-        Button(onClick = onSave, enabled = canSave && !busy) {
-            if (busy) Spinner() else Text(stringResource(R.string.models_add_verify))
-        }
-    }
+    StepButtons(
+        error = error,
+        busy = busy,
+        back = stringResource(R.string.models_add_back),
+        onBack = onBack,
+        action = stringResource(R.string.models_add_verify),
+        enabled = canSave,
+        onAction = onSave,
+    )
 }
 
 /** The done step: the key works; choose which of its models to use now, or later. */
@@ -649,13 +646,39 @@ private fun ChooseKeyModel(
             },
         ),
     )
+    StepButtons(
+        error = error,
+        busy = busy,
+        back = stringResource(R.string.models_add_later),
+        onBack = onLater,
+        action = stringResource(R.string.models_add_use_model),
+        enabled = modelId.value.isNotEmpty(),
+        onAction = onUse,
+    )
+}
+
+/**
+ * A step's foot: its [error], then [back] at the start and the [action] button at the end; while
+ * [busy] both are off and the action shows a spinner.
+ */
+@Composable
+@Suppress("ktlint:standard:function-naming")
+private fun StepButtons(
+    error: String?,
+    busy: Boolean,
+    back: String,
+    onBack: () -> Unit,
+    action: String,
+    enabled: Boolean,
+    onAction: () -> Unit,
+) {
     error?.let { ErrorNote(it) }
     Spacer(Modifier.height(16.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onLater, enabled = !busy) { Text(stringResource(R.string.models_add_later)) }
+        TextButton(onClick = onBack, enabled = !busy) { Text(back) }
         Spacer(Modifier.weight(1f))
-        Button(onClick = onUse, enabled = modelId.value.isNotEmpty() && !busy) {
-            if (busy) Spinner() else Text(stringResource(R.string.models_add_use_model))
+        Button(onClick = onAction, enabled = enabled && !busy) {
+            if (busy) Spinner() else Text(action)
         }
     }
 }

@@ -108,19 +108,7 @@ fun ModelSetupScreen(
                         }
                     }
                     local.forEach { server ->
-                        row {
-                            val inUse = selection?.source == PhoneSelection.Source.Local && selection?.id == server.id
-                            SourceCard(
-                                logo = "ollama",
-                                title = server.name,
-                                detail = server.host,
-                                inUse = inUse,
-                                models = server.models,
-                                selectedModel = selection?.model?.takeIf { inUse },
-                                onUse = { choice -> models.useLocal(server.id, choice) },
-                                onRemove = null,
-                            )
-                        }
+                        row { LocalSourceCard(server, selection, models, onRemove = null) }
                     }
                 }
             }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -58,10 +57,12 @@ import io.github.garnonor.octopbot.net.LocalServer
 import io.github.garnonor.octopbot.net.LynxceBackend
 import io.github.garnonor.octopbot.net.OwnKey
 import io.github.garnonor.octopbot.net.OwnKeyList
+import io.github.garnonor.octopbot.net.PhoneModels
 import io.github.garnonor.octopbot.net.PhoneSelection
 import io.github.garnonor.octopbot.net.ServerModelKeys
 import io.github.garnonor.octopbot.net.VendorCompany
 import io.github.garnonor.octopbot.ui.common.BackButton
+import io.github.garnonor.octopbot.ui.common.ConfirmDialog
 import io.github.garnonor.octopbot.ui.common.TopBar
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import java.util.concurrent.CancellationException
@@ -267,19 +268,7 @@ fun ModelSourcesScreen(
                     },
                 ) {
                     local.forEach { server ->
-                        row {
-                            val inUse = selection?.source == PhoneSelection.Source.Local && selection?.id == server.id
-                            SourceCard(
-                                logo = "ollama",
-                                title = server.name,
-                                detail = server.host,
-                                inUse = inUse,
-                                models = server.models,
-                                selectedModel = selection?.model?.takeIf { inUse },
-                                onUse = { choice -> phone.useLocal(server.id, choice) },
-                                onRemove = { removingLocal = server },
-                            )
-                        }
+                        row { LocalSourceCard(server, selection, phone, onRemove = { removingLocal = server }) }
                     }
                     row {
                         SettingRow(
@@ -303,35 +292,21 @@ fun ModelSourcesScreen(
         LocalModelDialog(phone = phone, onDismiss = { connecting = false })
     }
     removing?.let { key ->
-        AlertDialog(
-            onDismissRequest = { removing = null },
+        ConfirmDialog(
+            onDismiss = { removing = null },
+            onConfirm = { scope.launch { model.guarded { removeKeyAndRefresh(store, key, onPhone, model, serverList) } } },
+            confirm = ModelSourcesSingletons.keysRemoveButton,
+            dismiss = ModelSourcesSingletons.cancelButton,
             title = ModelSourcesSingletons.keysRemoveConfirmText,
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        removing = null
-                        scope.launch { model.guarded { removeKeyAndRefresh(store, key, onPhone, model, serverList) } }
-                    },
-                    content = ModelSourcesSingletons.keysRemoveButton,
-                )
-            },
-            dismissButton = { TextButton(onClick = { removing = null }, content = ModelSourcesSingletons.cancelButton) },
         )
     }
     removingLocal?.let { server ->
-        AlertDialog(
-            onDismissRequest = { removingLocal = null },
+        ConfirmDialog(
+            onDismiss = { removingLocal = null },
+            onConfirm = { phone.removeLocal(server.id) },
+            confirm = ModelSourcesSingletons.keysRemoveButtonAlt,
+            dismiss = ModelSourcesSingletons.cancelButtonAlt,
             title = ModelSourcesSingletons.localRemoveConfirmText,
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        removingLocal = null
-                        phone.removeLocal(server.id)
-                    },
-                    content = ModelSourcesSingletons.keysRemoveButtonAlt,
-                )
-            },
-            dismissButton = { TextButton(onClick = { removingLocal = null }, content = ModelSourcesSingletons.cancelButtonAlt) },
         )
     }
 }
@@ -552,6 +527,28 @@ internal fun SourceCard(
         }
         Spacer(Modifier.height(6.dp))
     }
+}
+
+/** A local server's [SourceCard]; its models are in use while the phone's [selection] is this server. */
+@Composable
+@Suppress("ktlint:standard:function-naming")
+internal fun LocalSourceCard(
+    server: LocalServer,
+    selection: PhoneSelection?,
+    phone: PhoneModels,
+    onRemove: (() -> Unit)?,
+) {
+    val inUse = selection?.source == PhoneSelection.Source.Local && selection.id == server.id
+    SourceCard(
+        logo = "ollama",
+        title = server.name,
+        detail = server.host,
+        inUse = inUse,
+        models = server.models,
+        selectedModel = selection?.model?.takeIf { inUse },
+        onUse = { choice -> phone.useLocal(server.id, choice) },
+        onRemove = onRemove,
+    )
 }
 
 /** One model under a source: the check when it is the one in use, else the "use" link. */

@@ -71,6 +71,7 @@ import io.github.garnonor.octopbot.store.SpeechRate
 import io.github.garnonor.octopbot.store.TextSize
 import io.github.garnonor.octopbot.ui.common.BackButton
 import io.github.garnonor.octopbot.ui.common.BalanceText
+import io.github.garnonor.octopbot.ui.common.ConfirmDialog
 import io.github.garnonor.octopbot.ui.common.TopBar
 import io.github.garnonor.octopbot.ui.common.accountName
 import io.github.garnonor.octopbot.ui.common.modeLabel
@@ -562,40 +563,31 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
         null -> Unit
     }
     if (confirmClear) {
-        AlertDialog(
-            onDismissRequest = { confirmClear = false },
+        ConfirmDialog(
+            onDismiss = { confirmClear = false },
+            onConfirm = actions.onClearCache,
+            confirm = { Text(stringResource(R.string.settings_clear), color = MaterialTheme.colorScheme.error) },
+            dismiss = SettingsScreenSingletons.cancelButton,
             title = { Text(stringResource(R.string.settings_clear_cache_confirm), style = MaterialTheme.typography.titleMedium) },
-            confirmButton = {
-                TextButton(onClick = { confirmClear = false; actions.onClearCache() }) {
-                    Text(stringResource(R.string.settings_clear), color = MaterialTheme.colorScheme.error)
-                }
-            },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = SettingsScreenSingletons.cancelButton) },
         )
     }
     if (confirmSignOut) {
-        AlertDialog(
-            onDismissRequest = { confirmSignOut = false },
+        ConfirmDialog(
+            onDismiss = { confirmSignOut = false },
+            onConfirm = actions.onSignOut,
+            confirm = { Text(stringResource(R.string.settings_sign_out), color = MaterialTheme.colorScheme.error) },
+            dismiss = SettingsScreenSingletons.cancelButtonAlt,
             title = { Text(stringResource(R.string.settings_sign_out_confirm), style = MaterialTheme.typography.titleMedium) },
-            confirmButton = {
-                TextButton(onClick = { confirmSignOut = false; actions.onSignOut() }) {
-                    Text(stringResource(R.string.settings_sign_out), color = MaterialTheme.colorScheme.error)
-                }
-            },
-            dismissButton = { TextButton(onClick = { confirmSignOut = false }, content = SettingsScreenSingletons.cancelButtonAlt) },
         )
     }
     if (confirmDelete) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
+        ConfirmDialog(
+            onDismiss = { confirmDelete = false },
+            onConfirm = actions.onDeleteAccount,
+            confirm = { Text(stringResource(R.string.settings_delete_account), color = MaterialTheme.colorScheme.error) },
+            dismiss = SettingsScreenSingletons.cancelButton,
             title = { Text(stringResource(R.string.settings_delete_account_confirm), style = MaterialTheme.typography.titleMedium) },
             text = { Text(stringResource(R.string.settings_delete_account_message)) },
-            confirmButton = {
-                TextButton(onClick = { confirmDelete = false; actions.onDeleteAccount() }) {
-                    Text(stringResource(R.string.settings_delete_account), color = MaterialTheme.colorScheme.error)
-                }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = SettingsScreenSingletons.cancelButton) },
         )
     }
 }
