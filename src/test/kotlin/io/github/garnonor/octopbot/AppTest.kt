@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import android.content.Context
-import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import android.content.Intent
 import org.robolectric.android.controller.ActivityController
@@ -48,7 +47,7 @@ abstract class AppTest {
         StandIns.start()
         StandIns.reset()
         // The DataStore delegate keeps one instance per class loader, so it outlives a single test.
-        editStore { it.clear() }
+        editStore { context.dataStore.edit { it.clear() } }
         // So do the app's shared preferences (Robolectric keeps them by name across tests).
         for (name in listOf("model-sources", "wallet_warnings", "octop.cloudFloat")) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
@@ -64,12 +63,12 @@ abstract class AppTest {
     @After
     fun closeActivity() {
         controller?.pause()?.stop()?.destroy()
-        editStore { }
+        editStore { context.dataStore.edit { } }
     }
 
     /** Edits the store off the main thread while the looper runs, so edits queued on the main thread finish first. */
-    private fun editStore(change: (MutablePreferences) -> Unit) {
-        val edit = CoroutineScope(Dispatchers.IO).launch { context.dataStore.edit(change) }
+    fun editStore(change: suspend () -> Unit) {
+        val edit = CoroutineScope(Dispatchers.IO).launch { change() }
         until("the store's edits done") { edit.isCompleted }
     }
 

@@ -2,7 +2,8 @@ package io.github.garnonor.octopbot.jobs
 
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.R
-import io.github.garnonor.octopbot.stubs.StandIns
+import io.github.garnonor.octopbot.net.ServerBackend
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,15 +27,10 @@ class CreditsTest : AppTest() {
         assertEquals("/recharge", opened!!.path)
     }
 
-    /** Signs in with a one-time code through the cloud server stand-in, whose wallet holds 0 credits, and opens the chief's chat. */
+    /** Signs in to the cloud server stand-in (bot.lynxce.cn), whose wallet holds 0 credits, and opens the chief's chat. */
     private fun chatOnTheCloud() {
-        StandIns.cloud.cloudAvailable = true
-        launch(string(R.string.onboarding_lynxce_account))
-        type("bob@example.com", 0)
-        tap(string(R.string.onboarding_get_code))
-        see(string(R.string.onboarding_code_sent))
-        type(StandIns.cloud.codeFor("bob@example.com")!!, 1)
-        see("Chief")
+        runBlocking { ServerBackend.signInWithLynxce("https://bot.lynxce.cn", "bob@example.com", "secret", app.store) }
+        launch("Chief")
         tap("Chief")
         see(string(R.string.chat_greeting, "Chief"))
     }

@@ -11,16 +11,14 @@ import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.ComposeProbe.text
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.app.AppLocale
+import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.store.Appearance
 import io.github.garnonor.octopbot.store.SpeechRate
 import io.github.garnonor.octopbot.store.TextSize
 import io.github.garnonor.octopbot.stubs.HealthConnectStandIn
 import io.github.garnonor.octopbot.stubs.StandIns
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,10 +33,7 @@ class SettingsTest : AppTest() {
     @After
     fun followTheSystemAgain() {
         // The night mode is process-wide and the next test's application reads it from the store before its reset.
-        // DataStore runs an edit's change in its caller's context: edits the app began on the main thread are let
-        // finish (the looper runs) before this one, which would otherwise wait behind them for ever.
-        val reset = CoroutineScope(Dispatchers.IO).launch { app.store.setAppearance(Appearance.System) }
-        until("appearance reset") { reset.isCompleted }
+        editStore { app.store.setAppearance(Appearance.System) }
         AppCompatDelegate.setDefaultNightMode(Appearance.System.nightMode)
         HealthConnectStandIn.uninstall()
     }
@@ -123,16 +118,8 @@ class SettingsTest : AppTest() {
 
     @Test
     fun switchingAccountKeepsTheServerAddress() {
-        launch(string(R.string.onboarding_lynxce_account))
-        tap(string(R.string.onboarding_server))
-        type(StandIns.ownOrigin)
-        tap(string(R.string.server_next))
-        see(string(R.string.server_sign_in_lynxce))
-        tap(string(R.string.onboarding_use_password))
-        type("cy@example.com", 0)
-        type("secret", 1)
-        tap(string(R.string.onboarding_sign_in))
-        see(string(R.string.bot_new))
+        runBlocking { ServerBackend.signInWithLynxce(StandIns.ownOrigin, "cy@example.com", "secret", app.store) }
+        launch(string(R.string.bot_new))
         openSettings()
         tap(string(R.string.settings_switch_account))
         see(string(R.string.server_next))
