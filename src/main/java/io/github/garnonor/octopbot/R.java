@@ -519,7 +519,6 @@ public final class R {
         public static int settings_text_standard = 0x7f0f0231;
         public static int settings_title = 0x7f0f0232;
         public static int settings_version = 0x7f0f0233;
-        public static int time_now = 0x7f0f025c;
         public static int time_yesterday = 0x7f0f023c;
         public static int update_action = 0x7f0f023f;
         public static int update_banner = 0x7f0f0240;

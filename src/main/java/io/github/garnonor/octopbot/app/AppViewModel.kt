@@ -415,11 +415,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
         _session.value = SessionState.Ready(backend)
         refreshDirectory()
         // Only backends that define bots locally get a model list. A failing fetch gives an empty
-        // list instead of throwing out of enter.
-        _models.value = if (backend.definesBotsLocally) {
-            runCatching { backend.models() }.getOrElse { emptyList() }
-        } else {
-            emptyList()
+        // list instead of throwing out of enter. It runs in viewModelScope, so it finishes when the
+        // screen that signed in goes away.
+        _models.value = emptyList()
+        if (backend.definesBotsLocally) {
+            viewModelScope.launch { _models.value = runCatching { backend.models() }.getOrElse { emptyList() } }
         }
         // Cleared before the refresh so keys from the previous backend are not shown while new
         // ones load.
@@ -880,15 +880,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
         // Named after the last segment of its path, as the reply's file links are.
         val name = FileCards.queryValue(uri, "path")?.let(FileCards::baseName)?.takeIf(String::isNotEmpty) ?: "file"
         openAttachment(FileAttachment(url = uri, name = name), open)
-    }
-
-    /** Saves the attachment in Downloads (Android 10 and later). */
-    fun saveAttachment(attachment: FileAttachment) {
-        viewModelScope.launch {
-            runCatching { download(attachment) }
-                .onSuccess { saveAttachment(this@AppViewModel, it, attachment) }
-                .onFailure { failed(it) }
-        }
     }
 
     /** Saves the attachment into the document [target] the user picked (before Android 10). */

@@ -10,7 +10,6 @@ import io.github.garnonor.octopbot.model.Look
 import io.github.garnonor.octopbot.model.ModelOption
 import io.github.garnonor.octopbot.model.StreamEvent
 import io.github.garnonor.octopbot.model.VoiceSupport
-import io.github.garnonor.octopbot.store.LocalBots
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 
@@ -78,8 +77,6 @@ interface ChatBackend {
     val supportsGroups: Boolean
     /** Whether the bot roster is defined on this side. */
     val definesBotsLocally: Boolean
-    /** The local bots handed to the backend while the integrations setting is on; null while it is off. */
-    var integrations: LocalBots?
     /** Hands the push token to the backend; does nothing by default. */
     suspend fun registerPush(token: String) {}
     /** Signs the backend out. */

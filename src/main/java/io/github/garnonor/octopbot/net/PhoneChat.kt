@@ -44,7 +44,6 @@ abstract class PhoneChat(
     /** Bots are saved on this device, not agents on a gateway. */
     override val definesBotsLocally: Boolean = true
 
-    override var integrations: LocalBots? = null
 
     protected val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = ConcurrentHashMap<String, RunningStream>()

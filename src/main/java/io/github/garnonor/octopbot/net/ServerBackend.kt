@@ -15,7 +15,6 @@ import io.github.garnonor.octopbot.model.ModelOption
 import io.github.garnonor.octopbot.model.StreamEvent
 import io.github.garnonor.octopbot.model.VoiceSupport
 import io.github.garnonor.octopbot.store.AppStore
-import io.github.garnonor.octopbot.store.LocalBots
 import io.github.garnonor.octopbot.store.ServerSession
 import java.io.File
 import java.io.IOException
@@ -70,7 +69,6 @@ class ServerBackend(
     override var definesBotsLocally: Boolean = false
         private set
 
-    override var integrations: LocalBots? = null
 
     /** Group chats are always supported. */
     override val supportsGroups: Boolean = true

@@ -38,6 +38,11 @@ class SignInTest : AppTest() {
         type("secret", 1)
         tap(string(R.string.onboarding_sign_in))
         seeHome()
+        // The account's models are there without a restart, though the screen that signed in is gone.
+        tap(string(R.string.settings_title))
+        tap(string(R.string.settings_model), exact = false)
+        tap(string(R.string.models_lynxce_auto), exact = false)
+        see("Stand-in chat")
         relaunchToHome()
     }
 

@@ -45,7 +45,6 @@ import io.github.garnonor.octopbot.app.AppLocale
 import io.github.garnonor.octopbot.character.rememberCharacterLibrary
 import io.github.garnonor.octopbot.model.Look
 import io.github.garnonor.octopbot.model.Timeline
-import io.github.garnonor.octopbot.store.TextSize
 import io.github.garnonor.octopbot.store.UserSettings
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import java.time.ZoneId
@@ -166,14 +165,6 @@ val LocalUiPrefs = staticCompositionLocalOf { UserSettings() }
 fun ProvideUiPrefs(settings: UserSettings, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalUiPrefs provides settings, content = content)
 }
-
-/** How much chat text is scaled at each text size. */
-val TextSize.scale: Float
-    get() = when (this) {
-        TextSize.Small -> 0.875f
-        TextSize.Standard -> 1f
-        TextSize.Large -> 1.15f
-    }
 
 /** This style with its font size and line height scaled to the user's text size. */
 @Composable

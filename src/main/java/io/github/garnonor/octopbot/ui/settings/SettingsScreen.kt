@@ -143,7 +143,7 @@ fun SettingsScreen(
     val calendarPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        calendarPermitted.value = result.values.all { it }
+        calendarPermitted.value = result.isNotEmpty() && result.values.all { it }
         if (calendarPermitted.value) {
             deviceNotice.value = null
             model.setDeviceCalendar(true)
