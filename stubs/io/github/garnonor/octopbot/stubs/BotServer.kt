@@ -41,11 +41,14 @@ import okhttp3.internal.ws.RealWebSocket
  * creates (bots, threads, groups, files, jobs, keys) in memory. A chat turn (over the WebSocket
  * `chat/ws` or as server-sent events from `chat`) reasons in one line, runs a `count_words` tool
  * step, streams "Echo: <text>" back word by word, and, when the text asks for it:
- * - "file"/"attachment"/"document": writes the text to a workspace file and sends it;
- * - "image"/"picture": draws a small PNG into the workspace and sends it;
+ * - "file"/"attachment"/"document" (as a word, not in a path or link): writes the text to a
+ *   workspace file and sends it;
+ * - "image"/"picture" (likewise): draws a small PNG into the workspace and sends it;
  * - "every"/"remind"/"schedule": adds an upcoming job;
  * - "computer"/"browser" (cloud): starts the bot's cloud computer;
- * - a device tool's name (from `device_tools`): asks the phone to run it (HITL);
+ * - a device tool's name (from `device_tools`): asks the phone to run it (HITL), with arguments
+ *   made as [Completions] makes them, from the tool's parameters in the app's bundled catalog
+ *   (device_tools.json) and the `name=value`s of the text;
  * - "question"/"ask me": asks a question whose options are the text's first words (HITL);
  * - "approve"/"approval"/"permission": asks to approve a `run_command` step (HITL).
  * `chat/hitl/resume` answers the decisions and ends with `done`.
@@ -135,7 +138,9 @@ class BotServer(
 
     private class Key(val id: String, val vendor: String, val name: String, val baseUrl: String, val hint: String)
 
-    private class Usage(val botId: String, val botName: String, val model: String, val tokens: Long)
+    private class Usage(val account: Account, val botId: String, val botName: String, val model: String, val tokens: Long) {
+        val at: Instant = Instant.now()
+    }
 
     private inner class State {
         var counter = 0L
@@ -165,8 +170,12 @@ class BotServer(
 
     private var state = State()
 
+    /** The device tools' parameters by name, as the server knows them: the app's bundled catalog. */
+    private val deviceParameters: Map<String?, JsonObject?> by lazy {
+        (bundled("device_tools.json") as? JsonObject)?.a("tools")?.objects().orEmpty().associate { it.s("name") to it.o("parameters") }
+    }
+
     fun start(port: Int = 0) = host.start(port)
-    fun stop() = host.stop()
 
     // ---- hooks for tests ------------------------------------------------------------------------
 
@@ -219,10 +228,6 @@ class BotServer(
     /** The texts the app had read aloud (`/api/voice/tts`), oldest first. */
     @Synchronized
     fun spoken(): List<String> = state.spoken.toList()
-
-    /** The ids of the bots the server keeps. */
-    @Synchronized
-    fun botIds(): List<String> = state.bots.keys.toList()
 
     // ---- routing --------------------------------------------------------------------------------
 
@@ -428,7 +433,7 @@ class BotServer(
                 val text = body.s("text") ?: body.s("message") ?: last?.let(::contentText).orEmpty()
                 val images = (body.a("files") ?: body.a("attachments"))?.objects().orEmpty().mapNotNull { it.s("url") } +
                     last?.let(::contentImages).orEmpty()
-                val frames = turn(bot, thread, text, images, strings(body.a("device_tools")), body.s("model"))
+                val frames = turn(account, bot, thread, text, images, strings(body.a("device_tools")), body.s("model"))
                 stream(bot, thread, frames, tagged = given != null, announce = given == null)
             }
             method == "POST" && at("api", "agents", "*", "chat", "hitl", "resume") -> {
@@ -440,7 +445,7 @@ class BotServer(
                     return json(409, errorBody("HITL_NOT_PENDING", "That request was already answered."))
                 }
                 thread.pending = null
-                val frames = resume(bot, thread, pending, body.a("decisions")?.objects().orEmpty())
+                val frames = resume(account, bot, thread, pending, body.a("decisions")?.objects().orEmpty())
                 stream(bot, thread, frames, tagged = true, announce = false)
             }
 
@@ -511,7 +516,7 @@ class BotServer(
             }
             p.size >= 4 && p[0] == "api" && p[1] == "octop-bot" && p[2] == "groups" -> {
                 val group = state.groups[p[3]] ?: return json(404, errorBody("NOT_FOUND", "No such group."))
-                groupRoute(request, method, p.drop(4), group, body)
+                groupRoute(request, method, p.drop(4), group, body, account)
             }
 
             // -- voice
@@ -550,7 +555,7 @@ class BotServer(
                 state.accounts.remove(account.account)
                 ok()
             }
-            method == "GET" && at("api", "usage", "summary") -> usage(request.query("granularity"))
+            method == "GET" && at("api", "usage", "summary") -> usage(account, request.query("window"), request.query("granularity"))
 
             // -- model keys
             p.size >= 3 && p[0] == "api" && p[1] == "octop-bot" && p[2] == "model-keys" -> keys(method, p.drop(3), body)
@@ -608,7 +613,15 @@ class BotServer(
     // ---- chat turns -----------------------------------------------------------------------------
 
     /** The frames of one turn, worked out from the user's text; the user's row is kept at once. */
-    private fun turn(bot: Bot, thread: Conversation, text: String, images: List<String>, deviceTools: List<String>, model: String?): List<JsonObject> {
+    private fun turn(
+        account: Account,
+        bot: Bot,
+        thread: Conversation,
+        text: String,
+        images: List<String>,
+        deviceTools: List<String>,
+        model: String?,
+    ): List<JsonObject> {
         thread.rows += Row("user").apply { this.text.append(text); this.images = images }
         if (thread.title.isEmpty()) thread.title = text.trim().lineSequence().firstOrNull().orEmpty().take(40)
         thread.lastActive = Instant.now()
@@ -630,10 +643,12 @@ class BotServer(
         for (piece in pieces(reply)) frames += frame("token") { put("content", piece) }
 
         val n = state.next()
-        if (listOf("file", "attachment", "document").any { it in lower }) {
+        // Words, not parts of a path or link the user pasted (`files/...`).
+        val said = words.filter { '/' !in it }.map { word -> word.lowercase().trim { !it.isLetterOrDigit() } }
+        if (listOf("file", "attachment", "document").any { it in said }) {
             frames += attachment(bot, WorkspaceFile("files/echo-$n.txt", "text/plain", text.encodeToByteArray(), Instant.now()))
         }
-        if (listOf("image", "picture").any { it in lower }) {
+        if (listOf("image", "picture").any { it in said }) {
             frames += attachment(bot, WorkspaceFile("images/echo-$n.png", "image/png", png(text.hashCode() and 0xffffff), Instant.now()))
         }
         if (listOf("every", "remind", "schedule").any { it in lower }) {
@@ -649,7 +664,8 @@ class BotServer(
 
         val device = deviceTools.firstOrNull { Completions.named(text, it) }
         val request = when {
-            device != null -> hitl(device, JsonObject(emptyMap()), "Run $device on the phone.", listOf("respond", "reject"))
+            device != null ->
+                hitl(device, Completions.arguments(deviceParameters[device], text), "Run $device on the phone.", listOf("respond", "reject"))
             "question" in lower || "ask me" in lower -> {
                 val options = words.map { it.trim(',', '.', '?', '!') }.filter { it.isNotEmpty() }.distinct().take(3)
                 hitl("ask_user_question", buildJsonObject {
@@ -669,12 +685,12 @@ class BotServer(
         }
         if (request != null) frames += frame("hitl_required") { put("request", request) }
         frames += frame("turn.ended") { put("failed", false) }
-        state.usage += Usage(bot.id, bot.name, model ?: state.selectedModel ?: "default", (text.length + reply.length) / 4L + 1)
+        state.usage += Usage(account, bot.id, bot.name, model ?: state.selectedModel ?: "default", (text.length + reply.length) / 4L + 1)
         return frames
     }
 
     /** The frames of a resumed run: one answer for each decision, in the order of the actions. */
-    private fun resume(bot: Bot, thread: Conversation, pending: JsonObject, decisions: List<JsonObject>): List<JsonObject> {
+    private fun resume(account: Account, bot: Bot, thread: Conversation, pending: JsonObject, decisions: List<JsonObject>): List<JsonObject> {
         thread.reply = Row("assistant").also { thread.rows += it }
         thread.lastActive = Instant.now()
         val frames = mutableListOf<JsonObject>()
@@ -695,7 +711,7 @@ class BotServer(
         for (piece in pieces(lines.joinToString("\n"))) frames += frame("token") { put("content", piece) }
         frames += frame("turn.ended") { put("failed", false) }
         frames += frame("done") { }
-        state.usage += Usage(bot.id, bot.name, state.selectedModel ?: "default", lines.sumOf { it.length } / 4L + 1)
+        state.usage += Usage(account, bot.id, bot.name, state.selectedModel ?: "default", lines.sumOf { it.length } / 4L + 1)
         return frames
     }
 
@@ -763,10 +779,10 @@ class BotServer(
 
     /** The chat WebSocket: `user_turn` starts a turn, `cancel` stops it, `ping` is let be. */
     private fun socket(request: RecordedRequest, botId: String): MockResponse {
-        val bot = synchronized(this) {
-            if (state.tokens[request.query("token")] == null) return json(401, errorBody("UNAUTHORIZED", "Sign in again."))
-            state.bots[botId]
-        } ?: return json(404, errorBody("NOT_FOUND", "No such bot."))
+        val (account, bot) = synchronized(this) {
+            val account = state.tokens[request.query("token")] ?: return json(401, errorBody("UNAUTHORIZED", "Sign in again."))
+            account to (state.bots[botId] ?: return json(404, errorBody("NOT_FOUND", "No such bot.")))
+        }
         val cancelled = HashMap<String, AtomicBoolean>()
         val listener = object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -783,7 +799,7 @@ class BotServer(
                             val thread = bot.threads.getOrPut(threadId) { Conversation(threadId) }
                             val content = message.a("messages")?.objects()?.firstOrNull()
                             val text = message.s("text") ?: content?.let(::contentText).orEmpty()
-                            thread to turn(bot, thread, text, content?.let(::contentImages).orEmpty(),
+                            thread to turn(account, bot, thread, text, content?.let(::contentImages).orEmpty(),
                                 strings(message.a("device_tools")), message.s("model"))
                         }
                         workers.execute {
@@ -879,7 +895,7 @@ class BotServer(
         }
     }
 
-    private fun groupRoute(request: RecordedRequest, method: String, rest: List<String>, group: Group, body: JsonObject): MockResponse {
+    private fun groupRoute(request: RecordedRequest, method: String, rest: List<String>, group: Group, body: JsonObject, account: Account): MockResponse {
         return when {
             method == "GET" && rest == listOf("messages") -> {
                 val after = request.query("after_id")?.toLongOrNull() ?: 0L
@@ -898,7 +914,7 @@ class BotServer(
                 if (requestId == null || group.messages.none { it.requestId == requestId && it.role == "user" }) {
                     group.messages += GroupMessage(state.next(), "user", null, text, requestId)
                     val mentioned = strings(body.a("mention_ids")).filter { it in group.memberIds }.distinct()
-                    answerInGroup(group, mentioned.ifEmpty { listOf(group.adminId) }, text, requestId)
+                    answerInGroup(account, group, mentioned.ifEmpty { listOf(group.adminId) }, text, requestId)
                 }
                 ok(buildJsonObject { put("request_id", requestId) })
             }
@@ -925,7 +941,7 @@ class BotServer(
     }
 
     /** The [responders] answer one after another, their drafts growing word by word. */
-    private fun answerInGroup(group: Group, responders: List<String>, text: String, requestId: String?) {
+    private fun answerInGroup(account: Account, group: Group, responders: List<String>, text: String, requestId: String?) {
         workers.execute {
             for (agent in responders) {
                 for (piece in pieces("Echo: $text")) {
@@ -934,7 +950,7 @@ class BotServer(
                 }
                 synchronized(this) {
                     group.messages += GroupMessage(state.next(), "assistant", agent, group.drafts.remove(agent).orEmpty(), requestId)
-                    state.bots[agent]?.let { state.usage += Usage(it.id, it.name, state.selectedModel ?: "default", text.length / 4L + 1) }
+                    state.bots[agent]?.let { state.usage += Usage(account, it.id, it.name, state.selectedModel ?: "default", text.length / 4L + 1) }
                 }
             }
         }
@@ -942,11 +958,15 @@ class BotServer(
 
     // ---- usage and model keys -------------------------------------------------------------------
 
-    private fun usage(granularity: String?): MockResponse {
+    /** The calls of [account] within [window] (`last_30d`: the last 30 days), by model or by bot. */
+    private fun usage(account: Account, window: String?, granularity: String?): MockResponse {
         val byModel = granularity == "by_model"
-        val buckets = state.usage.groupBy { if (byModel) it.model else it.botId }
+        val days = window?.let { Regex("""last_(\d+)d""").matchEntire(it) }?.groupValues?.get(1)?.toLong()
+        val since = days?.let { Instant.now().minus(it, ChronoUnit.DAYS) } ?: Instant.MIN
+        val calls = state.usage.filter { it.account === account && it.at > since }
+        val buckets = calls.groupBy { if (byModel) it.model else it.botId }
         return ok(buildJsonObject {
-            put("total_tokens", state.usage.sumOf { it.tokens }); put("model_calls", state.usage.size)
+            put("total_tokens", calls.sumOf { it.tokens }); put("model_calls", calls.size)
             putJsonArray("buckets") {
                 for ((key, rows) in buckets) addJsonObject {
                     put("key", key); put("label", if (byModel) key else rows.first().botName); put("total_tokens", rows.sumOf { it.tokens })
@@ -969,48 +989,48 @@ class BotServer(
 
     private fun keys(method: String, rest: List<String>, body: JsonObject): MockResponse {
         return when {
-        method == "GET" && rest == listOf("vendors") -> ok(buildJsonObject {
-            putJsonArray("vendors") {
-                addJsonObject {
-                    put("id", "stand-in"); put("name", "Stand-in vendor"); put("vendor", "stand-in")
-                    put("base_url", vendorBase()); put("api_key_prefix", "sk-")
-                    putJsonArray("models") { for (model in vendorModels) addJsonObject { put("id", model); put("name", model) } }
+            method == "GET" && rest == listOf("vendors") -> ok(buildJsonObject {
+                putJsonArray("vendors") {
+                    addJsonObject {
+                        put("id", "stand-in"); put("name", "Stand-in vendor"); put("vendor", "stand-in")
+                        put("base_url", vendorBase()); put("api_key_prefix", "sk-")
+                        putJsonArray("models") { for (model in vendorModels) addJsonObject { put("id", model); put("name", model) } }
+                    }
+                }
+                put("custom_allowed", true)
+            })
+            method == "GET" && rest.isEmpty() -> ok(keyList())
+            method == "POST" && rest.isEmpty() -> {
+                val secret = body.s("api_key")?.trim().orEmpty()
+                val vendor = body.s("vendor").orEmpty()
+                when {
+                    vendor != "stand-in" && vendor != "custom" -> json(400, errorBody("UNKNOWN_VENDOR", "Unknown vendor $vendor."))
+                    vendor == "custom" && body.s("base_url").isNullOrBlank() -> json(400, errorBody("BAD_URL", "A custom key needs a base URL."))
+                    !ModelServer.keyAccepted(secret) -> json(400, errorBody("INVALID_KEY", "The vendor rejected this key."))
+                    else -> {
+                        val id = "key-${state.next()}"
+                        val key = Key(id, vendor, body.s("name")?.takeIf { it.isNotBlank() } ?: if (vendor == "custom") "Custom" else "Stand-in vendor",
+                            body.s("base_url") ?: vendorBase(), if (secret.length > 8) "****" + secret.takeLast(4) else "****")
+                        state.keys[id] = key
+                        ok(keyRow(key))
+                    }
                 }
             }
-            put("custom_allowed", true)
-        })
-        method == "GET" && rest.isEmpty() -> ok(keyList())
-        method == "POST" && rest.isEmpty() -> {
-            val secret = body.s("api_key")?.trim().orEmpty()
-            val vendor = body.s("vendor").orEmpty()
-            when {
-                vendor != "stand-in" && vendor != "custom" -> json(400, errorBody("UNKNOWN_VENDOR", "Unknown vendor $vendor."))
-                vendor == "custom" && body.s("base_url").isNullOrBlank() -> json(400, errorBody("BAD_URL", "A custom key needs a base URL."))
-                !ModelServer.keyAccepted(secret) -> json(400, errorBody("INVALID_KEY", "The vendor rejected this key."))
-                else -> {
-                    val id = "key-${state.next()}"
-                    val key = Key(id, vendor, body.s("name")?.takeIf { it.isNotBlank() } ?: if (vendor == "custom") "Custom" else "Stand-in vendor",
-                        body.s("base_url") ?: vendorBase(), if (secret.length > 8) "****" + secret.takeLast(4) else "****")
-                    state.keys[id] = key
-                    ok(keyRow(key))
-                }
+            method == "DELETE" && rest == listOf("in-use") -> {
+                state.inUse = null; state.selectedModel = null
+                ok(keyList())
             }
-        }
-        method == "DELETE" && rest == listOf("in-use") -> {
-            state.inUse = null; state.selectedModel = null
-            ok(keyList())
-        }
-        method == "DELETE" && rest.size == 1 -> {
-            state.keys.remove(rest[0]) ?: return json(404, errorBody("NOT_FOUND", "No such key."))
-            if (state.inUse == rest[0]) { state.inUse = null; state.selectedModel = null }
-            ok()
-        }
-        method == "PUT" && rest.size == 2 && rest[1] == "model" -> {
-            if (rest[0] !in state.keys) return json(404, errorBody("NOT_FOUND", "No such key."))
-            state.inUse = rest[0]; state.selectedModel = body.s("model_id")
-            ok(keyList())
-        }
-        else -> json(404, errorBody("NOT_FOUND", "Unknown model-keys call."))
+            method == "DELETE" && rest.size == 1 -> {
+                state.keys.remove(rest[0]) ?: return json(404, errorBody("NOT_FOUND", "No such key."))
+                if (state.inUse == rest[0]) { state.inUse = null; state.selectedModel = null }
+                ok()
+            }
+            method == "PUT" && rest.size == 2 && rest[1] == "model" -> {
+                if (rest[0] !in state.keys) return json(404, errorBody("NOT_FOUND", "No such key."))
+                state.inUse = rest[0]; state.selectedModel = body.s("model_id")
+                ok(keyList())
+            }
+            else -> json(404, errorBody("NOT_FOUND", "Unknown model-keys call."))
         }
     }
 }

@@ -73,7 +73,7 @@ class CalendarStandIn : ContentProvider() {
 
     // ---- hooks for tests ------------------------------------------------------------------------
 
-    /** Adds a calendar the app may write to (visible, contributor access); returns its id. */
+    /** Adds a calendar the app may write to (visible, owner access); returns its id. */
     fun calendar(name: String, primary: Boolean = true): Long = db.insert("Calendars", null, ContentValues().apply {
         put("calendar_displayName", name)
         put("calendar_access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER)

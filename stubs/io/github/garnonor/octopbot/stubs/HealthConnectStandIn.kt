@@ -19,18 +19,14 @@ import android.health.connect.datatypes.ActiveCaloriesBurnedRecord
 import android.health.connect.datatypes.AggregationType
 import android.health.connect.datatypes.DataOrigin
 import android.health.connect.datatypes.ExerciseSessionRecord
-import android.health.connect.datatypes.ExerciseSessionType
 import android.health.connect.datatypes.HeartRateRecord
 import android.health.connect.datatypes.InstantRecord
 import android.health.connect.datatypes.IntervalRecord
 import android.health.connect.datatypes.Metadata
 import android.health.connect.datatypes.Record
 import android.health.connect.datatypes.RestingHeartRateRecord
-import android.health.connect.datatypes.SleepSessionRecord
 import android.health.connect.datatypes.StepsRecord
-import android.health.connect.datatypes.WeightRecord
 import android.health.connect.datatypes.units.Energy
-import android.health.connect.datatypes.units.Mass
 import android.os.IInterface
 import android.os.OutcomeReceiver
 import java.time.Instant
@@ -158,27 +154,6 @@ class HealthConnectStandIn {
 
         fun steps(start: Instant, end: Instant, count: Long) {
             records += StepsRecord.Builder(metadata(), start, end, count).build()
-        }
-
-        fun activeCalories(start: Instant, end: Instant, kcal: Double) {
-            records += ActiveCaloriesBurnedRecord.Builder(metadata(), start, end, Energy.fromCalories(kcal * 1000)).build()
-        }
-
-        fun exercise(start: Instant, end: Instant) {
-            records += ExerciseSessionRecord.Builder(metadata(), start, end, ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING).build()
-        }
-
-        fun heartRate(start: Instant, end: Instant, vararg bpm: Long) {
-            records += HeartRateRecord.Builder(metadata(), start, end,
-                bpm.map { HeartRateRecord.HeartRateSample(it, start) }).build()
-        }
-
-        fun sleep(start: Instant, end: Instant) {
-            records += SleepSessionRecord.Builder(metadata(), start, end).build()
-        }
-
-        fun weight(time: Instant, kg: Double) {
-            records += WeightRecord.Builder(metadata(), time, Mass.fromGrams(kg * 1000)).build()
         }
 
         private fun startOf(record: Record): Instant = when (record) {

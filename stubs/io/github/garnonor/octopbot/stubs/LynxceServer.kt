@@ -68,7 +68,6 @@ class LynxceServer {
     private val random = SecureRandom()
 
     fun start(port: Int = 0) = host.start(port)
-    fun stop() = host.stop()
 
     /** Forgets every account, code, token and session. */
     @Synchronized

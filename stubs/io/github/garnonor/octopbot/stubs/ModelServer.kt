@@ -51,7 +51,6 @@ class ModelServer(val requiresKey: Boolean) {
     var lastModel: String? = null
 
     fun start(port: Int = 0) = host.start(port)
-    fun stop() = host.stop()
     fun reset() {
         calls.set(0)
         lastModel = null
@@ -202,11 +201,11 @@ internal object Completions {
         name.isNotEmpty() && (text.contains(name, ignoreCase = true) || text.contains(name.replace('_', ' '), ignoreCase = true))
 
     /**
-     * Arguments for a call: a `name=value` in the text (quoted when it holds spaces; a list is
+     * Arguments for a call (also for a bot server's device call): a `name=value` in the text (quoted when it holds spaces; a list is
      * comma-separated) gives that parameter, and each other required parameter of the schema gets
      * a value of its own (an array of an enum gets all its values).
      */
-    private fun arguments(schema: JsonObject?, text: String): JsonObject {
+    fun arguments(schema: JsonObject?, text: String): JsonObject {
         val properties = schema?.o("properties") ?: return JsonObject(emptyMap())
         val required = schema.a("required")?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
         val given = Regex("""(\w+)=("[^"]*"|\S+)""").findAll(text)

@@ -1,5 +1,7 @@
 package io.github.garnonor.octopbot.stubs
 
+import io.github.garnonor.octopbot.BuildConfig
+import io.github.garnonor.octopbot.update.UpdateSelection
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -29,19 +31,20 @@ import okio.BufferedSink
 
 /**
  * Starts every outside server the app talks to as a stand-in on 127.0.0.1 and points the app's
- * fixed hosts at them through the run-time setting `octopbot.local` (read by net/Http.kt's
- * Http.client interceptor, lazily and once per JVM):
+ * fixed hosts at them through the run-time setting `octopbot.local` (read by net/Http.kt at each
+ * use):
  * - [own]: an own bot server, reached through its typed address ([ownOrigin]);
  * - [cloud]: the cloud bot server (bot.lynxce.cn, bot.cloud.example, and the probe host
  *   bot.cloud-service.example);
  * - [lynxce]: the Lynxce account API (api.lynxce.cn);
  * - [vendor]: a model vendor's chat-completions API (the hosts of the bundled vendor catalog
  *   assets/own-key-vendors.json, when it names any, or a typed custom base: [vendorBase]);
- * - [local]: a local model server, reached through its typed address ([localModelOrigin]).
+ * - [local]: a local model server, reached through its typed address ([localModelOrigin]);
+ * - [update]: the update host (dl.updates.example and dl.update-host.example), whose signing key
+ *   the setting names as `updateKey`.
  *
- * The ports are chosen at the first [start] and kept for the JVM (also across [stop]/[start] and
- * across class loaders, through the system property `octopbot.standins`), because the setting is
- * read only once.
+ * The ports are chosen at the first [start] and kept for the JVM (also across class loaders,
+ * through the system property `octopbot.standins`).
  */
 object StandIns {
     lateinit var own: BotServer
@@ -53,6 +56,8 @@ object StandIns {
     lateinit var vendor: ModelServer
         private set
     lateinit var local: ModelServer
+        private set
+    lateinit var update: UpdateHost
         private set
 
     private var running = false
@@ -67,7 +72,6 @@ object StandIns {
     val vendorBase: String get() = vendor.origin + "/v1"
 
     val cloudOrigin: String get() = cloud.origin
-    val lynxceOrigin: String get() = lynxce.origin
 
     /** Starts all stand-ins (once; later calls return at once) and sets `octopbot.local`. */
     @Synchronized
@@ -83,9 +87,11 @@ object StandIns {
             .also { it.start(ports["own"] ?: 0) }
         cloud = BotServer(cloud = true, publicBase = CLOUD_BASE, vendorBase = { vendorBase })
             .also { it.start(ports["cloud"] ?: 0) }
+        update = UpdateHost().also { it.start(ports["update"] ?: 0) }
         System.setProperty(
             PORTS,
-            "vendor=${vendor.port},local=${local.port},lynxce=${lynxce.port},own=${own.port},cloud=${cloud.port}",
+            "vendor=${vendor.port},local=${local.port},lynxce=${lynxce.port},own=${own.port},cloud=${cloud.port}," +
+                "update=${update.port}",
         )
 
         val hosts = linkedMapOf(
@@ -95,43 +101,31 @@ object StandIns {
             "api.lynxce.cn" to lynxce.origin,
         )
         for (host in vendorHosts()) hosts.putIfAbsent(host, vendor.origin)
-
-        // ---- update host: UpdateHost.kt (the data helper's file) joins here ----------------------
-        // hosts["dl.example"] = UpdateHost.origin            // update/Updater.kt's manifest host
-        // hosts["dl.updates.example"] = UpdateHost.origin    // BuildConfig.UPDATE_MANIFEST_URL's host
-        // hosts["dl.update-host.example"] = UpdateHost.origin // the APK host (update/UpdateSelection.kt)
-        // hosts["updateKey"] = UpdateHost.publicKey           // the signing key such a run trusts
-        // ------------------------------------------------------------------------------------------
+        hosts[BuildConfig.UPDATE_MANIFEST_URL.toHttpUrl().host] = update.origin
+        hosts[UpdateSelection.RELEASE_HOST] = update.origin
+        hosts["updateKey"] = update.publicKey
 
         System.setProperty("octopbot.local", hosts.entries.joinToString(",") { "${it.key}=${it.value}" })
         running = true
         return this
     }
 
-    /** Forgets everything the app created (accounts, bots, threads, keys, ...) on every stand-in. */
+    /**
+     * Forgets everything the app created (accounts, bots, threads, keys, ...) on every stand-in; the
+     * update host offers the app's own version again.
+     */
     @Synchronized
     fun reset() {
         if (!running) return
-        own.reset(); cloud.reset(); lynxce.reset(); vendor.reset(); local.reset()
-    }
-
-    /** Shuts the stand-ins down; a later [start] brings them back on the same ports. */
-    @Synchronized
-    fun stop() {
-        if (!running) return
-        own.stop(); cloud.stop(); lynxce.stop(); vendor.stop(); local.stop()
-        running = false
+        own.reset(); cloud.reset(); lynxce.reset(); vendor.reset(); local.reset(); update.reset()
     }
 
     private const val PORTS = "octopbot.standins"
     private const val CLOUD_BASE = "https://bot.lynxce.cn"
 
-    /** Hosts of the bundled vendor catalog (`base_url`s of own-key-vendors.json under src/main). */
+    /** Hosts of the bundled vendor catalog (`base_url`s of own-key-vendors.json). */
     private fun vendorHosts(): List<String> {
-        val root = File(System.getProperty("user.dir"), "src/main")
-        val file = root.walk().firstOrNull { it.name == "own-key-vendors.json" } ?: return emptyList()
-        val vendors = runCatching { StandInJson.parseToJsonElement(file.readText()) }.getOrNull() as? JsonArray
-            ?: return emptyList()
+        val vendors = bundled("own-key-vendors.json") as? JsonArray ?: return emptyList()
         return vendors.mapNotNull { (it as? JsonObject)?.s("base_url") }
             .mapNotNull { runCatching { it.toHttpUrl().host }.getOrNull() }
             .distinct()
@@ -142,6 +136,12 @@ object StandIns {
 
 internal val StandInJson = Json { ignoreUnknownKeys = true }
 
+/** The JSON file [name] the app bundles (under src/main); null when there is none. */
+internal fun bundled(name: String): JsonElement? {
+    val file = File(System.getProperty("user.dir"), "src/main").walk().firstOrNull { it.name == name } ?: return null
+    return runCatching { StandInJson.parseToJsonElement(file.readText()) }.getOrNull()
+}
+
 internal fun JsonObject.s(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 internal fun JsonObject.b(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
 internal fun JsonObject.d(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
@@ -151,7 +151,6 @@ internal fun JsonArray.objects(): List<JsonObject> = filterIsInstance<JsonObject
 
 /** A MockWebServer on 127.0.0.1 answering through [handle]; an exception answers 500. */
 internal class StandInHost(private val name: String, private val handle: (RecordedRequest) -> MockResponse) {
-    private var server: MockWebServer? = null
     var port: Int = 0
         private set
     val origin: String get() = "http://127.0.0.1:$port"
@@ -168,15 +167,9 @@ internal class StandInHost(private val name: String, private val handle: (Record
         }
         val loopback = InetAddress.getByName("127.0.0.1")
         // A port given to MockWebServer is bound with SO_REUSEADDR, so the same port binds again
-        // after a stop while old connections still linger; so a free port is picked first.
+        // in a later start while old connections still linger; so a free port is picked first.
         server.start(loopback, wanted.takeIf { it != 0 } ?: ServerSocket(0, 1, loopback).use { it.localPort })
         port = server.port
-        this.server = server
-    }
-
-    fun stop() {
-        server?.close()
-        server = null
     }
 }
 

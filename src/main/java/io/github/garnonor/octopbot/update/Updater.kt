@@ -40,13 +40,16 @@ class Updater(
      * The application context keeps the Updater from holding on to a shorter-lived context.
      */
     private val app = context.applicationContext
-    private val client = UpdateClient(
-        Http.client,
-        BuildConfig.UPDATE_MANIFEST_URL,
-        // A run against a stand-in update host names the key it trusts in the octopbot.local setting.
-        Http.local["updateKey"] ?: BuildConfig.UPDATE_PUBLIC_KEY,
-        true,
-    )
+    private val client by lazy {
+        UpdateClient(
+            Http.client,
+            BuildConfig.UPDATE_MANIFEST_URL,
+            // A run against a stand-in update host names the key it trusts in the octopbot.local setting,
+            // read at the first check rather than when the application is made.
+            Http.local["updateKey"] ?: BuildConfig.UPDATE_PUBLIC_KEY,
+            true,
+        )
+    }
 
     /** Serializes full-check outcome transitions: the launch hook and a manual/settings check can overlap. */
     private val checks = Mutex()

@@ -70,6 +70,15 @@ class DeviceToolsChatTest : AppTest() {
     }
 
     @Test
+    fun ownServerReadsTheCalendarWithTheValuesOfTheText() {
+        runBlocking { app.store.setDeviceCalendar(true) }
+        openChief()
+        send("device_calendar_events start=2030-01-01 end=2030-01-31")
+        see("device_calendar_events returned")
+        see("Dentist")
+    }
+
+    @Test
     fun createsAnEventOnlyAfterApproval() {
         chat()
         askToWrite("device_calendar_create_event title=Lunch start=2030-01-11T12:00 end=2030-01-11T13:00")

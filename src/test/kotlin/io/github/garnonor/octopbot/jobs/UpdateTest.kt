@@ -9,50 +9,36 @@ import android.provider.Settings
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.store.AppStore
+import io.github.garnonor.octopbot.stubs.StandIns
 import io.github.garnonor.octopbot.stubs.UpdateHost
 import io.github.garnonor.octopbot.update.UpdatePhase
-import io.github.garnonor.octopbot.update.Updater
 import java.io.File
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Updates (job 20) against the update host stand-in, which offers release 7 (the app is 6). */
+/**
+ * Updates (job 20) against the update host stand-in, which holds the app's own release (6) until release 7 is
+ * published, just before a check (the app also checks on its own, once its first start is 10 s past).
+ */
 class UpdateTest : AppTest() {
-    private val host = UpdateHost()
+    private val host get() = StandIns.update
     private val apk = ByteArray(50_000) { (it % 251).toByte() }
-    private var local: String? = null
-
-    @Before
-    fun joinUpdateHost() {
-        local = System.getProperty("octopbot.local")
-        System.setProperty("octopbot.local", "$local,${host.local}")
-        // The updater takes its trusted key when made, at the app's start: it is made again for the stand-in's key.
-        app.javaClass.getDeclaredField("updater").apply { isAccessible = true }.set(app, Updater(app, app.store, MainScope()))
-        host.release(apk, 7)
-    }
-
-    @After
-    fun leaveUpdateHost() {
-        System.setProperty("octopbot.local", local!!)
-        host.close()
-    }
-
 
     @Test
     fun settingsCheckOffersTheUpdateAndTheHomeBannerIsDismissed() {
         signInToLynxce()
         tap(string(R.string.settings_title))
+        tap(string(R.string.update_check), exact = false)
+        see(string(R.string.update_status_latest))
+        host.release(apk, 7)
         tap(string(R.string.update_check), exact = false)
         see(string(R.string.update_install_to))
         see("1.0.7")
@@ -76,6 +62,7 @@ class UpdateTest : AppTest() {
         pm.setPackageArchiveInfo(download.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing })
         signInToLynxce()
         tap(string(R.string.settings_title))
+        host.release(apk, 7)
         tap(string(R.string.update_check), exact = false)
         see(string(R.string.update_install_to))
         // Robolectric shadows only the int-flags archive lookup, which the signer check uses below API 33.
@@ -110,9 +97,9 @@ class UpdateTest : AppTest() {
             UpdateHost.manifest(code, "https://dl.update-host.example/releases/octop-bot/octop-bot-$code.apk", apk, channel),
         ).jsonObject
         val stable = channels(7, "stable")
-        host.publish(JsonObject(stable + ("channels" to JsonObject(stable["channels"]!!.jsonObject + channels(9, "beta")["channels"]!!.jsonObject))).toString())
         signInToLynxce()
         tap(string(R.string.settings_title))
+        host.publish(JsonObject(stable + ("channels" to JsonObject(stable["channels"]!!.jsonObject + channels(9, "beta")["channels"]!!.jsonObject))).toString())
         tap(string(R.string.update_check), exact = false)
         see("1.0.7")
         tap(string(R.string.update_receive_beta))
