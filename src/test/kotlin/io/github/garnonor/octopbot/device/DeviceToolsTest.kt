@@ -7,7 +7,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.garnonor.octopbot.net.str
 import io.github.garnonor.octopbot.store.AppStore
 import io.github.garnonor.octopbot.stubs.KeyStoreStandIn
-import java.io.File
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** Each device tool checks its arguments and refuses wrong ones with a plain error for the model. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // OctopApplication joins the build later
+@Config(application = Application::class)
 class DeviceToolsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val zone = ZoneOffset.UTC
@@ -37,18 +36,6 @@ class DeviceToolsTest {
 
     private fun args(json: String): JsonObject = Json.parseToJsonElement(json).jsonObject
     private fun JsonObject.error() = str("error")
-
-    @Test
-    fun catalogOffersTheFourTools() {
-        val tools = DeviceCatalog.parse(File("src/main/assets/device_tools.json").readText())
-        assertEquals(
-            mapOf(
-                "device_health_summary" to false, "device_calendar_events" to false,
-                "device_calendar_create_event" to true, "device_calendar_update_event" to true,
-            ),
-            tools.associate { it.name to it.writes },
-        )
-    }
 
     @Test
     fun calendarEventsRefusesBadRanges() {

@@ -19,7 +19,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: a bot's activity (upcoming jobs, cron on/off, library, open a file) and the cloud computer panel. */
+/** A bot's activity (upcoming jobs, cron on/off, library, open a file) and the cloud computer panel. */
 class BotActivityTest : AppTest() {
 
     /** Signs in to the cloud bot server stand-in, where the app reaches it (bot.lynxce.cn). */

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Jobs 9, 10, 11 and 21: chatting with a bot of the own server. */
+/** Chatting with a bot of the own server: replies, photos, the queue, stop, retry, history and the reply notification. */
 class ChatTest : AppTest() {
     @Test
     fun sendStreamsThinkingToolStepsAndAFile() {
@@ -113,24 +113,6 @@ class ChatTest : AppTest() {
         tap(string(R.string.chat_history))
         see("alpha")
         assertFalse(shows("beta"))
-    }
-
-    @Test
-    fun replyEndingOffScreenIsUnreadOnHome() {
-        openChief()
-        send("one")
-        answered("Echo: one")
-        tap(string(R.string.common_back))
-        see("Echo: one")
-        assertFalse(shows(string(R.string.home_unread)))
-        see("Chief")
-        tap("Chief", exact = false)
-        StandIns.own.delayMs = 150
-        send("two")
-        see(string(R.string.chat_replying))
-        tap(string(R.string.common_back))
-        see("Echo: two")
-        see(string(R.string.home_unread))
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Credits (job 17): balance and recharge, usage by bot and by model, the low-balance banner. */
+/** Credits: balance and recharge, usage by bot and by model, the low-balance banner. */
 class CreditsTest : AppTest() {
     @Test
     fun balanceAndRechargeOpenTheCheckout() {
@@ -25,6 +25,7 @@ class CreditsTest : AppTest() {
         }
         assertEquals("admin.lynxce.cn", opened!!.host)
         assertEquals("/recharge", opened!!.path)
+        assertEquals("boost", opened!!.getQueryParameter("tab"))
     }
 
     /** Signs in to the cloud server stand-in (bot.lynxce.cn), whose wallet holds 0 credits, and opens the chief's chat. */
@@ -56,7 +57,8 @@ class CreditsTest : AppTest() {
         see(banner)
         tap(string(R.string.common_close))
         gone(banner)
-        relaunch("Chief")
+        // The balance loads again after the restart: the banner would come with it.
+        relaunch(string(R.string.credits_amount, "0"))
         tap("Chief")
         see(string(R.string.chat_greeting, "Chief"))
         assertTrue(!shows(banner))

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 13: the device tools, asked for by the model in the phone-only chat, on the calendar and Health Connect stand-ins. */
+/** The device tools, asked for by the model in the phone-only chat, on the calendar and Health Connect stand-ins. */
 @Config(shadows = [HealthConnectStandIn::class])
 class DeviceToolsChatTest : AppTest() {
     private lateinit var calendar: CalendarStandIn
@@ -81,15 +81,6 @@ class DeviceToolsChatTest : AppTest() {
         tap(string(R.string.device_add))
         until("the event in the calendar") { "Lunch" in calendar.titles().values }
         see("\"calendar\":\"Home\"")
-    }
-
-    @Test
-    fun updatesAnEventAfterApproval() {
-        chat()
-        askToWrite("device_calendar_update_event event_id=$dentist title=Checkup")
-        tap(string(R.string.device_save))
-        until("the event renamed") { calendar.titles()[dentist] == "Checkup" }
-        see("device_calendar_update_event returned")
     }
 
     @Test

@@ -9,7 +9,7 @@ import io.github.garnonor.octopbot.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Job 8: groups on the own server (create, open, post with a mention, retry a post, goal and memory). */
+/** Groups on the own server (create, open, post with a mention, retry a post, goal and memory). */
 class GroupTest : AppTest() {
 
     /** Signs in to the own server stand-in as the connect screen does, with a second bot "Scout" there. */

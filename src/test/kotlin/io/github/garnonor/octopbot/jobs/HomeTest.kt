@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
-import io.github.garnonor.octopbot.ComposeProbe.text
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.app.AppViewModel
 import io.github.garnonor.octopbot.net.ServerBackend
@@ -15,21 +14,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 6 and 7: the home list (previews, status, unread and replying marks, polling, retry) and the bot editor. */
+/** The home list (previews, status, unread and replying marks, polling, retry) and the bot editor. */
 class HomeTest : AppTest() {
 
     /** Signs in to the own server stand-in as the connect screen does; the start restores the session. */
     private fun signIn() = runBlocking {
         ServerBackend.signInWithLynxce(StandIns.ownOrigin, "ada@example.com", "secret", app.store)
-    }
-
-    /** Taps the last node showing [text] (the one in a menu or dialog over the screen), or the [nth] one. */
-    private fun tapLast(text: String, nth: Int = -1) {
-        val all = ComposeProbe.nodes(activity).filter { it.text() == text }
-        var node = (if (nth < 0) all.lastOrNull() else all.getOrNull(nth)) ?: throw AssertionError("no '$text'")
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        ComposeProbe.idle()
     }
 
     /** Taps the editor's save button, whose label is a blank (hidden) string. */
@@ -48,12 +38,16 @@ class HomeTest : AppTest() {
 
     @Test
     fun replyShowsReplyingThenPreviewAndUnreadMark() {
-        signIn()
+        openChief()
+        // A reply that ends in the open chat is read.
+        send("one")
+        answered("Echo: one")
+        back()
+        see("Echo: one")
+        assertEquals(false, shows(string(R.string.home_unread)))
         StandIns.own.delayMs = 150
-        launch(""); see("Chief")
         tap("Chief", false)
-        type("hello home")
-        tap(string(R.string.chat_send))
+        send("hello home")
         back()
         see(string(R.string.chat_replying))
         see("Echo: hello home")
@@ -83,7 +77,7 @@ class HomeTest : AppTest() {
         signIn()
         launch(""); see("Chief")
         tap(string(R.string.bot_new))
-        tapLast(string(R.string.bot_new), 1)
+        tapLast(string(R.string.bot_new), 3, nth = 1)
         type("Scout")
         type("Looks around.", 1)
         see("Star")
@@ -103,7 +97,7 @@ class HomeTest : AppTest() {
         signIn()
         launch(""); see("Chief")
         ComposeProbe.longClick(activity, "Chief")
-        tapLast(string(R.string.bot_edit))
+        tapLast(string(R.string.bot_edit), 1)
         see(string(R.string.bot_edit_title))
         // A server bot keeps its name and cannot be deleted here.
         assertEquals(false, shows(string(R.string.bot_name)))
@@ -123,7 +117,7 @@ class HomeTest : AppTest() {
         app.phoneModels.phoneOnly = true
         launch(""); see("Chief")
         tap(string(R.string.bot_new))
-        tapLast(string(R.string.bot_new), 1)
+        tapLast(string(R.string.bot_new))
         type("Scout")
         type("Looks around.", 1)
         tapSave()
@@ -131,7 +125,7 @@ class HomeTest : AppTest() {
         see("Scout")
         ComposeProbe.longClick(activity, "Scout")
         see(string(R.string.bot_edit))
-        tapLast(string(R.string.bot_edit))
+        tapLast(string(R.string.bot_edit), 1)
         see(string(R.string.bot_name))
         type("Ranger")
         tapSave()
@@ -140,7 +134,7 @@ class HomeTest : AppTest() {
         gone("Scout")
         ComposeProbe.longClick(activity, "Ranger")
         see(string(R.string.bot_edit))
-        tapLast(string(R.string.bot_edit))
+        tapLast(string(R.string.bot_edit), 1)
         see(string(R.string.bot_delete))
         tap(string(R.string.bot_delete))
         see(string(R.string.bot_delete_confirm, "Ranger"))

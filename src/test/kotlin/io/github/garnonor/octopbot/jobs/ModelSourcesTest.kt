@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 18: own keys (add, use, remove), local model servers, the server's default and the model choice. */
+/** Model sources: own keys (add, use, remove), local model servers, the server's default and the model choice. */
 class ModelSourcesTest : AppTest() {
 
     private fun back() {

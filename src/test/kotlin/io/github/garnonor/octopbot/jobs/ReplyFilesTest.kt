@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the files a reply brings (size, preview, open, share, save), and workspace file links in its text. */
+/** The files a reply brings (size, preview, open, share, save), and workspace file links in its text. */
 class ReplyFilesTest : AppTest() {
     @Test
     fun replyFileShowsSizeAndPreviewAndOpensAndShares() {
@@ -37,7 +37,7 @@ class ReplyFilesTest : AppTest() {
         assertEquals("a file please", read(view.data!!))
 
         ComposeProbe.longClick(activity, name)
-        tapLast(string(R.string.file_share))
+        tapLast(string(R.string.file_share), 1)
         val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -61,7 +61,7 @@ class ReplyFilesTest : AppTest() {
         val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         resolver.registerOutputStream(Uri.parse("$downloads/1"), saved)
         ComposeProbe.longClick(activity, name)
-        tapLast(string(R.string.file_save))
+        tapLast(string(R.string.file_save), 1)
         see(string(R.string.file_saved))
         assertEquals("a file please", saved.toString())
         val insert = resolver.insertStatements.single { it.uri == downloads }
@@ -105,14 +105,6 @@ class ReplyFilesTest : AppTest() {
 
     /** The file behind the app's FileProvider [uri] (its `shared_files` root is the cache's shared/files). */
     private fun read(uri: Uri): String = File(context.cacheDir, "shared/files/" + uri.path!!.removePrefix("/shared_files/")).readText()
-
-    /** Taps the last node showing [label]: the menu's entry, which lies over the message's own buttons. */
-    private fun tapLast(label: String) {
-        val node = ComposeProbe.nodes(activity).last { with(ComposeProbe) { it.text() } == label }
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        ComposeProbe.idle()
-    }
 
     private fun descendants(node: SemanticsNode): List<SemanticsNode> = node.children.flatMap { listOf(it) + descendants(it) }
 }

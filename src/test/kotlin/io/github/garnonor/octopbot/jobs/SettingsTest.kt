@@ -26,7 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Settings (job 19): the choices are kept over a restart; cache, sign-out, account switch and deletion. */
+/** Settings: the choices are kept over a restart; cache, sign-out, account switch and deletion. */
 class SettingsTest : AppTest() {
     private val settings get() = runBlocking { app.store.settings.first() }
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 14: a reply read aloud and stopped, the voice conversation screen, dictation in the composer. */
+/** Voice: a reply read aloud and stopped, the voice conversation screen, dictation in the composer. */
 @Config(shadows = [MicrophoneStandIn::class])
 class VoiceTest : AppTest() {
     /** The last player the app made. */

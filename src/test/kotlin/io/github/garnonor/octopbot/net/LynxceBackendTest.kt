@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The Lynxce account API: its response envelope, sign-in refusals, token refresh and checkout. */
+/** The Lynxce account API: its response envelope, sign-in refusals and token refresh. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class LynxceBackendTest {
@@ -70,11 +70,5 @@ class LynxceBackendTest {
         assertNotEquals(first, store.lynxceGrant()!!.accessToken)
         StandIns.lynxce.expireAllTokens()
         assertEquals(ApiException.Kind.Unauthorized, (refusal { backend.models() } as ApiException).kind)
-    }
-
-    @Test
-    fun checkoutOpensTheBoostTab() = run {
-        val url = signIn().checkoutUrl(null)
-        assertTrue(url, url.startsWith(LynxceProtocol.CHECKOUT_PORTAL) && url.endsWith("&tab=boost"))
     }
 }

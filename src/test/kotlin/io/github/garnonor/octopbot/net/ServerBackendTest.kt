@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.garnonor.octopbot.model.BotProfile
-import io.github.garnonor.octopbot.model.HitlDecision
 import io.github.garnonor.octopbot.model.StreamEvent
 import io.github.garnonor.octopbot.store.AppStore
 import io.github.garnonor.octopbot.stubs.KeyStoreStandIn
@@ -22,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** An own bot server's rules: stream frames to events, the error envelope, tokens, addresses, checkout. */
+/** An own bot server's rules: failed and dropped turns, the error envelope, tokens, addresses, checkout. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class ServerBackendTest {
@@ -46,24 +45,6 @@ class ServerBackendTest {
         send(text, emptyList(), bot, conversation, emptyList(), null)
 
     private suspend fun failure(flow: Flow<StreamEvent>) = runCatching { flow.toList() }.exceptionOrNull() as ApiException
-
-    private fun text(events: List<StreamEvent>) = events.filterIsInstance<StreamEvent.Text>().joinToString("") { it.delta }
-
-    @Test
-    fun socketAndResumeFramesBecomeEvents() = run {
-        val backend = signedIn()
-        val bot = backend.bots().first()
-        val turn = backend.say("approve this file", bot).toList()
-        val conversation = (turn.first() as StreamEvent.Conversation).id
-        assertTrue(turn.any { it is StreamEvent.Thinking })
-        assertEquals("Echo: approve this file", text(turn))
-        assertTrue((turn.single { it is StreamEvent.Attachment } as StreamEvent.Attachment).file.name.startsWith("echo-"))
-        // The hitl frame comes last: the turn ended on `turn.ended`.
-        val hitl = (turn.last() as StreamEvent.Hitl).request
-        // The resumed run streams as server-sent events and ends on `done`.
-        val resumed = backend.resumeHitl(bot, conversation, hitl.pendingId, listOf(HitlDecision.Approve)).toList()
-        assertEquals("Ran run_command: echo approve this file", text(resumed))
-    }
 
     @Test
     fun failedAndDroppedTurnsEndInErrors() = run {

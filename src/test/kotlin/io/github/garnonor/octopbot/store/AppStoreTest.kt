@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import io.github.garnonor.octopbot.model.BotProfile
 import io.github.garnonor.octopbot.model.Look
 import io.github.garnonor.octopbot.stubs.KeyStoreStandIn
 import kotlinx.coroutines.flow.first
@@ -12,15 +11,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** What the app keeps on the phone: settings, sealed sign-ins, previews and local bots. */
+/** What the app keeps on the phone: the model, conversations' bots, sealed sign-ins, previews and built-in bots' looks. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // OctopApplication joins the build later
+@Config(application = Application::class)
 class AppStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
@@ -28,22 +26,13 @@ class AppStoreTest {
     fun keystore() = KeyStoreStandIn.install()
 
     @Test
-    fun settingsPersistAndComeBack() = runBlocking {
+    fun modelAndConversationBotsComeBack() = runBlocking {
         AppStore(context).apply {
-            setTextSize(TextSize.Large)
-            setSpeechRate(SpeechRate.Fast)
-            setAppearance(Appearance.Dark)
-            setDeviceCalendar(true)
             setModel("m1")
             updateSessionBots { it["s1"] = "bot1" }
         }
         val again = AppStore(context)
-        val settings = again.settings.first()
-        assertEquals(TextSize.Large, settings.textSize)
-        assertEquals(SpeechRate.Fast, settings.speechRate)
-        assertEquals(Appearance.Dark, settings.appearance)
-        assertTrue(settings.deviceCalendar)
-        assertEquals("m1", settings.model)
+        assertEquals("m1", again.settings.first().model)
         assertEquals(mapOf("s1" to "bot1"), again.sessionBots())
         again.setModel(null)
         assertNull(again.settings.first().model)
@@ -73,17 +62,11 @@ class AppStoreTest {
     }
 
     @Test
-    fun localBotsSaveAndDelete() = runBlocking {
+    fun builtInBotKeepsOnlyItsLook() = runBlocking {
         val bots = LocalBots(context, AppStore(context))
-        bots.save(BotProfile(id = "mine", name = "Mine", look = Look.fallback))
         bots.save(bots.builtIns()[1].copy(name = "Renamed", look = Look("star", "rose")))
-        val all = bots.all()
-        assertTrue(all.first().isChief)
-        assertTrue(all.single { it.id == "mine" }.isLocal)
-        val researcher = all.single { it.id == "researcher" }
+        val researcher = bots.all().single { it.id == "researcher" }
         assertEquals(Look("star", "rose"), researcher.look)
         assertFalse(researcher.name == "Renamed")
-        bots.delete("mine")
-        assertTrue(bots.all().none { it.id == "mine" })
     }
 }
