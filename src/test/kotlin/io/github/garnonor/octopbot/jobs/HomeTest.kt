@@ -77,7 +77,7 @@ class HomeTest : AppTest() {
         signIn()
         launch(""); see("Chief")
         tap(string(R.string.bot_new))
-        tapLast(string(R.string.bot_new), 3, nth = 1)
+        tapLast(string(R.string.bot_new))
         type("Scout")
         type("Looks around.", 1)
         see("Star")

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runners.MethodSorters
 
 /**
- * The ways in (jobs 1-5): Lynxce by password or one-time code, an own server, phone-only with a local
+ * The ways in: Lynxce by password or one-time code, an own server, phone-only with a local
  * model server; each saved sign-in is restored by a later start without signing in again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // phone-only, which outlives its test here, comes last

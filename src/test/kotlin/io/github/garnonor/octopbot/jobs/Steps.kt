@@ -22,11 +22,10 @@ fun AppTest.signInToLynxce() {
     see(string(R.string.bot_new))
 }
 
-/** Taps the last node showing [label] (a dialog's button over the row that opened it), or the [nth] one. */
-fun AppTest.tapLast(label: String, count: Int = 2, nth: Int? = null) {
+/** Taps the last node showing [label] (a dialog's button over the row that opened it). */
+fun AppTest.tapLast(label: String, count: Int = 2) {
     until("'$label' in a dialog") { ComposeProbe.nodes(activity).count { it.text() == label } >= count }
-    val all = ComposeProbe.nodes(activity).filter { it.text() == label }
-    var node: SemanticsNode? = all[nth ?: all.lastIndex]
+    var node: SemanticsNode? = ComposeProbe.nodes(activity).last { it.text() == label }
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!.invoke()
     ComposeProbe.idle()

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Updates (job 20) against the update host stand-in, which holds the app's own release (6) until release 7 is
+ * Updates against the update host stand-in, which holds the app's own release (6) until release 7 is
  * published, just before a check (the app also checks on its own, once its first start is 10 s past).
  */
 class UpdateTest : AppTest() {
