@@ -44,7 +44,6 @@ abstract class PhoneChat(
     /** Bots are saved on this device, not agents on a gateway. */
     override val definesBotsLocally: Boolean = true
 
-
     protected val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = ConcurrentHashMap<String, RunningStream>()
     private val streamClient = Http.client.withReadTimeout(300)

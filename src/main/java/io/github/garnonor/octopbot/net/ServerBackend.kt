@@ -69,7 +69,6 @@ class ServerBackend(
     override var definesBotsLocally: Boolean = false
         private set
 
-
     /** Group chats are always supported. */
     override val supportsGroups: Boolean = true
 
