@@ -7,6 +7,7 @@ import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -67,7 +68,7 @@ class BotServer(
     /** The address the app reaches this server under (direct download links start with it). */
     private val base: String get() = publicBase ?: origin
 
-    /** Pause between streamed frames (and between the words of a group reply). */
+    /** Pause between streamed frames (and between the words of a group reply, and before a conversation's history). */
     @Volatile
     var delayMs = 30L
 
@@ -399,11 +400,12 @@ class BotServer(
             method == "GET" && at("api", "agents", "*", "threads", "*", "history") -> {
                 val thread = bot?.threads?.get(p[4]) ?: return json(404, errorBody("NOT_FOUND", "No such thread."))
                 val limit = request.query("limit")?.toIntOrNull() ?: 50
+                // Taken now, answered after one frame's pause, as over a slow network.
                 ok(buildJsonObject {
                     putJsonArray("messages") { for (row in thread.rows.takeLast(limit)) add(historyRow(bot, row)) }
                     put("history_loading", false)
                     thread.pending?.let { put("hitl_pending", it) }
-                })
+                }).newBuilder().headersDelay(delayMs, TimeUnit.MILLISECONDS).build()
             }
             method == "DELETE" && at("api", "agents", "*", "threads", "*") -> {
                 bot ?: return noBot()

@@ -800,6 +800,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
             // If this reload throws, the catch returns null even though the save above has already
             // happened.
             _bots.value = backend.bots()
+            // A bot made on a server is polled until it is ready.
+            scheduleBotPolling()
             id
         } catch (t: Throwable) {
             failed(t)

@@ -117,6 +117,9 @@ class ChatSession(
         // A pending request that runs alone is resumed right away instead of being shown.
         val resume = pending?.takeIf(::runsAlone)
         _state.update {
+            // A turn the user started while the transcript loaded stays after it, with its motion
+            // and request.
+            if (it.streaming) return@update it.copy(messages = messages + it.messages, loading = false)
             it.copy(
                 messages = messages,
                 loading = false,

@@ -6,9 +6,11 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.app.AppViewModel
 import io.github.garnonor.octopbot.net.ServerBackend
 import io.github.garnonor.octopbot.stubs.StandIns
 import io.github.garnonor.octopbot.stubs.png
@@ -86,6 +88,24 @@ class ChatTest : AppTest() {
         see(string(R.string.common_copied))
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Echo: hello", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun messageSentWhileTheLastConversationLoadsStays() {
+        openChief()
+        send("first question here")
+        answered("Echo: first question here")
+        // The stand-in answers the history after the same pause as each streamed frame.
+        StandIns.own.delayMs = 300
+        relaunch("Chief")
+        tap("Chief", exact = false)
+        val model = ViewModelProvider(activity)[AppViewModel::class.java]
+        val chat = model.chat(model.bots.value.first { it.name == "Chief" }.id)
+        until("the last conversation loading") { chat.state.value.conversationId != null }
+        send("typed right away")
+        see("Echo: first question here")
+        answered("Echo: typed right away")
+        assertEquals(1, activity.texts.count { it == "typed right away" })
     }
 
     @Test
@@ -183,8 +203,6 @@ internal fun AppTest.send(text: String) {
     type(text)
     tap(string(R.string.chat_send))
 }
-
-
 
 /** Waits for the reply [text] and for the end of its turn. */
 internal fun AppTest.answered(text: String) {

@@ -86,6 +86,8 @@ class HomeTest : AppTest() {
         tapSave()
         see("Scout")
         see(string(R.string.bot_preparing))
+        // The server reports the bot ready within a second; the list follows without a pull.
+        gone(string(R.string.bot_preparing))
         val model = ViewModelProvider(activity)[AppViewModel::class.java]
         val scout = model.bots.value.first { it.name == "Scout" }
         assertEquals("star", scout.look.shape)

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import io.github.garnonor.octopbot.AppTest
 import io.github.garnonor.octopbot.ComposeProbe
@@ -45,6 +46,15 @@ class ReplyFilesTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         @Suppress("DEPRECATION")
         assertEquals("a file please", read(share.getParcelableExtra(Intent.EXTRA_STREAM)!!))
+
+        // An image reply shows its picture, named by the file, in place of the file row.
+        send("a picture please")
+        answered("Echo: a picture please")
+        until("the picture drawn") {
+            ComposeProbe.nodes(activity).any { node ->
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { Regex("echo-\\d+\\.png").matches(it) }
+            }
+        }
     }
 
     @Test
