@@ -5,6 +5,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -41,7 +42,7 @@ class LynxceServer {
     val port: Int get() = host.port
     val origin: String get() = host.origin
 
-    /** Pause between streamed chunks of the model proxy. */
+    /** Pause between streamed chunks of the model proxy, and before a recognized speech's text. */
     @Volatile
     var delayMs = 30L
 
@@ -73,6 +74,7 @@ class LynxceServer {
     @Synchronized
     fun reset() {
         state = State()
+        delayMs = 30L
     }
 
     /** Adds an account with a password (so a wrong password can be tried). */
@@ -195,7 +197,7 @@ class LynxceServer {
             request.method == "POST" && path == "/api/asr/recognize" -> {
                 val audio = request.form().firstOrNull { it.name == "file" }
                     ?: return failure(400, 40001, "No audio.")
-                data(buildJsonObject { put("text", heard(audio.bytes)) })
+                data(buildJsonObject { put("text", heard(audio.bytes)) }).newBuilder().headersDelay(delayMs, TimeUnit.MILLISECONDS).build()
             }
             request.method == "POST" && path == "/api/tts/synthesize" -> {
                 val text = body.s("text").orEmpty()

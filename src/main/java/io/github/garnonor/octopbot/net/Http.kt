@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -97,11 +96,11 @@ object Http {
         // Invalid JSON and non-object bodies such as arrays or bare strings both give null.
         val json = runCatching { json.parseToJsonElement(text) }.getOrNull() as? JsonObject
             ?: return null
-        // A JSON null error is a JsonPrimitive, so it yields null without falling back to detail
-        // or message; a numeric error yields its text.
+        // An error that is no string (a flag such as true, a number or null) falls back to detail
+        // or message.
         return when (val error = json["error"]) {
             is JsonObject -> error.str("message")
-            is JsonPrimitive -> error.contentOrNull
+            is JsonPrimitive -> error.asString() ?: json.str("detail") ?: json.str("message")
             else -> json.str("detail") ?: json.str("message")
         }
     }

@@ -67,7 +67,8 @@ object ModelSourcesProtocol {
     /** Normalize a user-entered base, stripping a trailing `/chat/completions` or `/`; `null` without a host. */
     fun normalizedBase(text: String): String? {
         var value = text.trim()
-        for (marker in listOf("/chat/completions", "/")) {
+        // The slash first, so "…/chat/completions/" loses both.
+        for (marker in listOf("/", "/chat/completions")) {
             if (value.endsWith(marker)) value = value.dropLast(marker.length)
         }
         return value.toHttpUrlOrNull()?.takeIf { it.host.isNotEmpty() }?.let { value }

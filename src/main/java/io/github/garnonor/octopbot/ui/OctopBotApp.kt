@@ -159,10 +159,11 @@ private object Routes {
      */
     fun editor(bot: String?) = if (bot == null) "editor" else "editor?bot=${bot.encode()}"
     /**
-     * Form encoding: a space becomes "+" and "/" becomes "%2F". For example, "a b/c" becomes
-     * "a+b%2Fc", so an id with a slash stays a single route segment.
+     * Form encoding, with a space as "%20" (the route's arguments are decoded without turning "+"
+     * back into a space) and "/" as "%2F". For example, "a b/c" becomes "a%20b%2Fc", so an id with
+     * a slash stays a single route segment.
      */
-    private fun String.encode() = URLEncoder.encode(this, "UTF-8")
+    private fun String.encode() = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 }
 
 /** Csak akkor lép vissza, ha van előző bejegyzés a vermen. */

@@ -112,9 +112,8 @@ class Updater(
                 it.copy(
                     phase =
                         if (it.offer != null && !manual) {
-                            // This is the phase captured before this check, not whatever the state
-                            // holds now.
-                            before.phase
+                            // The phase it holds now: a download begun during the check goes on.
+                            it.phase
                         } else {
                             UpdatePhase.CheckFailed
                         },
@@ -124,6 +123,8 @@ class Updater(
         }
         // Only a successful check is recorded as the last check time.
         store.setLastUpdateCheck(System.currentTimeMillis())
+        // A download begun while the manifest was fetched keeps its offer and phase.
+        if (downloadJob?.isActive == true) return@withLock true
         // A repeat of the same versionCode keeps its Ready or DownloadFailed phase, so an APK
         // already on disk or a recorded failure is not reset to Idle.
         val sameReady = offer != null &&

@@ -81,6 +81,10 @@ class BotActivityTest : AppTest() {
         say("open the browser on the computer")
         editChief()
         see(string(R.string.computer_state_running))
+        // With no app for its screen, opening it shows a failure and frees the buttons.
+        shadowOf(app).checkActivities(true)
+        tap(string(R.string.computer_view))
+        see(string(R.string.error_network))
         tap(string(R.string.computer_pause))
         see(string(R.string.computer_state_paused))
     }

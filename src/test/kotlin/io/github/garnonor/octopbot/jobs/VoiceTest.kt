@@ -3,6 +3,7 @@ package io.github.garnonor.octopbot.jobs
 import android.Manifest
 import android.media.MediaPlayer
 import io.github.garnonor.octopbot.AppTest
+import io.github.garnonor.octopbot.ComposeProbe
 import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.stubs.MicrophoneStandIn
 import io.github.garnonor.octopbot.stubs.StandIns
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** Voice: a reply read aloud and stopped, the voice conversation screen, dictation in the composer. */
@@ -70,6 +72,16 @@ class VoiceTest : AppTest() {
         tap(string(R.string.chat_dictate))
         see("remind me to buy bread")
         gone(string(R.string.chat_listening))
+        // Leaving the chat while what was said is written down drops it quietly.
+        type("")
+        StandIns.lynxce.delayMs = 3_000
+        tap(string(R.string.chat_dictate))
+        see(string(R.string.chat_listening))
+        tap(string(R.string.chat_dictate))
+        activity.onBackPressedDispatcher.onBackPressed()
+        gone(string(R.string.chat_dictate))
+        ComposeProbe.idle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     /** The Lynxce account's chief: its backend offers speech-to-text (the own server's voice check is blank). */

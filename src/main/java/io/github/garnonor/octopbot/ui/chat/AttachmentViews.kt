@@ -152,7 +152,9 @@ internal fun AttachmentCard(
         attachment.url,
         size,
     ) {
-        // A cache hit arrives as the initial value, so no file is requested or decoded.
+        // The initial value stays from the card's first file, so the value is taken again for this
+        // url; a cache hit requests and decodes no file.
+        value = previewCache.get(attachment.url)
         if (value != null) return@produceState
         val weightOk = when (kind) {
             // Size is never fetched for images, so an unknown size is allowed here. PDF and text

@@ -108,6 +108,9 @@ fun CloudFloatOverlay(
 ) {
     // Drag offset: (0,0) = the corner [state.corner] snapped to.
     var offset by remember { mutableStateOf(Offset.Zero) }
+    // The last mode shown, so a pill that is closed fades out as the pill.
+    var shown by remember { mutableStateOf(state.mode) }
+    if (state.mode != CloudFloatState.Mode.Hidden) shown = state.mode
     // fillMaxSize makes the constraints the overlay's own size, which bounds the drag.
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         // Drag bounds, measured from the overlay's own laid-out size.
@@ -165,12 +168,15 @@ fun CloudFloatOverlay(
                         change.consume()
                         // Keep the card inside the overlay while it follows the finger.
                         val next = offset + drag
+                        // The room left beside the card (size is the card's own).
+                        val roomX = (maxX - size.width).coerceAtLeast(0f)
+                        val roomY = (maxY - size.height).coerceAtLeast(0f)
                         // The clamp sign follows the anchor. Start and top anchors move only right
-                        // or down (0..max), end and bottom anchors only left or up (-max..0), so
+                        // or down (0..room), end and bottom anchors only left or up (-room..0), so
                         // (0,0) stays the anchored corner.
                         offset = Offset(
-                            if (start) next.x.coerceIn(0f, maxX) else next.x.coerceIn(-maxX, 0f),
-                            if (top) next.y.coerceIn(0f, maxY) else next.y.coerceIn(-maxY, 0f),
+                            if (start) next.x.coerceIn(0f, roomX) else next.x.coerceIn(-roomX, 0f),
+                            if (top) next.y.coerceIn(0f, roomY) else next.y.coerceIn(-roomY, 0f),
                         )
                     }
                 },
@@ -178,7 +184,7 @@ fun CloudFloatOverlay(
             exit = fadeOut() + scaleOut(targetScale = 0.85f),
         ) {
             // Pill mode shows the pill, and every other mode shows the card.
-            when (state.mode) {
+            when (shown) {
                 CloudFloatState.Mode.Pill -> Pill(state)
                 else -> Card(state, botName)
             }

@@ -192,6 +192,8 @@ class CloudFloatState(
     /** The user tapped the pill: expand into the mini-view. */
     fun open() {
         pillOnly = false
+        // The idle grace period starts again from the tap.
+        idleSince = null
         mode = Mode.Card
     }
 

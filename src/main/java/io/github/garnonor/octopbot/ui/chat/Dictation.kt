@@ -23,6 +23,7 @@ import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.net.ChatBackend
 import io.github.garnonor.octopbot.voice.VoiceInput
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -94,5 +95,9 @@ internal suspend fun dictate(
     // A non-empty transcript is handed on; a failure is shown with its message, or a fallback.
     runCatching { input.finish(backend) }
         .onSuccess { text -> if (!text.isNullOrEmpty()) onHeard(text) }
-        .onFailure { e -> Toast.makeText(context, e.message ?: unavailable, Toast.LENGTH_SHORT).show() }
+        .onFailure { e ->
+            // Leaving the screen cancels the dictation: no failure to show.
+            if (e is CancellationException) throw e
+            Toast.makeText(context, e.message ?: unavailable, Toast.LENGTH_SHORT).show()
+        }
 }

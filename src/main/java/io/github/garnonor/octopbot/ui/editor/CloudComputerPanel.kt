@@ -51,8 +51,8 @@ fun CloudComputerPanel(server: ServerBackend, botId: String) {
     // One flag shared by all three buttons, so only one server call runs at a time from this
     // panel.
     var busy by remember { mutableStateOf(false) }
-    var starting by remember { mutableStateOf(false) }
-    var screenError by remember { mutableStateOf<String?>(null) }
+    var starting by remember(botId) { mutableStateOf(false) }
+    var screenError by remember(botId) { mutableStateOf<String?>(null) }
     val resources = LocalResources.current
 
     // Runs once per botId. A failure only sets the flag, and status stays null, so the buttons
@@ -111,7 +111,7 @@ fun CloudComputerPanel(server: ServerBackend, botId: String) {
                             // The screen is requested in the same take-over mode the panel
                             // currently shows.
                             runCatching { server.screenUrl(botId, status?.takeover == true) }
-                                .onSuccess { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                                .mapCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
                                 .onFailure { screenError = resources.describe(it) }
                             // Refreshes even when opening failed, so the label reflects whatever
                             // state the computer reached; a failed refresh keeps the old status.

@@ -74,7 +74,8 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
     val lynxce = rememberLynxceSignInState()
     var legacy by rememberSaveable { mutableStateOf(false) }
     var legacyPassword by rememberSaveable { mutableStateOf("") }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    // Not saved: a step in flight ends with the screen, so a recreated screen starts idle.
+    var busy by remember { mutableStateOf(false) }
     var errorMessage by rememberSaveable { mutableStateOf<String?>(null) }
 
     val addressFocus = remember { FocusRequester() }
