@@ -68,7 +68,10 @@ class BotServer(
     /** The address the app reaches this server under (direct download links start with it). */
     private val base: String get() = publicBase ?: origin
 
-    /** Pause between streamed frames (and between the words of a group reply, and before a conversation's history). */
+    /**
+     * Pause between streamed frames (and between the words of a group reply, before a conversation's history and
+     * before the probe's first answer).
+     */
     @Volatile
     var delayMs = 30L
 
@@ -252,7 +255,8 @@ class BotServer(
         fun at(vararg pattern: String) = match(pattern)
         val body = request.json()
         return when {
-            method == "GET" && at("api", "setup", "status") -> ok(buildJsonObject { put("lynxce_login", true) })
+            method == "GET" && at("api", "setup", "status") ->
+                ok(buildJsonObject { put("lynxce_login", true) }).newBuilder().headersDelay(delayMs, TimeUnit.MILLISECONDS).build()
             method == "GET" && at("api", "auth", "lynxce", "status") -> ok(buildJsonObject {
                 if (cloud) put("cloud", true)
                 put("claimed", state.claimed)

@@ -86,6 +86,21 @@ abstract class AppTest {
         return activity
     }
 
+    /**
+     * Makes the activity anew from its saved state, as a rotation does. Robolectric gives the new window focus before
+     * a frame has attached it (frames wait for the clock here): that last step fails, and is taken once frames ran.
+     */
+    fun recreate() {
+        try {
+            controller!!.recreate()
+        } catch (_: NullPointerException) {
+        }
+        activity = controller!!.get()
+        ComposeProbe.idle()
+        controller!!.windowFocusChanged(true)
+        ComposeProbe.idle()
+    }
+
     fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
 
     /** Waits until the screen shows [text] (or a node containing it). */

@@ -85,7 +85,9 @@ class BotActivityTest : AppTest() {
         shadowOf(app).checkActivities(true)
         tap(string(R.string.computer_view))
         see(string(R.string.error_network))
-        tap(string(R.string.computer_pause))
+        val pause = string(R.string.computer_pause)
+        until("the buttons free") { ComposeProbe.nodes(activity).any { it.text() == pause && SemanticsProperties.Disabled !in it.config } }
+        tap(pause)
         see(string(R.string.computer_state_paused))
     }
 }

@@ -68,6 +68,12 @@ class SignInTest : AppTest() {
         tap(string(R.string.server_next))
         see(string(R.string.server_address_invalid))
         type(StandIns.ownOrigin)
+        // A probe cut off by a rotation shows no failure, and the screen probes again.
+        StandIns.own.delayMs = 3_000
+        tap(string(R.string.server_next))
+        recreate()
+        StandIns.own.delayMs = 30
+        assertFalse(shows(string(R.string.error_network)))
         tap(string(R.string.server_next))
         see(string(R.string.server_sign_in_lynxce))
         tap(string(R.string.onboarding_use_password))

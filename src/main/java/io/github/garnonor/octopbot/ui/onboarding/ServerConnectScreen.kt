@@ -45,6 +45,7 @@ import io.github.garnonor.octopbot.ui.common.TopBar
 import io.github.garnonor.octopbot.ui.common.TopBarTitle
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import io.github.garnonor.octopbot.ui.theme.OctopTheme
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -104,7 +105,11 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
         busy = true
         errorMessage = null
         scope.launch {
-            runCatching { action() }.onFailure { errorMessage = describe(it) }
+            runCatching { action() }.onFailure {
+                // A step cut off with the screen, as by a rotation, is no failure.
+                if (it is CancellationException) throw it
+                errorMessage = describe(it)
+            }
             // Cleared after both success and failure, and after an action that returns early.
             busy = false
         }
