@@ -21,7 +21,9 @@ import io.github.garnonor.octopbot.app.OctopApplication
 import io.github.garnonor.octopbot.store.dataStore
 import io.github.garnonor.octopbot.stubs.KeyStoreStandIn
 import io.github.garnonor.octopbot.stubs.StandIns
+import io.github.garnonor.octopbot.update.Updater
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -60,10 +62,19 @@ abstract class AppTest {
      * looper still runs them: an edit runs its change in its caller's context, so the next test's store would wait
      * behind them for ever.
      */
-    @After
     fun closeActivity() {
         controller?.pause()?.stop()?.destroy()
         editStore { context.dataStore.edit { } }
+    }
+
+    /**
+     * Ends the test: the updater's checks run on the application's own scope, which outlives the test, so it is
+     * cancelled first; a check that wrote to the store after the test would hold the store for ever.
+     */
+    @After
+    fun endTest() {
+        (Updater::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app.updater) as CoroutineScope).cancel()
+        closeActivity()
     }
 
     /** Edits the store off the main thread while the looper runs, so edits queued on the main thread finish first. */
