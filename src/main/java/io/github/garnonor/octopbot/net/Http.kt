@@ -7,7 +7,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -100,8 +99,7 @@ object Http {
         // or message.
         return when (val error = json["error"]) {
             is JsonObject -> error.str("message")
-            is JsonPrimitive -> error.asString() ?: json.str("detail") ?: json.str("message")
-            else -> json.str("detail") ?: json.str("message")
+            else -> error.asString() ?: json.str("detail") ?: json.str("message")
         }
     }
 
