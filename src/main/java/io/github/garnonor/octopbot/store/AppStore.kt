@@ -199,7 +199,8 @@ class AppStore(context: Context, internal val box: SecretBox = SecretBox()) {
     /**
      * A blank model is stored as given but reads back as null in settings; null removes it.
      */
-    suspend fun setModel(value: String?) = store.edit(modelEdit(value))
+    suspend fun setModel(value: String?) =
+        store.edit { if (value == null) it.remove(Keys.model) else it[Keys.model] = value }
 
     /** The bot last opened, kept in the clear. */
     suspend fun lastBot(): String? = store.data.first()[Keys.lastBot]
