@@ -19,7 +19,7 @@ data class HitlAction(
      *  Null means every decision is allowed. */
     val allowedDecisions: Set<String>? = null,
     /** Raw args passed by the backend. */
-    val args: kotlinx.serialization.json.JsonObject? = null
+    val args: JsonObject? = null
 ) {
     /**
      * A null set lets every decision through, but an empty set rejects all of them, so leave the
