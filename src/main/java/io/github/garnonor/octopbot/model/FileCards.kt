@@ -4,8 +4,9 @@ import java.net.URLDecoder
 import java.util.Locale
 
 /**
- * 文件语义工具：从 URL / 文件名里抽扩展名，决定徽章颜色、省略号样式、
- * 消息正文里能被识别为「文件」的链接，以及大小显示。全是纯函数。
+ * File helpers: take the extension from a URL or file name, and decide the badge color, the
+ * ellipsis style, which links in a message body count as files, and how sizes are shown.
+ * All are pure functions.
  */
 object FileCards {
     private val Word = setOf("", "", "", "", "")
@@ -16,7 +17,7 @@ object FileCards {
     private val Image = setOf("png", "jpg", "jpeg", "gif", "", "bmp", "heic", "heif")
     private val Text = setOf("csv", "tsv", "txt", "", "markdown", "log", "json")
 
-    /** 小写扩展名，没有或不像扩展名（含空格/太长）返回 null */
+    /** The lower-case extension, or null when there is none or it has whitespace or is too long. */
     fun extension(name: String): String? {
         val dot = name.lastIndexOf('.')
         if (dot <= 0 || dot == name.length - 1) return null
@@ -25,7 +26,7 @@ object FileCards {
         return ext
     }
 
-    /** 按扩展名（认不出时看 mime type）判文件大类 */
+    /** The file's broad kind, by extension (by MIME type when the extension is not recognized). */
     fun kind(name: String, mime: String? = null): FileKind {
         val ext = extension(name)
         when {
@@ -51,11 +52,11 @@ object FileCards {
         }
     }
 
-    /** 文件名后缀，大写，最多 4 字符 */
+    /** The file name's extension in upper case, at most 4 characters. */
     fun typeLabel(name: String): String? =
         extension(name)?.takeIf { it.length <= 4 }?.uppercase()
 
-    /** 用哪种方式预览 */
+    /** How the file is previewed. */
     fun preview(name: String, mime: String? = null): FilePreview {
         val ext = extension(name)
         val m = mime.orEmpty().lowercase()
@@ -68,7 +69,7 @@ object FileCards {
         return FilePreview.None
     }
 
-    /** 文件名太长在中间省略，保留头尾和扩展名 */
+    /** Shortens a long file name in the middle, keeping its start, its end and the extension. */
     fun middleEllipsis(name: String, max: Int = 26): String {
         val cps = name.codePoints().toArray()
         if (cps.size <= max) return name
@@ -81,30 +82,30 @@ object FileCards {
         return String(stem, 0, head) + "" + String(stem, stem.size - tail, tail) + ext
     }
 
-    /** 卡片副文里的大小：<1KB 显示字节数，其余按 1024 进位换单位 */
+    /** The size in the card's subtitle: bytes below 1 KB, otherwise a larger unit at every 1024. */
     fun formatFileSize(bytes: Long): String {
         if (bytes < 1024) return bytes.coerceAtLeast(0).toString() + ""
         val units = listOf("", "", "", "")
         var v = bytes.toDouble() / 1024
         var u = 0
         while (v >= 1024 && u < units.lastIndex) { v /= 1024; u++ }
-        // 小于 10 时去掉结尾的 ".0"
+        // Below 10 a trailing ".0" is dropped.
         val s = if (v < 10) String.format(Locale.ROOT, "", v).removeSuffix(".0")
         else String.format(Locale.ROOT, "", v)
-        // 舍入成 1024 时进位成下一档
+        // A value that rounds to 1024 moves up to the next unit.
         if (s == "1024" && u < units.lastIndex) return "1 " + units[u + 1]
         return "$s ${units[u]}"
     }
 
-    /** workspace 附件 URL：/api/agents/{id}/workspace/download?path=… */
+    /** A workspace attachment URL: /api/agents/{id}/workspace/download?path=… */
     fun isWorkspaceDownload(uri: String): Boolean {
-        if (uri.contains("://")) return false // 只认相对路径
+        if (uri.contains("://")) return false // Only relative paths count.
         val path = uri.substringBefore('?').trim('/').split('/')
         return path.size == 5 && path[0] == "api" && path[1] == "agents"
                 && path[3] == "workspace" && path[4] == "download"
     }
 
-    /** URL query 参数（不带完整解析，附件 URL 够用） */
+    /** A URL query parameter (no full parsing, which is enough for attachment URLs). */
     fun queryValue(url: String, key: String): String? {
         val query = url.substringAfter('?', "").substringBefore('#')
         if (query.isEmpty()) return null
@@ -118,15 +119,15 @@ object FileCards {
         return null
     }
 
-    /** 路径 / 文件名的最后一段（兼容 file:// 前缀和反斜杠） */
+    /** The last segment of a path or file name (a file:// prefix and backslashes are handled). */
     fun baseName(path: String): String =
         path.removePrefix("file://").replace('\\', '/').trimEnd('/').substringAfterLast('/')
 
     private val markdownLink = Regex("")
 
     /**
-     * 从 agent 消息正文里扫出「文件链接」：只认 workspace 下载链接，
-     * 同 URL 去重，URL 保持原样。
+     * The file links in an agent message body: only workspace download links count, each URL is
+     * taken once, and URLs are kept as they are.
      */
     fun linksIn(markdown: String): List<FileAttachment> {
         if ("/workspace/download" !in markdown) return emptyList()
@@ -134,14 +135,14 @@ object FileCards {
         return markdownLink.findAll(markdown).mapNotNull { m ->
             val url = m.groupValues[2]
             if (!isWorkspaceDownload(url) || !seen.add(url)) return@mapNotNull null
-            // 文件名：优先用 path 参数末段，其次链接文字，最后 "file"
+            // The name: the last segment of the path parameter, else the link text, else "file".
             val name = queryValue(url, "path")?.let(FileCards::baseName)?.takeIf(String::isNotEmpty)
                 ?: m.groupValues[1].trim().ifEmpty { "file" }
             FileAttachment(url = url, name = name)
         }.toList()
     }
 
-    /** 结构化附件 + 正文链接合并，按 URL 去重，结构化的赢 */
+    /** Structured attachments merged with the body's links, one per URL; the structured one wins. */
     fun merge(first: List<FileAttachment>, more: List<FileAttachment>): List<FileAttachment> {
         if (more.isEmpty()) return first
         val seen = first.mapTo(HashSet()) { it.url }

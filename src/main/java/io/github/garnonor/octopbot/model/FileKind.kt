@@ -1,6 +1,6 @@
 package io.github.garnonor.octopbot.model
 
-/** 文件格式大类：决定卡片徽章的底色（ARGB） */
+/** A file format's broad kind, which decides the background color (ARGB) of the card's badge. */
 enum class FileKind(val argb: Long) {
     Pdf(0xFFE5484D),
     Word(0xFF2F6FEB),

@@ -1,4 +1,4 @@
 package io.github.garnonor.octopbot.model
 
-/** 派单草稿：目标 agent 与正文 */
+/** A dispatch draft: the target agent and the text. */
 data class GroupDraft(val agentId: String, val text: String)

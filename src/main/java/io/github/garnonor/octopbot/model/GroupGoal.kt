@@ -1,4 +1,4 @@
 package io.github.garnonor.octopbot.model
 
-/** 群聊目标：标题与状态 */
+/** A group chat's goal: its title and status. */
 data class GroupGoal(val title: String, val status: String)

@@ -1,15 +1,15 @@
 package io.github.garnonor.octopbot.model
 
 /**
- * 群聊消息，值语义，agent 身份按 id 回查。
+ * A group chat message, compared by value; the agent who spoke is looked up by id.
  */
 data class GroupMessage(
     val id: String,
     val role: String,
-    /** 发言 agent id，可为 null */
+    /** The id of the agent who spoke, or null. */
     val agentId: String?,
     val text: String,
     val createdAt: Long,
-    /** 关联派单 request id */
+    /** The id of the dispatch request it belongs to. */
     val requestId: String? = null,
 )
