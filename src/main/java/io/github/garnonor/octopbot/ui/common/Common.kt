@@ -52,7 +52,7 @@ import java.time.ZoneId
 /** The back arrow of a top bar. */
 @Composable
 fun BackButton(onClick: () -> Unit) {
-    IconButton(onClick = onClick, content = ComposableSingletonsCommonKt.lambda_1_152953006)
+    IconButton(onClick = onClick, content = CommonSlots.backIcon)
 }
 
 /**
@@ -63,9 +63,9 @@ fun BackButton(onClick: () -> Unit) {
 fun TopBar(
     modifier: Modifier = Modifier,
     height: Dp = 56.dp,
-    leading: @Composable () -> Unit = ComposableSingletonsCommonKt.lambda_2_1839622910,
-    title: @Composable () -> Unit = ComposableSingletonsCommonKt.lambda_2_1839622910,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsCommonKt.lambda_3_1400295738,
+    leading: @Composable () -> Unit = CommonSlots.emptyContent,
+    title: @Composable () -> Unit = CommonSlots.emptyContent,
+    trailing: @Composable RowScope.() -> Unit = CommonSlots.emptyRowContent,
 ) {
     Row(
         modifier.fillMaxWidth().statusBarsPadding().height(height).padding(horizontal = 4.dp),

@@ -12,19 +12,15 @@ import io.github.garnonor.octopbot.R
  * Shared composable lambdas held as object fields, so every use site reuses one instance; the
  * second and third render nothing and act as empty slot content.
  */
-@Suppress("ktlint")
-object ComposableSingletonsCommonKt {
-    /* lambda-1 */
-    internal val lambda_1_152953006: @Composable () -> Unit = {
+object CommonSlots {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.common_back),
         )
     }
 
-    /* lambda-2 */
-    internal val lambda_2_1839622910: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    /* lambda-3 */
-    internal val lambda_3_1400295738: @Composable RowScope.() -> Unit = {}
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
 }
