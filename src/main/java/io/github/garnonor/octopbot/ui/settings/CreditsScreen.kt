@@ -91,7 +91,7 @@ fun Credits(
     Column(modifier = Modifier.fillMaxSize()) {
         TopBar(
             leading = { BackButton(onBack) },
-            title = CreditsScreenSingletons.creditsTitle,
+            title = CreditsSlots.creditsTitle,
         )
         // 下拉触发 onRefresh。
         PullToRefreshBox(

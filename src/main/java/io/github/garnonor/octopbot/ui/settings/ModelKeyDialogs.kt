@@ -117,7 +117,7 @@ internal fun AddModelKeyDialog(
 
     FullScreenDialog(onDismiss) {
         TopBar(
-            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSingletons.closeIcon) },
+            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSlots.closeIcon) },
             title = { TopBarTitle(stringResource(R.string.models_add_title)) },
         )
         Column(
@@ -281,8 +281,8 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
 
     FullScreenDialog(onDismiss) {
         TopBar(
-            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSingletons.closeIconAlt) },
-            title = ModelSourcesSingletons.addLocalModelTitle,
+            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSlots.closeIconAlt) },
+            title = ModelSourcesSlots.addLocalModelTitle,
         )
         Column(
             modifier = Modifier
@@ -338,7 +338,7 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
                             label = option.label,
                             selected = modelId.value == option.id,
                             onClick = { modelId.value = option.id },
-                            mark = if (modelId.value == option.id) ModelSourcesSingletons.checkIcon else ModelSourcesSingletons.emptyContentAlt,
+                            mark = if (modelId.value == option.id) ModelSourcesSlots.checkIcon else ModelSourcesSlots.emptyContentAlt,
                         )
                     }
                 }
@@ -632,7 +632,7 @@ private fun ChooseKeyModel(
                     label = option.label,
                     selected = modelId.value == option.id,
                     onClick = { modelId.value = option.id },
-                    mark = if (modelId.value == option.id) ModelSourcesSingletons.checkIcon else ModelSourcesSingletons.emptyContent,
+                    mark = if (modelId.value == option.id) ModelSourcesSlots.checkIcon else ModelSourcesSlots.emptyContent,
                 )
             }
         }

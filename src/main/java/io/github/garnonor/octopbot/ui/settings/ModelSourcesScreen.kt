@@ -129,7 +129,7 @@ fun ModelSourcesScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         TopBar(
             leading = { BackButton(onBack) },
-            title = ModelSourcesSingletons.settingsModelTitle,
+            title = ModelSourcesSlots.settingsModelTitle,
         )
         Column(
             modifier = Modifier
@@ -295,18 +295,18 @@ fun ModelSourcesScreen(
         ConfirmDialog(
             onDismiss = { removing = null },
             onConfirm = { scope.launch { model.guarded { removeKeyAndRefresh(store, key, onPhone, model, serverList) } } },
-            confirm = ModelSourcesSingletons.keysRemoveButton,
-            dismiss = ModelSourcesSingletons.cancelButton,
-            title = ModelSourcesSingletons.keysRemoveConfirmText,
+            confirm = ModelSourcesSlots.keysRemoveButton,
+            dismiss = ModelSourcesSlots.cancelButton,
+            title = ModelSourcesSlots.keysRemoveConfirmText,
         )
     }
     removingLocal?.let { server ->
         ConfirmDialog(
             onDismiss = { removingLocal = null },
             onConfirm = { phone.removeLocal(server.id) },
-            confirm = ModelSourcesSingletons.keysRemoveButtonAlt,
-            dismiss = ModelSourcesSingletons.cancelButtonAlt,
-            title = ModelSourcesSingletons.localRemoveConfirmText,
+            confirm = ModelSourcesSlots.keysRemoveButtonAlt,
+            dismiss = ModelSourcesSlots.cancelButtonAlt,
+            title = ModelSourcesSlots.localRemoveConfirmText,
         )
     }
 }
@@ -346,7 +346,7 @@ fun ModelPicker(
     Column(modifier = Modifier.fillMaxSize()) {
         TopBar(
             leading = { BackButton(onBack) },
-            title = SettingsScreenSingletons.modelTitle,
+            title = SettingsSlots.modelTitle,
         )
         LazyColumn(
             modifier = Modifier
@@ -354,7 +354,7 @@ fun ModelPicker(
                 .padding(horizontal = 16.dp)
                 .navigationBarsPadding(),
         ) {
-            item(content = SettingsScreenSingletons.spacer8)
+            item(content = SettingsSlots.spacer8)
             items(
                 count = items.size,
                 key = ModelPickerKey({ it?.id ?: 0 }, items),
@@ -362,8 +362,8 @@ fun ModelPicker(
             ) { index ->
                 ModelPickerItem(items, models, palette, onPick, selected, index)
             }
-            item(content = SettingsScreenSingletons.modelFooter)
-            item(content = SettingsScreenSingletons.spacer24)
+            item(content = SettingsSlots.modelFooter)
+            item(content = SettingsSlots.spacer24)
         }
     }
 }
@@ -570,7 +570,7 @@ internal fun ModelChoiceRow(label: String, selected: Boolean, onClick: () -> Uni
             overflow = TextOverflow.Ellipsis,
         )
         if (selected) {
-            ModelSourcesSingletons.checkIcon()
+            ModelSourcesSlots.checkIcon()
         } else {
             Text(stringResource(R.string.models_keys_use), style = MaterialTheme.typography.bodyMedium, color = SettingsLink)
         }

@@ -280,7 +280,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopBar(
             leading = { BackButton(actions.onBack) },
-            title = SettingsScreenSingletons.settingsTitle,
+            title = SettingsSlots.settingsTitle,
         )
         Column(
             modifier = Modifier
@@ -438,7 +438,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
                         FooterText(stringResource(R.string.settings_notify_blocked))
                         TextButton(
                             onClick = actions.onOpenNotificationSettings,
-                            content = SettingsScreenSingletons.openSystemSettingsButton,
+                            content = SettingsSlots.openSystemSettingsButton,
                         )
                     }
                 } else {
@@ -486,7 +486,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             }
 
             // Storage.
-            SettingsGroup(stringResource(R.string.settings_storage), footer = SettingsScreenSingletons.clearCacheFooter) {
+            SettingsGroup(stringResource(R.string.settings_storage), footer = SettingsSlots.clearCacheFooter) {
                 row { SettingRow(title = stringResource(R.string.settings_clear_cache), onClick = { confirmClear = true }) }
             }
 
@@ -505,7 +505,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             }
 
             // Leaving.
-            SettingsGroup(null, footer = if (state.wallet) SettingsScreenSingletons.deleteAccountFooter else null) {
+            SettingsGroup(null, footer = if (state.wallet) SettingsSlots.deleteAccountFooter else null) {
                 row {
                     SettingRow(title = stringResource(R.string.settings_switch_account), onClick = actions.onSwitchAccount)
                 }
@@ -567,7 +567,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             onDismiss = { confirmClear = false },
             onConfirm = actions.onClearCache,
             confirm = { Text(stringResource(R.string.settings_clear), color = MaterialTheme.colorScheme.error) },
-            dismiss = SettingsScreenSingletons.cancelButton,
+            dismiss = SettingsSlots.cancelButton,
             title = { Text(stringResource(R.string.settings_clear_cache_confirm), style = MaterialTheme.typography.titleMedium) },
         )
     }
@@ -576,7 +576,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             onDismiss = { confirmSignOut = false },
             onConfirm = actions.onSignOut,
             confirm = { Text(stringResource(R.string.settings_sign_out), color = MaterialTheme.colorScheme.error) },
-            dismiss = SettingsScreenSingletons.cancelButtonAlt,
+            dismiss = SettingsSlots.cancelButtonAlt,
             title = { Text(stringResource(R.string.settings_sign_out_confirm), style = MaterialTheme.typography.titleMedium) },
         )
     }
@@ -585,7 +585,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             onDismiss = { confirmDelete = false },
             onConfirm = actions.onDeleteAccount,
             confirm = { Text(stringResource(R.string.settings_delete_account), color = MaterialTheme.colorScheme.error) },
-            dismiss = SettingsScreenSingletons.cancelButton,
+            dismiss = SettingsSlots.cancelButton,
             title = { Text(stringResource(R.string.settings_delete_account_confirm), style = MaterialTheme.typography.titleMedium) },
             text = { Text(stringResource(R.string.settings_delete_account_message)) },
         )
@@ -632,7 +632,7 @@ private fun UpdateRow(update: UpdateState, actions: SettingsActions) {
                 } else {
                     LinearProgressIndicator(modifier = Modifier.weight(1f))
                 }
-                TextButton(onClick = actions.onCancelUpdate, content = SettingsScreenSingletons.cancelButton)
+                TextButton(onClick = actions.onCancelUpdate, content = SettingsSlots.cancelButton)
             }
         }
     }
@@ -708,7 +708,7 @@ private fun <T> OptionDialog(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = SettingsScreenSingletons.cancelButtonAlt) },
+        dismissButton = { TextButton(onClick = onDismiss, content = SettingsSlots.cancelButtonAlt) },
     )
 }
 

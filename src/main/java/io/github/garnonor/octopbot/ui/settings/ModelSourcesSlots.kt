@@ -17,7 +17,7 @@ import io.github.garnonor.octopbot.ui.common.TopBarTitle
  * Each slot lambda is created once and shared, so callers get the same instance on every
  * recomposition.
  */
-internal object ModelSourcesSingletons {
+internal object ModelSourcesSlots {
     // Placeholder slot content that renders nothing.
     val emptyContent: @Composable () -> Unit = {
     }

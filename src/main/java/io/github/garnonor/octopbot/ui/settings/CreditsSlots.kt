@@ -11,7 +11,7 @@ import io.github.garnonor.octopbot.ui.common.TopBarTitle
 /**
  * Each lambda is built once when the object loads, so callers always pass the same instance.
  */
-internal object CreditsScreenSingletons {
+internal object CreditsSlots {
     val creditsTitle: @Composable () -> Unit = {
         TopBarTitle(stringResource(R.string.credits_title))
     }

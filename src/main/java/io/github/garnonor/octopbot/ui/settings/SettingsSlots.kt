@@ -21,7 +21,7 @@ import io.github.garnonor.octopbot.ui.common.TopBarTitle
  * These are shared composable lambdas for the settings screens. Each val is built once, on first
  * access to the object.
  */
-internal object SettingsScreenSingletons {
+internal object SettingsSlots {
     val settingsTitle: @Composable () -> Unit = {
         TopBarTitle(stringResource(R.string.settings_title))
     }
