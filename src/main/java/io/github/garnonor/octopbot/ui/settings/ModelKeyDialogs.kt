@@ -133,7 +133,7 @@ internal fun AddModelKeyDialog(
                     catalog = catalog,
                     error = error.value,
                     onFeatured = AddModelKeyChooseAction(chosen, planId, apiKey, baseUrl, label, error, step),
-                    onOther = AddModelKeyChooseSecondAction(chosen, planId, apiKey, baseUrl, label, error, step),
+                    onOther = AddModelKeyChooseOtherAction(chosen, planId, apiKey, baseUrl, label, error, step),
                 )
                 AddStep.Key -> chosen.value?.let { company ->
                     val custom = company.id == VendorCompany.CUSTOM
@@ -157,7 +157,7 @@ internal fun AddModelKeyDialog(
                             canSave, custom, scope, chosen, busy, error, apiKey, label, baseUrl, planId,
                             store, onChanged, added, modelId, step, resources,
                         ),
-                        onSaveFromKeyboard = AddModelKeySaveSecondAction(
+                        onSaveFromKeyboard = AddModelKeySaveFromKeyboardAction(
                             canSave, custom, scope, chosen, busy, error, apiKey, label, baseUrl, planId,
                             store, onChanged, added, modelId, step, resources,
                         ),
@@ -306,7 +306,7 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
                     enabled = !busy.value,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(
-                        onGo = { LocalModelSecondConnectAction(scope, busy, address, error, phone, found, modelId, resources)() },
+                        onGo = { LocalModelConnectFromKeyboardAction(scope, busy, address, error, phone, found, modelId, resources)() },
                     ),
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -358,7 +358,7 @@ fun ModelPicker(
             items(
                 count = items.size,
                 key = ModelPickerKey({ it?.id ?: 0 }, items),
-                contentType = ModelPickerContentType(ModelPickerDefaultKey, items),
+                contentType = ModelPickerContentType(ModelPickerNoContentType, items),
             ) { index ->
                 ModelPickerItem(items, models, palette, onPick, selected, index)
             }

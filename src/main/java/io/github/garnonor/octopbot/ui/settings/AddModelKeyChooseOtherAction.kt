@@ -7,7 +7,7 @@ import io.github.garnonor.octopbot.net.VendorCompany
  * Same as AddModelKeyChooseAction. Only the picked vendor varies between calls; the state holders
  * are bound once.
  */
-internal class AddModelKeyChooseSecondAction(
+internal class AddModelKeyChooseOtherAction(
     private val chosen: MutableState<VendorCompany?>,
     private val planId: MutableState<String>,
     private val apiKey: MutableState<String>,

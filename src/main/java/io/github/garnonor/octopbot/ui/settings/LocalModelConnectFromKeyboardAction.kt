@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same fields as LocalModelConnectAction, and it makes the same call with the same argument order.
  */
-internal class LocalModelSecondConnectAction(
+internal class LocalModelConnectFromKeyboardAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val address: MutableState<String>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same shape as AddModelKeySaveAction. The Booleans canSave and custom are captured when built,
  * while every MutableState is passed as the holder, not as its value.
  */
-internal class AddModelKeySaveSecondAction(
+internal class AddModelKeySaveFromKeyboardAction(
     private val canSave: Boolean,
     private val custom: Boolean,
     private val scope: CoroutineScope,

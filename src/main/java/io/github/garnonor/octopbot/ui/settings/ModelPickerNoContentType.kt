@@ -1,4 +1,4 @@
 package io.github.garnonor.octopbot.ui.settings
 
 // Default item content type: every row reports null.
-internal object ModelPickerDefaultKey : (Any?) -> Any? by { null }
+internal object ModelPickerNoContentType : (Any?) -> Any? by { null }
