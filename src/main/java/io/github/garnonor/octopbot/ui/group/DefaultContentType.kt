@@ -1,7 +1,7 @@
 package io.github.garnonor.octopbot.ui.group
 
 /** Content type for plain `items`: always null. */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
   /**
    * The item is ignored, so every plain item shares one null content type.
    */
