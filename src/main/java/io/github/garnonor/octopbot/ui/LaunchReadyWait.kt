@@ -7,8 +7,7 @@ internal class LaunchReadyWait(
     private val model: AppViewModel,
 ) {
     suspend fun run(): Boolean {
-        val predicate = LaunchReadyPredicate()
         // Throws NoSuchElementException if the flow completes without emitting true.
-        return model.launchReady.first(predicate::test)
+        return model.launchReady.first { it }
     }
 }

@@ -11,8 +11,7 @@ internal class LaunchTimeout(
     suspend fun run() {
         // Wait up to 1.2 s for launch readiness, then finish the splash.
         withTimeoutOrNull(1_200L) {
-            val wait = LaunchReadyWait(model)
-            wait.run()
+            LaunchReadyWait(model).run()
         }
         // Reached after readiness or after 1,200 ms, whichever comes first.
         launched.value = true
