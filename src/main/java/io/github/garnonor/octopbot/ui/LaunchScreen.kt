@@ -32,14 +32,14 @@ import io.github.garnonor.octopbot.R
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import io.github.garnonor.octopbot.ui.theme.OctopTheme
 
-/** Tamanho da arte do splash. */
+/** Size of the splash art. */
 private val ArtSize = 288.dp
 
 /**
- * Tela de carregamento.
+ * Loading screen.
  *
- * A imagem pousa **centrada no eixo X e Y** (foco principal). O texto entra
- * **por baixo** da imagem, com translate/alpha (fade-in).
+ * The image sits **centred on the X and Y axes** (the main focus). The text comes in
+ * **below** the image, with translate/alpha (fade-in).
  */
 @Composable
 fun LaunchScreen() {
@@ -74,7 +74,7 @@ fun LaunchScreen() {
         Column(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .offset(y = maxHeight / 2 + 104.dp) // abaixo da imagem
+                .offset(y = maxHeight / 2 + 104.dp) // below the image
                 .padding(horizontal = 32.dp)
                 .graphicsLayer {
                     // Reading the value inside graphicsLayer updates only the layer each frame,

@@ -62,8 +62,8 @@ import java.net.URLEncoder
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Az app gyökere: a `SessionState` alapján a kijelentkezett vagy a bejelentkezett
- * navigációt mutatja, az indítóképernyőről áttűnéssel.
+ * The app's root: shows the signed-out or the signed-in navigation by the `SessionState`,
+ * crossfading from the launch screen.
  */
 @Composable
 fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
@@ -75,7 +75,7 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
             // Each notice dismisses the snackbar on screen and shows in its own coroutine, so the
             // newest notice is the one shown.
             LaunchedEffect(model) { NoticesEffect(model, hub).collect(this) }
-            // Az indítóképernyő addig látszik, amíg a modell nem jelzi, hogy kész.
+            // The launch screen shows until the model reports that it is ready.
             val launched = rememberSaveable { mutableStateOf(false) }
             LaunchedEffect(Unit) {
                 // Waits for launchReady at most 1.2 s, then sets launched. Launched is never reset
@@ -108,7 +108,7 @@ fun OctopBotApp(model: AppViewModel, openBot: MutableStateFlow<String?>) {
                             is SessionState.Ready -> {
                                 val uriHandler = LocalUriHandler.current
                                 val context = LocalContext.current
-                                // Fájl-linkeket a modell nyit meg, a többit a rendszer-kezelő.
+                                // File links are opened by the model, all others by the system handler.
                                 val handler = remember(model, uriHandler, context) {
                                     WorkspaceUriHandler(system = uriHandler, model = model, context = context)
                                 }
@@ -166,19 +166,19 @@ private object Routes {
     private fun String.encode() = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 }
 
-/** Csak akkor lép vissza, ha van előző bejegyzés a vermen. */
+/** Goes back only when there is a previous entry on the back stack. */
 private fun NavHostController.back() {
     // On the start destination this does nothing, so back never empties the stack.
     if (previousBackStackEntry != null) popBackStack()
 }
 
-/** Kijelentkezett állapot. Routes: onboarding → (models/setup | server). */
+/** Signed out. Routes: onboarding → (models/setup | server). */
 @Composable
 private fun SignedOutNav(model: AppViewModel, notice: String?, reopenServer: Boolean) {
     // A fresh controller is created each time the signed-out graph enters composition, so it
     // always starts at onboarding.
     val nav = rememberNavController()
-    // Ha a munkamenet ezt kéri, rögtön a szerver-képernyő nyílik meg.
+    // When the session asks for it, the server screen opens at once.
     LaunchedEffect(reopenServer) { if (reopenServer) nav.navigate(Routes.SERVER) }
     NavHost(navController = nav, startDestination = Routes.ONBOARDING) {
         composable(Routes.ONBOARDING) {
@@ -207,12 +207,12 @@ private fun SignedOutNav(model: AppViewModel, notice: String?, reopenServer: Boo
     }
 }
 
-/** Bejelentkezve: a főgráf. Routes: home → chat / group / editor / settings. */
+/** Signed in: the main graph. Routes: home → chat / group / editor / settings. */
 @Composable
 private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>) {
     // This controller starts at home every time the Ready state is composed again.
     val nav = rememberNavController()
-    // Kívülről kért bot megnyitása: a chat a home fölé kerül, így a vissza a home-ra visz.
+    // A bot asked for from outside is opened: the chat goes above home, so back leads home.
     val pendingBot by openBot.collectAsState()
     LaunchedEffect(pendingBot) {
         val bot = pendingBot ?: return@LaunchedEffect
@@ -306,7 +306,7 @@ private fun SignedInNav(model: AppViewModel, openBot: MutableStateFlow<String?>)
     }
 }
 
-// Android 13-tól értesítési engedélyt kér, ha az értesítések be vannak kapcsolva.
+// From Android 13 on, asks for the notification permission when notifications are on.
 
 @Composable
 private fun AskForNotifications(model: AppViewModel) {
@@ -325,7 +325,7 @@ private fun AskForNotifications(model: AppViewModel) {
     }
 }
 
-// — Frissítés-telepítés: letöltés után telepít; ha nincs engedély, elmagyarázza, és visszatéréskor folytatja.
+// — Update install: installs after the download; without the permission it explains why and continues on return.
 @Composable
 private fun InstallUpdates(model: AppViewModel) {
     val context = LocalContext.current
@@ -355,7 +355,7 @@ private fun InstallUpdates(model: AppViewModel) {
             }
         }
     }
-    // Visszatéréskor (pl. a beállításokból) folytatja a függő telepítést, ha már van engedély.
+    // On return (e.g. from the settings) continues the pending install once the permission is granted.
     LifecycleResumeEffect(pending.value) {
         val file = pending.value
         // While the dialog is open askPermission is true, so nothing installs yet. After Allow

@@ -31,7 +31,7 @@ import io.github.garnonor.octopbot.ui.theme.Palette
 
 import kotlinx.coroutines.CoroutineScope
 
-// Conteúdo de cada linha (ícone pelo tipo + nome + indicativo de abertura por item).
+// Content of each row (icon by kind + name + per-item opening indicator).
 @Composable
 internal fun LazyItemScope.BotActivityItemContent(
         items: List<BotActivity.LibraryFile>,
@@ -83,7 +83,7 @@ internal fun LazyItemScope.BotActivityItemContent(
                 overflow = TextOverflow.MiddleEllipsis,
                 maxLines = 1
         )
-        // Indicativo de abertura por item (um item aberto ao mesmo tempo).
+        // Per-item opening indicator (one item opens at a time).
         if (openingState.value == file.path) {
             CircularProgressIndicator(
                     Modifier.size(18.dp),

@@ -6,7 +6,7 @@ import io.github.garnonor.octopbot.app.AppViewModel
 import io.github.garnonor.octopbot.model.BotProfile
 import io.github.garnonor.octopbot.model.Look
 
-// Salva as alterações e, se deram certo, volta; depois limpa o estado de salvamento.
+// Saves the changes and, if that worked, goes back; then clears the saving state.
 internal suspend fun saveBotAndFinish(
         model: AppViewModel,
         original: BotProfile?,

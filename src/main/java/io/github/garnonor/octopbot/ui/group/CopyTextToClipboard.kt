@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.Clipboard
 import io.github.garnonor.octopbot.app.AppViewModel
 
-/** Copiar texto al portapapeles y avisar con el mensaje dado. */
+/** Copies the text to the clipboard and notifies with the given message. */
 suspend fun copyTextToClipboard(
   clipboard: Clipboard,
   text: String,

@@ -50,8 +50,8 @@ import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import kotlinx.coroutines.launch
 
 /**
- * Gruppenbauer: Name + Bots mit Haken wählen – mindestens zwei Bots
- * ergeben eine Gruppe.
+ * Group builder: a name + bots picked with ticks – at least two bots
+ * make a group.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

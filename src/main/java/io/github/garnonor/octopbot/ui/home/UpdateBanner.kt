@@ -3,7 +3,7 @@ package io.github.garnonor.octopbot.ui.home
 import io.github.garnonor.octopbot.update.UpdatePhase
 
 /**
- * 首页更新横幅状态。
+ * The state of the home screen's update banner.
  */
 data class UpdateBanner(
     val version: String,

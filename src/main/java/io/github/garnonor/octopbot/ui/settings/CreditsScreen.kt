@@ -52,7 +52,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 /**
- * 余额 + 用量概览 + 充值。进入时刷新一次。
+ * Balance + usage overview + recharge. Refreshes once on entry.
  */
 @Composable
 fun CreditsScreen(model: AppViewModel, onBack: () -> Unit) {
@@ -93,7 +93,7 @@ fun Credits(
             leading = { BackButton(onBack) },
             title = CreditsSlots.creditsTitle,
         )
-        // 下拉触发 onRefresh。
+        // Pulling down triggers onRefresh.
         PullToRefreshBox(
             isRefreshing = refreshing,
             onRefresh = onRefresh,
@@ -109,7 +109,7 @@ fun Credits(
                         .padding(horizontal = 16.dp)
                         .navigationBarsPadding(),
             ) {
-                // 余额卡片。
+                // The balance card.
                 Column(
                     modifier =
                         Modifier
@@ -207,7 +207,7 @@ fun Credits(
     }
 }
 
-/** 用量概览：分组标题 + 细分隔线。 */
+/** The usage overview: group titles + thin dividers. */
 @Composable
 @Suppress("ktlint:standard:function-naming")
 private fun UsageSection(usage: UsageState) {
@@ -231,19 +231,19 @@ private fun UsageSection(usage: UsageState) {
         // group has data, a later refresh keeps showing that data instead of the spinner. When
         // loading is false and both groups are null, the failure note shows.
         when {
-            // 首次加载：转圈占位。
+            // First load: a spinner as placeholder.
             usage.loading && byBot == null && byModel == null -> {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(20.dp),
                     horizontalArrangement = Arrangement.Center,
                 ) { CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp) }
             }
-            // 两组都没有数据：单条失败提示。
+            // Neither group has data: a single failure note.
             byBot == null && byModel == null -> {
                 UsageNote(stringResource(R.string.credits_usage_failed))
             }
             else -> {
-                // 汇总取任一已加载组。
+                // The summary takes either loaded group.
                 val summary = byBot ?: byModel!!
                 // The summary above takes byBot first and falls back to byModel. The !! cannot
                 // throw, because the previous branch already handled both groups being null.
@@ -263,7 +263,7 @@ private fun UsageSection(usage: UsageState) {
                         modifier = Modifier.weight(1f),
                     )
                 }
-                // 汇总为零且没有任何桶：空态。
+                // A zero total and no buckets at all: the empty state.
                 val noBuckets = byBot?.buckets.isNullOrEmpty() && byModel?.buckets.isNullOrEmpty()
                 // An unloaded group counts as having no buckets. The empty state therefore needs a
                 // zero total and no buckets in any loaded group. A zero total that still has
@@ -272,14 +272,14 @@ private fun UsageSection(usage: UsageState) {
                     Divider()
                     UsageNote(stringResource(R.string.credits_usage_empty))
                 } else {
-                    // 已加载的组各自列出分桶。
+                    // Each loaded group lists its own buckets.
                     byBot?.let {
                         UsageBuckets(stringResource(R.string.credits_usage_by_bot), it.buckets)
                     }
                     byModel?.let {
                         UsageBuckets(stringResource(R.string.credits_usage_by_model), it.buckets)
                     }
-                    // 部分加载失败：追加失败提示。
+                    // Partly failed to load: a failure note is added.
                     if (usage.failed) {
                         // This note shows only when at least one group loaded, so it adds to the
                         // listed buckets. The case where both groups failed is handled earlier
@@ -377,7 +377,7 @@ private fun UsageNote(text: String) {
     )
 }
 
-/** 以 en-US 千分位格式化 token 计数。 */
+/** Formats a token count with en-US thousands grouping. */
 private fun tokens(value: Long): String {
     val symbols = DecimalFormatSymbols(Locale.US)
     // Locale.US fixes the grouping separator to a comma whatever the device locale is. For
