@@ -329,8 +329,8 @@ private fun AskForNotifications(model: AppViewModel) {
 @Composable
 private fun InstallUpdates(model: AppViewModel) {
     val context = LocalContext.current
-    val pending = remember { androidx.compose.runtime.mutableStateOf<File?>(null) }
-    val askPermission = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val pending = remember { mutableStateOf<File?>(null) }
+    val askPermission = remember { mutableStateOf(false) }
 
     fun install(file: File) {
         // If the installer activity cannot be started, the failure is swallowed and nothing is

@@ -273,7 +273,7 @@ internal val BotActivity.FileKind.icon: ImageVector
 
 /** Hands a downloaded file to another app through the app's FileProvider. */
 internal suspend fun open(
-    context: android.content.Context,
+    context: Context,
     file: BotActivity.LibraryFile,
     bytes: ByteArray,
 ) {

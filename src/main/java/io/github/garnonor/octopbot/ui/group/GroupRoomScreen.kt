@@ -389,7 +389,7 @@ private fun UserMessage(
         // The retry row appears only for failed posts and passes back the post's id.
         if (failed) {
             Row(
-                Modifier.padding(top = 4.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+                Modifier.padding(top = 4.dp).clip(RoundedCornerShape(10.dp))
                     .clickable(onClick = onRetry)
                     .padding(horizontal = 6.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,

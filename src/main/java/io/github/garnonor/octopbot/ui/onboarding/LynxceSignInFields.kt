@@ -43,7 +43,7 @@ fun rememberLynxceSignInState(): LynxceSignInState = rememberSaveable(saver = Ly
  * [ApiException] is returned as is; otherwise known code failures map to their own hints, and
  * everything else falls through to [describe].
  */
-fun android.content.res.Resources.describeLynxce(error: Throwable, serverMessageFirst: Boolean = false): String {
+fun Resources.describeLynxce(error: Throwable, serverMessageFirst: Boolean = false): String {
     // A blank server message is skipped, so it falls through to the code-failure mapping below
     // instead of showing an empty error.
     if (serverMessageFirst) (error as? ApiException)?.message?.let { if (it.isNotBlank()) return it }

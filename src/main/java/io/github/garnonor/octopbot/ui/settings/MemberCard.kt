@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.garnonor.octopbot.R
+import io.github.garnonor.octopbot.ui.common.credits
 import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import java.time.format.DateTimeFormatter
 
@@ -188,7 +189,7 @@ fun MemberCard(
                     // bottom padding lifts it off that edge.
                     Row(verticalAlignment = Alignment.Bottom) {
                         Text(
-                            io.github.garnonor.octopbot.ui.common.credits(value),
+                            credits(value),
                             fontSize = 30.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -211,9 +212,9 @@ fun MemberCard(
                             Text(
                                 summary.expiringOn?.let {
                                     stringResource(R.string.account_expiring_on,
-                                        io.github.garnonor.octopbot.ui.common.credits(exp), it.format(day))
+                                        credits(exp), it.format(day))
                                 } ?: stringResource(R.string.account_expiring,
-                                    io.github.garnonor.octopbot.ui.common.credits(exp)),
+                                    credits(exp)),
                                 color = Color(0xFFE8890C),
                                 style = MaterialTheme.typography.bodySmall,
                                 maxLines = 1,
@@ -224,7 +225,7 @@ fun MemberCard(
                         summary.permanent?.let { perm ->
                             Text(
                                 stringResource(R.string.account_permanent,
-                                    io.github.garnonor.octopbot.ui.common.credits(perm)),
+                                    credits(perm)),
                                 color = palette.secondary,
                                 style = MaterialTheme.typography.bodySmall,
                                 maxLines = 1,
