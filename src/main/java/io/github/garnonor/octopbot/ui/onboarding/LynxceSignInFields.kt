@@ -136,8 +136,7 @@ fun LynxceSignInFields(
         FormField(
             value = state.code,
             onValueChange = { typed ->
-                val digits = typed.filter { it in '0'..'9' }.take(6)
-                state.code = digits
+                state.code = typed.filter { it in '0'..'9' }.take(LynxceProtocol.CODE_LENGTH)
                 if (!busy && state.canSubmit) onSubmit()
             },
             label = stringResource(R.string.onboarding_code),

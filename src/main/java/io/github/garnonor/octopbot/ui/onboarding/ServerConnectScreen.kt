@@ -79,7 +79,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
     var busy by remember { mutableStateOf(false) }
     var errorMessage by rememberSaveable { mutableStateOf<String?>(null) }
 
-    val addressFocus = remember { FocusRequester() }
+    val signInFocus = remember { FocusRequester() }
     // Prefill the last address the user reached.
     LaunchedEffect(Unit) {
         // Only fills an empty field, so an address restored by rememberSaveable isn't overwritten
@@ -90,7 +90,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
     LaunchedEffect(step) {
         // Skipped on the address step. runCatching absorbs the exception requestFocus throws when
         // the requester isn't attached to a field, which is the case on the Unsupported step.
-        if (step != Step.Address) runCatching { addressFocus.requestFocus() }
+        if (step != Step.Address) runCatching { signInFocus.requestFocus() }
     }
 
     // Runs one step's work: ignored while busy, clears the error, and shows
@@ -267,7 +267,7 @@ fun ServerConnectScreen(onBack: () -> Unit, onConnected: (ServerBackend) -> Unit
                             ServerBackend.requestLynxceCode(base, target.value)
                         },
                         onSubmit = ::next,
-                        modifier = Modifier.focusRequester(addressFocus),
+                        modifier = Modifier.focusRequester(signInFocus),
                         serverMessageFirst = true,
                     )
                     LynxceModeSwitch(
