@@ -14,8 +14,7 @@ internal suspend fun CoroutineScope.settingsCheck(
     deviceNotice: MutableState<DeviceNotice?>,
     calendarPermitted: MutableState<Boolean>,
 ) {
-    val health = device.health
-    healthPermitted.value = health.permitted()
+    healthPermitted.value = device.health.permitted()
     if (
         (deviceNotice.value == DeviceNotice.CalendarDenied && calendarPermitted.value) ||
         (deviceNotice.value == DeviceNotice.HealthDenied && healthPermitted.value)
