@@ -78,8 +78,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Блок вложений: одно вложение — отдельной карточкой, несколько — горизонтальной
- * лентой карточек.
+ * The attachments block: a single attachment as its own card, several as a horizontal strip of
+ * cards.
  */
 @Composable
 fun AttachmentStrip(
@@ -109,13 +109,12 @@ fun AttachmentStrip(
     }
 }
 
-// Предельные размеры файлов, для которых строится превью; крупнее — только
-// строка файла.
+// The largest files that get a preview; anything bigger shows only the file row.
 private const val MAX_IMAGE_BYTES = 30L * 1024 * 1024
 private const val MAX_PDF_BYTES = 20L * 1024 * 1024
 private const val MAX_TEXT_BYTES = 1L * 1024 * 1024
 
-// Кэш готовых превью в памяти процесса, по URL вложения.
+// Finished previews, kept in the process's memory by attachment URL.
 private val previewCache = LruCache<String, PreviewContent>(24)
 
 @Composable
@@ -134,7 +133,7 @@ internal fun AttachmentCard(
     // Keyed on url so that a reused card does not keep the previous file's size.
     var size by remember(attachment.url) { mutableStateOf(attachment.size) }
 
-    // Размер нужен для проверки веса перед превью; для картинок его не запрашиваем.
+    // The size is needed to check the weight before a preview; it is not requested for images.
     LaunchedEffect(attachment.url) {
         // For images, the size stays null unless the attachment already carries one.
         if (size == null && kind != FilePreview.Image) {
@@ -142,7 +141,7 @@ internal fun AttachmentCard(
         }
     }
 
-    // Картинку декодируем в пределах её ширины на экране, а не в оригинал.
+    // An image is decoded to about its width on screen, not at full size.
     val targetPx = with(LocalDensity.current) { 320.dp.roundToPx().coerceAtMost(1080) }
 
     // Keyed on url and size, so when the size arrives from the effect above, the producer restarts
@@ -175,7 +174,7 @@ internal fun AttachmentCard(
     }
 
     var menu by remember { mutableStateOf(false) }
-    // В светлой теме карточка белая и с лёгкой тенью, в тёмной — цвета поверхности.
+    // In a light theme the card is white with a light shadow; in a dark one it takes the surface colour.
     val cardShape = RoundedCornerShape(14.dp)
     // A background luminance above 0.5 is treated as a light scheme. DocumentGlyph uses the same
     // threshold.
@@ -207,8 +206,7 @@ internal fun AttachmentCard(
         // A PDF page is also a Picture, but it falls through to the strip layout below because its
         // kind is not Image.
         if (kind == FilePreview.Image && image != null) {
-            // Соотношение сторон ограничено, чтобы очень высокие и очень широкие
-            // картинки не вытягивались.
+            // The aspect ratio is bounded, so very tall and very wide images are not stretched.
             val aspect = (image.bitmap.width.toFloat() / image.bitmap.height.toFloat())
                 .coerceIn(0.6f, 2.4f)
             Image(
@@ -223,7 +221,7 @@ internal fun AttachmentCard(
                     .then(cardModifier),
             )
         } else if (preview != null) {
-            // Полоса превью (страница PDF или строки текста) над строкой файла.
+            // The preview strip (a PDF page or lines of text) above the file row.
             Column(
                 modifier = Modifier
                     .width(if (wide) 300.dp else 240.dp)
@@ -239,7 +237,7 @@ internal fun AttachmentCard(
                     is PreviewContent.Picture -> Image(
                         bitmap = content.bitmap,
                         contentDescription = null,
-                        // Страница прижата к верху и обрезана по высоте полосы.
+                        // The page is pinned to the top and cropped to the strip's height.
                         contentScale = ContentScale.Crop,
                         alignment = Alignment.TopCenter,
                         modifier = Modifier
@@ -269,7 +267,7 @@ internal fun AttachmentCard(
                 FileRow(attachment, size, modifier = Modifier.fillMaxWidth())
             }
         } else {
-            // Без превью: только строка файла.
+            // No preview: only the file row.
             FileRow(
                 attachment = attachment,
                 size = size,
@@ -317,7 +315,7 @@ internal fun AttachmentCard(
     }
 }
 
-/** Строка-плашка: значок, имя со средним многоточием и подпись с размером или типом. */
+/** The file row: an icon, the name ellipsized in the middle, and a caption with the size or type. */
 @Composable
 private fun FileRow(attachment: FileAttachment, size: Long?, modifier: Modifier) {
     val palette = LocalPalette.current
@@ -353,8 +351,8 @@ private fun FileRow(attachment: FileAttachment, size: Long?, modifier: Modifier)
 }
 
 /**
- * Значок-документ: лист с загнутым уголком и цветной плашкой, на которой
- * написан ярлык типа.
+ * A document glyph: a sheet with a folded corner and a coloured badge that carries the type
+ * label.
  */
 @Composable
 private fun DocumentGlyph(kind: FileKind, label: String?) {
@@ -375,7 +373,7 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
         val fold = w * 0.30f
         val corner = 4.dp.toPx()
 
-        // Лист со срезанным правым верхним углом.
+        // The sheet, with its top-right corner cut off.
         val path = Path().apply {
             moveTo(corner, 0f)
             lineTo(w - fold, 0f)
@@ -389,7 +387,7 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
             close()
         }
 
-        // Плашка цвета типа в нижней части листа.
+        // The badge in the type's colour across the lower part of the sheet.
         val badgeTop = h * 0.56f
         drawPath(path, sheet)
         // Clipping to the sheet makes the badge follow the rounded bottom corners.
@@ -403,7 +401,7 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
         // The outline is drawn after the fill and the badge so it stays on top of both.
         drawPath(path, edge, style = Stroke(width = 1.dp.toPx()))
 
-        // Загнутый правый верхний уголок.
+        // The folded top-right corner.
         val fold3 = Path().apply {
             moveTo(w - fold, 0f)
             lineTo(w - fold, fold)
@@ -413,7 +411,7 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
         // The fold triangle is filled with the edge colour so the corner reads as turned over.
         drawPath(fold3, edge)
 
-        // Ярлык по центру нижней плашки.
+        // The label, centred on the badge below.
         if (label != null) {
             val measured = textMeasurer.measure(label, labelStyle)
             drawText(
@@ -427,7 +425,7 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
     }
 }
 
-/** Пункт меню вложения: сначала закрывает меню, затем выполняет действие. */
+/** An attachment menu item: it closes the menu first, then runs the action. */
 @Composable
 private fun FileMenuItem(
     icon: ImageVector,
@@ -454,8 +452,8 @@ private fun loadPreviewOrNull(
 ): PreviewContent? = runCatching { loadPreview(previewKind, local, targetPx) }.getOrNull()
 
 /**
- * Строит превью по виду файла: картинка, первая страница PDF или первые строки
- * текста. Блокирующий ввод-вывод: вызывать под Dispatchers.IO.
+ * Builds the preview for the file's kind: the image, the first PDF page or the first lines of
+ * text. Blocking I/O: call it on Dispatchers.IO.
  */
 private fun loadPreview(kind: FilePreview, file: File, targetPx: Int): PreviewContent? =
     when (kind) {
@@ -476,8 +474,8 @@ private fun loadPreview(kind: FilePreview, file: File, targetPx: Int): PreviewCo
     }
 
 /**
- * Сначала читает только размеры, затем декодирует с inSampleSize — наибольшей
- * степенью двойки, при которой ширина остаётся не меньше targetPx.
+ * Reads only the bounds first, then decodes with inSampleSize set to the largest power of two
+ * that keeps the width at least targetPx.
  */
 private fun decodeSampled(file: File, targetPx: Int): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -497,8 +495,8 @@ private fun decodeSampled(file: File, targetPx: Int): Bitmap? {
     )
 }
 
-// Рендерит первую страницу PDF шириной targetPx на белом фоне; высота не больше
-// двух ширин.
+// Renders the first PDF page targetPx wide on a white background; the height is at most twice
+// the width.
 private fun firstPdfPage(file: File, targetPx: Int): Bitmap? =
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
         PdfRenderer(descriptor).use { renderer ->

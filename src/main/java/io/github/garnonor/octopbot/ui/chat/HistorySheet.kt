@@ -47,8 +47,9 @@ import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import java.time.ZoneId
 
 /**
- * 会话历史抽屉：顶部「新对话」+ 按时间分组的列表，可按标题搜索，当前会话高亮，
- * 单条点开即续聊，每条可左滑删除。
+ * The conversation history sheet: "New chat" at the top and a list grouped by time, searchable by
+ * title, with the current conversation highlighted; tapping one continues it, and each can be
+ * swiped left to delete.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -64,7 +65,7 @@ fun HistorySheet(
     // rememberSaveable keeps the typed query across configuration changes. It is not cleared when
     // the search field is hidden.
     var query by rememberSaveable { mutableStateOf("") }
-    // 按 (query, conversations) 记忆，避免每次重组重算。
+    // Remembered by (query, conversations), so it is not worked out again on every recomposition.
     val groups = remember(query, conversations) {
         // The timestamp is read only when the query or the list changes, so Today/Yesterday
         // boundaries stay fixed while both stay the same, even if the sheet is left open across
@@ -103,7 +104,7 @@ fun HistorySheet(
                 }
             }
 
-            // 搜索：仅当已有对话时显示。
+            // Search: shown only when there are conversations.
             if (conversations.isNotEmpty()) {
                 SearchField(
                     value = query,
@@ -130,7 +131,7 @@ fun HistorySheet(
             // scrolls inside that 560dp.
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 560.dp)) {
                 for ((section, items) in groups) {
-                    // 分组标题
+                    // The section title
                     item(key = "section-${section.name}") {
                         Text(
                             stringResource(sectionTitle(section)),
@@ -158,7 +159,7 @@ fun HistorySheet(
     }
 }
 
-/** 分组 section 到 R.string 资源的映射 —— when 强制穷尽，新增分组会编译错。 */
+/** The string resource of each section; the when is exhaustive, so a new section fails to compile. */
 private fun sectionTitle(section: Timeline.Section): Int = when (section) {
     Timeline.Section.Today -> R.string.history_today
     Timeline.Section.Yesterday -> R.string.history_yesterday
@@ -166,7 +167,7 @@ private fun sectionTitle(section: Timeline.Section): Int = when (section) {
     Timeline.Section.Earlier -> R.string.history_earlier
 }
 
-/** 单条会话：当前会话高亮，可左滑删除；点开即续聊。 */
+/** One conversation: highlighted when current, swiped left to delete, tapped to continue. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ConversationRow(
@@ -208,7 +209,7 @@ private fun ConversationRow(
                 Icon(Icons.Rounded.Check, stringResource(R.string.history_current),
                     tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp))
             } else {
-                // 右侧次要信息：相对时间，仅非当前会话显示。
+                // Secondary info on the right: the relative time, shown only for other conversations.
                 summary.updatedAt?.let { ts ->
                     Text(relativeTime(ts), color = palette.secondary, style = MaterialTheme.typography.labelMedium)
                 }
