@@ -402,14 +402,14 @@ private fun DocumentGlyph(kind: FileKind, label: String?) {
         drawPath(path, edge, style = Stroke(width = 1.dp.toPx()))
 
         // The folded top-right corner.
-        val fold3 = Path().apply {
+        val foldCorner = Path().apply {
             moveTo(w - fold, 0f)
             lineTo(w - fold, fold)
             lineTo(w, fold)
             close()
         }
         // The fold triangle is filled with the edge colour so the corner reads as turned over.
-        drawPath(fold3, edge)
+        drawPath(foldCorner, edge)
 
         // The label, centred on the badge below.
         if (label != null) {

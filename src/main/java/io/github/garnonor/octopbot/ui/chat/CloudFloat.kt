@@ -386,14 +386,14 @@ private fun SmallIcon(icon: ImageVector, label: Int, onClick: () -> Unit) {
 @Composable
 fun CloudFloatToggle(state: CloudFloatState) {
     IconButton(onClick = { state.toggle() }, modifier = Modifier.size(44.dp)) {
-        androidx.compose.foundation.layout.Box(contentAlignment = Alignment.TopStart) {
+        Box(contentAlignment = Alignment.TopStart) {
             Icon(
                 Icons.Rounded.Computer,
                 contentDescription = stringResource(R.string.computer_float_toggle),
             )
             // The badge is offset slightly outside the icon's top-end corner.
             if (state.busy) {
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .offset(x = 3.dp, y = (-2).dp)

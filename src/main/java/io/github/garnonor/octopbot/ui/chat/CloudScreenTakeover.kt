@@ -10,17 +10,17 @@ import androidx.compose.runtime.MutableState
 internal suspend fun takeOver(
     state: CloudFloatState,
     takenOver: Boolean,
-    urlDelegate: MutableState<String?>,
-    attemptDelegate: MutableIntState,
-    workingDelegate: MutableState<Boolean>,
+    urlState: MutableState<String?>,
+    attemptState: MutableIntState,
+    workingState: MutableState<Boolean>,
 ) {
     // Asks for the opposite of takenOver; on failure only the spinner below changes.
     runCatching { state.server.setTakeover(state.botId, !takenOver) }
         .onSuccess {
             state.refresh()
-            urlDelegate.value = null
-            attemptDelegate.intValue = attemptDelegate.intValue + 1
+            urlState.value = null
+            attemptState.intValue = attemptState.intValue + 1
         }
     // The spinner is lifted whether or not the flip succeeded.
-    workingDelegate.value = false
+    workingState.value = false
 }

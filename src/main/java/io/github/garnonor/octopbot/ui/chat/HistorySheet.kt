@@ -145,12 +145,12 @@ fun HistorySheet(
                     // must be unique and must not begin with "section-". Stable keys also keep
                     // each row's swipe state with its conversation when rows shift.
                     items(items.size, key = { items[it].id }) { i ->
-                        val it = items[i]
+                        val conversation = items[i]
                         ConversationRow(
-                            summary = it,
-                            selected = it.id == currentId,
-                            onOpen = { onOpen(it) },
-                            onDelete = { onDelete(it) },
+                            summary = conversation,
+                            selected = conversation.id == currentId,
+                            onOpen = { onOpen(conversation) },
+                            onDelete = { onDelete(conversation) },
                         )
                     }
                 }

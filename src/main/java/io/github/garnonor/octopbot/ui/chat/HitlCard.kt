@@ -81,7 +81,7 @@ fun HitlCard(
     val pageRef = card.pages.getOrNull(card.page)
     // Null when the action has no questions or the question index is past its list. The collapsed
     // summary then falls back to the action labels.
-    val qQuestion = pageRef?.let { (ai, qi) -> req.actions[ai].questions?.getOrNull(qi) }
+    val question = pageRef?.let { (ai, qi) -> req.actions[ai].questions?.getOrNull(qi) }
 
     Column(
         modifier = modifier
@@ -92,7 +92,7 @@ fun HitlCard(
             .padding(bottom = if (card.collapsed) 0.dp else 12.dp),
     ) {
         // Header — tap to fold/unfold the body. The close X lives at the far
-        //    right for question prompts.
+        // right for question prompts.
         Row(
             Modifier
                 .fillMaxWidth()
@@ -140,7 +140,7 @@ fun HitlCard(
                     // While collapsed, a one-line summary stands in for the hidden body: the
                     // current question text, or else every action label joined by ", ".
                     Text(
-                        text = qQuestion?.text ?: req.actions.joinToString(", ") { it.label },
+                        text = question?.text ?: req.actions.joinToString(", ") { it.label },
                         color = p.secondary,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 1,
@@ -186,13 +186,13 @@ fun HitlCard(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 if (req.isQuestion) {
-                    if (pageRef != null && qQuestion != null) {
+                    if (pageRef != null && question != null) {
                         // Keying on the page gives each page its own composition, so nothing
                         // remembered under one page carries over to the next.
                         key(card.page) {
                             val (ai, qi) = pageRef
                             QuestionBlock(
-                                question = qQuestion,
+                                question = question,
                                 card = card,
                                 actionIndex = ai,
                                 questionIndex = qi,
@@ -202,7 +202,7 @@ fun HitlCard(
                                     // page. Multi-select questions advance only on
                                     // explicit Next.
                                     advanceJob.value?.cancel()
-                                    if (it && !qQuestion.multiSelect && !card.isLastPage) {
+                                    if (it && !question.multiSelect && !card.isLastPage) {
                                         // The earlier job was cancelled just above, so rapid picks
                                         // leave at most one advance pending. The short delay lets
                                         // the new selection show before the page changes.
@@ -222,8 +222,8 @@ fun HitlCard(
             }
             Spacer(Modifier.size(12.dp))
             // Action row. A question card shows Back (only past the first
-            //    page), "You decide" and the advance button; an approval card
-            //    shows reject/cancel and approve.
+            // page), "You decide" and the advance button; an approval card
+            // shows reject/cancel and approve.
             Row(
                 Modifier.padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -365,7 +365,7 @@ private fun QuestionBlock(
             }
         }
         // Custom answer: a raised box with a placeholder prompt shown over
-        //    the text field while it is empty.
+        // the text field while it is empty.
         Box(
             Modifier
                 .fillMaxWidth()
@@ -487,7 +487,7 @@ private fun Pill(label: String, filled: Boolean, enabled: Boolean = true, onClic
             .clip(CircleShape)
             .background(if (filled) p.text else p.raised)
             // `enabled` goes to `clickable` as well, so a dimmed pill also
-            //    ignores taps.
+            // ignores taps.
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 9.dp),
         color = if (filled) p.background else p.text,
