@@ -136,7 +136,7 @@ fun VoiceScreen(model: AppViewModel, botId: String, onBack: () -> Unit) {
                 chat.send(heard, emptyList())
                 // Wait for the streamed reply to finish before speaking it. The chat's state flow
                 // is followed, so the wait ends when its streaming flag drops.
-                chat.state.map { it.streaming }.first(voiceScreenSendTurnFlip)
+                chat.state.map { it.streaming }.first { !it }
                 // A reply is spoken only if the last message is from the assistant. If the stream
                 // ends with the user's message still last, nothing is spoken and the phase returns
                 // to Idle.
@@ -244,7 +244,7 @@ fun VoiceContent(
         IconButton(
             onClick = onClose,
             modifier = Modifier.statusBarsPadding().padding(8.dp),
-            content = ComposableSingletonsVoiceScreen.closeIcon,
+            content = VoiceScreenSlots.closeIcon,
         )
 
         Column(
@@ -375,5 +375,5 @@ fun VoiceContent(
 @Preview(showBackground = true)
 @Composable
 private fun VoicePreview() {
-    OctopTheme(dark = true, content = ComposableSingletonsVoiceScreen.voiceContentPreview)
+    OctopTheme(dark = true, content = VoiceScreenSlots.voiceContentPreview)
 }

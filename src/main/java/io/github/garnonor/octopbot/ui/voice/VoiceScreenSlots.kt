@@ -15,7 +15,7 @@ import io.github.garnonor.octopbot.model.Look
  * Each lambda is held as one shared instance, so every use passes the same object instead of a new
  * one.
  */
-object ComposableSingletonsVoiceScreen {
+object VoiceScreenSlots {
   val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Close, stringResource(R.string.common_close))
   }
