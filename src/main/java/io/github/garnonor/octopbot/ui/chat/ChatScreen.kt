@@ -154,7 +154,7 @@ fun ChatScreen(
     // not left unread.
     LifecycleResumeEffect(botId) {
         model.chatOnScreen(botId, true)
-        ChatOnScreenResult(this, model, botId)
+        onPauseOrDispose { model.chatOnScreen(botId, false) }
     }
     // A new turn or queued message brings the newest end (index 0) back into view.
     LaunchedEffect(state.messages.size, state.queued.size) { scrollToTop(list) }
@@ -162,7 +162,7 @@ fun ChatScreen(
     // The cloud computer exists only on the cloud server.
     val server = model.cloudServer
     val cloud = remember(server, botId) { server?.let { CloudFloatState(it, botId, context) } }
-    if (cloud != null) LaunchedEffect(cloud) { runCloudFloat(cloud) }
+    if (cloud != null) LaunchedEffect(cloud) { cloud.run() }
 
     // The voice screen needs both speech-to-text and speech from the backend.
     val voice by produceState<VoiceSupport?>(null, backend) {
@@ -203,12 +203,12 @@ fun ChatScreen(
         MessageActions(
             copy = copy,
             readAloud = { model.readAloud(it.id, it.text) },
-            stopReading = StopReadingAction(model),
+            stopReading = model::stopReading,
             share = { shareText(context, it, shareTitle) },
             // The text goes back into the composer, to be changed and sent again.
             edit = { text = it },
             openImage = { viewing = it },
-            retry = if (latest) RetryAction(chat) else null,
+            retry = if (latest) chat::retry else null,
             speaking = speaking == message.id,
             files = files,
             recharge = { scenario -> model.recharge(scenario) { openCheckout(context, it) } },
@@ -216,7 +216,7 @@ fun ChatScreen(
             recharging = recharging,
         )
     }
-    val onCancelQueued = remember(chat) { CancelQueuedAction(chat) }
+    val onCancelQueued = remember(chat) { chat::cancelQueued }
 
     val hitl = state.hitl
     val card = remember(hitl) { hitl?.let(::HitlCardState) }
@@ -287,7 +287,7 @@ fun ChatScreen(
                         }) {
                             Icon(Icons.Rounded.History, stringResource(R.string.chat_history))
                         }
-                        IconButton(onClick = NewChatAction(chat)) {
+                        IconButton(onClick = chat::newChat) {
                             Icon(Icons.Rounded.AddComment, stringResource(R.string.chat_new))
                         }
                     },
@@ -299,7 +299,7 @@ fun ChatScreen(
                         action = stringResource(R.string.credits_recharge),
                         actionEnabled = !recharging,
                         onAction = { model.recharge { openCheckout(context, it) } },
-                        onClose = DismissLowBalanceAction(model),
+                        onClose = model::dismissLowBalance,
                     )
                 }
                 if (!bot.canSend) {
@@ -377,7 +377,7 @@ fun ChatScreen(
                         actions = HitlCardActions(
                             onSend = { chat.answerQuestions(card.answerLists()) },
                             onYouDecide = chat::youDecide,
-                            onClose = CloseQuestionsAction(chat),
+                            onClose = chat::closeQuestions,
                             onApprove = { chat.review(true) },
                             onReject = { chat.review(false) },
                         ),
@@ -412,7 +412,7 @@ fun ChatScreen(
                             text = ""
                             images = emptyList()
                         },
-                        onStop = StopAction(chat),
+                        onStop = chat::stop,
                         onDictate = dictation.toggle,
                         allowPhotos = allowPhotos,
                         enabled = bot.canSend,
@@ -432,14 +432,14 @@ fun ChatScreen(
             conversations = state.conversations,
             currentId = state.conversationId,
             onNewChat = {
-                NewChatAction(chat)()
+                chat.newChat()
                 showHistory = false
             },
             onOpen = {
                 chat.open(it)
                 showHistory = false
             },
-            onDelete = DeleteConversationAction(chat),
+            onDelete = chat::delete,
             onDismiss = { showHistory = false },
         )
     }

@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import io.github.garnonor.octopbot.app.QueuedMessage
 
 internal class QueuedMessageItem(
-    private val items: List<Any?>,
+    private val items: List<QueuedMessage>,
     private val onCancelQueued: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Assumes the item at index is a QueuedMessage; any other type throws ClassCastException.
-        val queued = items[index] as QueuedMessage
+        val queued = items[index]
         // Rebuilt only when the callback or the message changes.
-        val onCancel = remember(onCancelQueued, queued) { CancelQueuedMessageAction(onCancelQueued, queued) }
+        val onCancel = remember(onCancelQueued, queued) { { onCancelQueued(queued.id) } }
         QueuedBubble(queued, onCancel, messageMaxWidth)
     }
 }
