@@ -210,9 +210,8 @@ class CalendarConnector(private val context: Context) {
     }
 
     private fun writableCalendar(): Pair<Long, String>? {
-        val uri = CalendarContract.Calendars.CONTENT_URI
         resolver.query(
-            uri, arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME),
+            CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME),
             "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ${CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR}" +
                 " AND ${CalendarContract.Calendars.VISIBLE} = 1",
             null, "${CalendarContract.Calendars.IS_PRIMARY} DESC, ${CalendarContract.Calendars._ID} ASC",

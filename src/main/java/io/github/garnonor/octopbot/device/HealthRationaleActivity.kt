@@ -24,8 +24,8 @@ import io.github.garnonor.octopbot.ui.theme.LocalPalette
 import io.github.garnonor.octopbot.ui.theme.OctopTheme
 
 /**
- * Tela que explica ao usuário o uso das permissões de saúde.
- * Nenhum dado de saúde é lido aqui — apenas a explicação.
+ * Screen that explains to the user what the health permissions are used for.
+ * No health data is read here — only the explanation.
  */
 class HealthRationaleActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class HealthRationaleActivity : AppCompatActivity() {
                     TextButton(
                         modifier = Modifier.padding(top = 16.dp),
                         onClick = ::finish,
-                        content = ComposableSingletonsHealthRationaleActivityKt.closeButtonContent,
+                        content = HealthRationaleSlots.closeButtonContent,
                     )
                 }
             }

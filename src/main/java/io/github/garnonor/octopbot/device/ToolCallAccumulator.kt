@@ -8,10 +8,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Acumula chamadas de tool que chegam fragmentadas. Cada elemento de `tool_calls`
- * pode trazer um trecho de `id`, `function.name` ou `function.arguments`; os
- * fragmentos de `arguments` são concatenados como string. Indexado pelo `index`
- * do elemento (ou, na falta dele, pela posição no array), em ordem de índice.
+ * Accumulates tool calls that arrive in fragments. Each element of `tool_calls`
+ * may carry a piece of `id`, `function.name` or `function.arguments`; the
+ * `arguments` fragments are concatenated as a string. Keyed by the element's
+ * `index` (or, without one, by its position in the array), in index order.
  */
 class ToolCallAccumulator {
     /**
@@ -33,7 +33,7 @@ class ToolCallAccumulator {
 
     val isEmpty get() = parts.isEmpty()
 
-    /** Incorpora um array `tool_calls`. */
+    /** Takes in one `tool_calls` array. */
     fun add(toolCalls: JsonArray) {
         toolCalls.forEachIndexed { position, element ->
             val tc = element.asObject() ?: return@forEachIndexed
@@ -55,7 +55,7 @@ class ToolCallAccumulator {
         }
     }
 
-    /** As chamadas que têm nome, em ordem de índice. */
+    /** The calls that have a name, in index order. */
     fun calls(): List<Call> =
         parts.map { (index, p) -> Call(p.id ?: "call_$index", p.name, p.arguments.toString()) }
             .filter { it.name.isNotEmpty() }

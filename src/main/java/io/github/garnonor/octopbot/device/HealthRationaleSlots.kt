@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.garnonor.octopbot.R
 
-internal object ComposableSingletonsHealthRationaleActivityKt {
+internal object HealthRationaleSlots {
     /** Label of the close button on the health rationale screen. */
     val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_close))
