@@ -77,7 +77,7 @@ fun BotCharacter(
     val blink = transition.animateFloat(
         initialValue = 0f, targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(5800, easing = LinearEasing),
+            animation = tween(CharacterPose.BLINK_PERIOD_MS, easing = LinearEasing),
             initialStartOffset = StartOffset(phase),
         ),
         label = "blink",
@@ -199,7 +199,7 @@ fun GroupCharacter(
     }
     // Gap is the leftover space, so the last tile ends flush with the box edge. For example, size
     // 90dp with three members gives side 50dp and gap 40dp.
-    val gap = (size - side)
+    val gap = size - side
     val positions = when (shown.size) {
         0, 1 -> listOf(0.dp to 0.dp)
         2 -> listOf(0.dp to 0.dp, gap to gap)

@@ -55,8 +55,8 @@ class CharacterLibrary(
 
         /** Parses the main pack; when a [soft] pack is given, its shapes and inks come first and
          *  win any id collision, the main pack fills in the rest. The aurora always comes from the main pack. */
-        fun parse(ds: String, soft: String? = null): CharacterLibrary {
-            val main = parseOne(ds)
+        fun parse(json: String, soft: String? = null): CharacterLibrary {
+            val main = parseOne(json)
             // Without a soft pack, the main pack is returned unchanged.
             val extra = soft?.let { parseOne(it) } ?: return main
             val shapes = LinkedHashMap(extra.shapes)
@@ -87,7 +87,7 @@ class CharacterLibrary(
                     label = string(o, "label") ?: id,
                     body = SvgPath.parse(body),
                     shade = if (flat) emptyList() else SvgPath.parse(shade),
-                    light = (string(o, "light"))?.let(SvgPath::parse),
+                    light = string(o, "light")?.let(SvgPath::parse),
                     paints = (o["paints"] as? JsonArray).orEmpty().mapNotNull { p ->
                         val arr = p.jsonArray
                         val d = arr.getOrNull(0)?.jsonPrimitive?.content ?: return@mapNotNull null

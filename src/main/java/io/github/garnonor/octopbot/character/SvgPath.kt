@@ -220,7 +220,7 @@ object SvgPath {
         // large and sweep flags pick the negative root.
         var sign = if (large == sweep) -1.0 else 1.0
         // guard against tiny negative values caused by rounding
-        var factor =
+        val factor =
             (
                 (rx * rx * ry * ry - rx * rx * py * py - ry * ry * px * px) /
                     (rx * rx * py * py + ry * ry * px * px)
