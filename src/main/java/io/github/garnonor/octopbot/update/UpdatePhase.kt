@@ -3,24 +3,25 @@ package io.github.garnonor.octopbot.update
 import java.io.File
 
 /**
- * 应用内更新流程阶段机：检查与下载按阶段表达进度，失败携带原因。
+ * The phases of the in-app update flow: checking and downloading show their progress as phases,
+ * and a failure carries its cause.
  */
 sealed interface UpdatePhase {
-    /** 空闲：无更新或尚未检查。 */
+    /** Idle: no update, or not checked yet. */
     data object Idle : UpdatePhase
     /**
      * Check in progress; unlike the download phases, it carries no progress or file.
      */
     data object Checking : UpdatePhase
-    /** 已是最新。 */
+    /** Already up to date. */
     data object UpToDate : UpdatePhase
-    /** 检查失败。 */
+    /** The check failed. */
     data object CheckFailed : UpdatePhase
 
-    /** 下载中（0-100）。 */
+    /** Downloading (0-100). */
     data class Downloading(val percent: Int) : UpdatePhase
-    /** 下载完成，待交给系统安装器。 */
+    /** Downloaded, waiting to be handed to the system installer. */
     data class Ready(val apk: File) : UpdatePhase
-    /** 下载失败；[integrity] 表示是否为完整性校验失败。 */
+    /** The download failed; [integrity] tells whether an integrity check failed. */
     data class DownloadFailed(val integrity: Boolean) : UpdatePhase
 }

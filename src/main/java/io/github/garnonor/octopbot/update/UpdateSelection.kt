@@ -5,14 +5,15 @@ import java.security.MessageDigest
 import kotlin.text.Charsets
 
 /**
- * 纯逻辑、可测：灰度分桶 + 通道筛选 + 下载地址校验 + 检查间隔判定。
- * 分桶算法：SHA-256(installId+":"+version) 前 4 字节 ÷100 的余数。
+ * Pure, testable logic: rollout buckets, channel selection, download URL checks and the check
+ * interval.
+ * Bucketing: the first 4 bytes of SHA-256(installId + ":" + version), modulo 100.
  */
 object UpdateSelection {
     private const val CHECK_INTERVAL_MS = 86_400_000L // 24h
     const val RELEASE_HOST = "dl.update-host.example"
 
-    /** 由 installId:version 算 SHA-256 前 4 字节 ÷ 100 的余数（0..99）。 */
+    /** The first 4 bytes of SHA-256 of installId:version, modulo 100 (0..99). */
     fun bucket(installId: String, version: String): Int {
         val d = MessageDigest.getInstance("SHA-256")
             .digest("$installId:$version".toByteArray(Charsets.UTF_8))
@@ -31,8 +32,9 @@ object UpdateSelection {
     }
 
     /**
-     * 远端 APK URL 的 host 必须精确匹配发布主机（https:443）或与调试基址同源；
-     * 否则拒绝（防清单投毒）。[debugOrigin] 形态 "scheme://host[:port]"。
+     * A remote APK URL's host must exactly match the release host (https:443) or share the debug
+     * base's origin; anything else is refused, against a poisoned manifest. [debugOrigin] has the
+     * form "scheme://host[:port]".
      */
     fun isAllowedUrl(url: String, debugOrigin: String = ""): Boolean {
         val u = runCatching { URI(url) }.getOrNull() ?: return false
@@ -46,8 +48,9 @@ object UpdateSelection {
     }
 
     /**
-     * 在稳定 +（可选）测试通道中，按灰度与地址校验挑出版本号最高的 Android 产物；
-     * 无可用或不高于当前则返回 null。
+     * From the stable and (optionally) beta channels, picks the Android asset with the highest
+     * version code that passes the rollout and URL checks; null when there is none or it is not
+     * above the current one.
      */
     fun offer(
         manifest: UpdateManifest,
@@ -76,11 +79,14 @@ object UpdateSelection {
         )
     }
 
-    /** 是否展示新版本横幅：有更新且版本号不等于已关闭的版本号。 */
+    /**
+     * Whether to show the new-version banner: there is an update and its version code is not the
+     * dismissed one.
+     */
     fun showBanner(offer: UpdateOffer?, dismissedVersionCode: Int?): Boolean =
         offer != null && offer.versionCode != dismissedVersionCode
 
-    /** 从未检查或距上次检查超过 24h 时到期。 */
+    /** Due when never checked, or more than 24 h after the last check. */
     fun checkDue(lastCheckAt: Long?, now: Long): Boolean =
         lastCheckAt == null || now - lastCheckAt > CHECK_INTERVAL_MS
 }

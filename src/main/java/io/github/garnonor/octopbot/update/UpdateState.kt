@@ -1,8 +1,8 @@
 package io.github.garnonor.octopbot.update
 
-/** 应用内更新状态。 */
+/** The in-app update state. */
 data class UpdateState(
-    /** 可用更新；null 表示无可用更新。 */
+    /** The available update; null when there is none. */
     val offer: UpdateOffer? = null,
     val phase: UpdatePhase = UpdatePhase.Idle,
 )

@@ -95,9 +95,8 @@ class Updater(
         val showChecking = manual || before.offer == null
         if (showChecking) _state.update { it.copy(phase = UpdatePhase.Checking) }
         val offer = runCatching {
-            val beforeManifest = client.fetchManifest()
             UpdateSelection.offer(
-                beforeManifest,
+                client.fetchManifest(),
                 store.settings.first().receiveBeta,
                 store.installId(),
                 BuildConfig.VERSION_CODE,
