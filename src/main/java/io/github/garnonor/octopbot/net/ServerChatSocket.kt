@@ -52,7 +52,7 @@ internal suspend fun ServerBackend.sendStream(
         SendSocketListener(frames),
     )
     sockets[threadId] = socket
-    val keepAlive = scope.launch { SocketPinger(socket) }
+    val keepAlive = scope.launch { pingUntilCancelled(socket) }
     try {
         socket.send(ServerProtocol.userTurn(threadId, text, content, model, tools).toString())
 
@@ -99,7 +99,7 @@ internal class SendSocketListener(private val frames: Channel<String>) : WebSock
 }
 
 /** Keeps a chat socket alive with a `ping` frame every [PING_SECONDS] until cancelled. */
-internal suspend fun SocketPinger(socket: WebSocket) {
+internal suspend fun pingUntilCancelled(socket: WebSocket) {
     while (true) {
         delay(PING_SECONDS * 1000)
         socket.send(ServerProtocol.ping.toString())
