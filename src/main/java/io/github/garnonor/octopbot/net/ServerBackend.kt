@@ -19,7 +19,6 @@ import io.github.garnonor.octopbot.store.ServerSession
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -115,8 +114,6 @@ class ServerBackend(
     }.build()
 
     private val slowClient = client.withReadTimeout(900L)
-
-    override suspend fun registerPush(token: String) = super.registerPush(token)
 
     private fun adoptRenewedToken(response: Response) {
         // A missing or blank header keeps the current token.
@@ -352,7 +349,7 @@ class ServerBackend(
             call.await().use { response ->
                 if (!response.isSuccessful) throw ApiException.from(response.code, null)
                 // bytes() blocks while reading the body, so it runs on the IO dispatcher.
-                withContext(Dispatchers.IO) { response.body!!.bytes() }
+                withContext(Dispatchers.IO) { response.body.bytes() }
             }
         } else {
             val url = (session.baseUrl + uri).toHttpUrl()
@@ -375,7 +372,7 @@ class ServerBackend(
     private fun group(id: String): String = "/api/octop-bot/groups/${segment(id)}"
 
     override suspend fun bots(): List<BotProfile> =
-        ServerProtocol.workspace(json("GET", "/api/octop-bot/workspace")).component1().also { directory = it }
+        ServerProtocol.workspace(json("GET", "/api/octop-bot/workspace")).first.also { directory = it }
 
     suspend fun startBot(bot: BotProfile) {
         raw("POST", "${agent(bot)}/start")
@@ -489,10 +486,8 @@ class ServerBackend(
         val filename = "photo-$timestamp-${index + 1}.jpg"
         val form = Http.form(listOf(FormPart.File("file", image.jpeg, filename, "image/jpeg")))
 
-        val json =
-            json("POST", "${agent(bot)}/upload", body = form, client = slowClient)
-                .asObject() ?: throw ApiException.badResponse()
-        return json
+        return json("POST", "${agent(bot)}/upload", body = form, client = slowClient)
+            .asObject() ?: throw ApiException.badResponse()
     }
 
     // ── Human-in-the-loop pause/resume ────────────────────────────────────

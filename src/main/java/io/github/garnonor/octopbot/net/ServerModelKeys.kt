@@ -17,15 +17,11 @@ class ServerModelKeys(
         if (server.isCloud) KeyPlace.Cloud else KeyPlace.Server
 
     override suspend fun vendors(): VendorCatalog {
-        val bodyJson = server.call("GET", "$BASE/vendors")
-
-        return ModelSourcesProtocol.serverCatalog(bodyJson, bundled)
+        return ModelSourcesProtocol.serverCatalog(server.call("GET", "$BASE/vendors"), bundled)
     }
 
     override suspend fun list(): OwnKeyList {
-        val bodyJson = server.call("GET", BASE)
-
-        return ModelSourcesProtocol.ownKeys(bodyJson)
+        return ModelSourcesProtocol.ownKeys(server.call("GET", BASE))
     }
 
     override suspend fun add(key: NewOwnKey): OwnKey {
@@ -53,15 +49,11 @@ class ServerModelKeys(
     override suspend fun use(id: String, model: String): OwnKeyList {
         val escapedId = id.urlPathSegment()
         val body = buildJsonObject { put("model_id", model) }
-        val bodyJson = server.call("PUT", "$BASE/$escapedId/model", body)
-
-        return ModelSourcesProtocol.ownKeys(bodyJson)
+        return ModelSourcesProtocol.ownKeys(server.call("PUT", "$BASE/$escapedId/model", body))
     }
 
     suspend fun leave(): OwnKeyList {
-        val bodyJson = server.call("DELETE", "$BASE/in-use")
-
-        return ModelSourcesProtocol.ownKeys(bodyJson)
+        return ModelSourcesProtocol.ownKeys(server.call("DELETE", "$BASE/in-use"))
     }
 
     // Java's `URLEncoder` is form encoding (`+`); we want `%20` for paths.
