@@ -103,7 +103,7 @@ class LynxceBackend(
     override suspend fun conversations(bot: BotProfile): List<ConversationSummary> {
         // Only the first 50 sessions are requested.
         val list = call("GET", "/api/user/web-chat-sessions", mapOf("limit" to "50"))
-        return LynxceProtocol.conversations(list, store.sessionBots(), bot.id, "chief")
+        return LynxceProtocol.conversations(list, store.sessionBots(), bot.id, LocalBots.CHIEF_ID)
     }
 
     override suspend fun messages(conversation: ConversationSummary, bot: BotProfile): List<ChatMessage> =
@@ -123,7 +123,7 @@ class LynxceBackend(
 
     override fun newSessionId(): String = LynxceProtocol.newSessionId()
 
-    override suspend fun started(sessionId: String, bot: BotProfile, model: String) {
+    override suspend fun started(sessionId: String, bot: BotProfile, text: String) {
         // Records which bot owns the session so conversations() can match it later.
         store.updateSessionBots { it[sessionId] = bot.id }
     }
@@ -236,7 +236,7 @@ class LynxceBackend(
 
         private fun url(path: String, query: Map<String, String> = emptyMap()): String {
             // The path is appended verbatim and must begin with "/".
-            val builder = "https://api.lynxce.cn$path".toHttpUrl().newBuilder()
+            val builder = "${LynxceProtocol.ORIGIN}$path".toHttpUrl().newBuilder()
             // Keys and values are percent-encoded by the builder.
             query.forEach { (k, v) -> builder.addQueryParameter(k, v) }
             return builder.build().toString()
