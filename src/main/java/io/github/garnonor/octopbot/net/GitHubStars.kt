@@ -59,7 +59,7 @@ object GitHubStars {
      * dash.
      */
     fun cached(context: Context, repo: Repo): Int =
-        context.getSharedPreferences(cacheName, 0).getInt(repo.path, repo.fallback)
+        context.getSharedPreferences(cacheName, Context.MODE_PRIVATE).getInt(repo.path, repo.fallback)
 
     /**
      * Fetches the count for [repo] unless the cached one is younger than [cacheTtlMs], and stores
@@ -67,7 +67,7 @@ object GitHubStars {
      * answering.
      */
     suspend fun refresh(context: Context, repo: Repo): Int? = withContext(Dispatchers.IO) {
-        val cache = context.getSharedPreferences(cacheName, 0)
+        val cache = context.getSharedPreferences(cacheName, Context.MODE_PRIVATE)
         // With no stored timestamp this reads 0, so the first call always fetches.
         if (System.currentTimeMillis() - cache.getLong("${repo.path}.at", 0L) < cacheTtlMs) {
             return@withContext null

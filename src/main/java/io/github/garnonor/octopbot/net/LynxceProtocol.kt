@@ -7,6 +7,7 @@ import io.github.garnonor.octopbot.model.BotProfile
 import io.github.garnonor.octopbot.model.ChatMessage
 import io.github.garnonor.octopbot.model.ConversationSummary
 import io.github.garnonor.octopbot.model.HitlAction
+import io.github.garnonor.octopbot.model.HitlDecision
 import io.github.garnonor.octopbot.model.HitlRequest
 import io.github.garnonor.octopbot.model.MessageRole
 import io.github.garnonor.octopbot.model.MessageStatus
@@ -134,7 +135,7 @@ object LynxceProtocol {
             // A non-object error, such as a bare string, becomes the message itself.
             val message = obj?.str("message") ?: err.asString()
             if (ApiException.isDailyLimit(err.toString())) {
-                throw ApiException(ApiException.Kind.DailyLimit, 429, message, "BOT_LYNXCE_DAILY_LIMIT")
+                throw ApiException(ApiException.Kind.DailyLimit, 429, message, ApiException.DAILY_LIMIT)
             }
             // Any error that is not about credits is raised as a server failure (500), and the
             // credit checks below never run for it.
@@ -296,7 +297,7 @@ object LynxceProtocol {
     fun declined(message: String?) = buildJsonObject {
         put("error", "The user declined.")
         // The note is dropped when blank or when it only repeats a stock rejection phrase.
-        message?.takeIf { it.isNotBlank() && it != "The user declined." && it != "Rejected by user" }
+        message?.takeIf { it.isNotBlank() && it != "The user declined." && it != HitlDecision.REJECTED }
             ?.let { put("user_message", it) }
     }
 

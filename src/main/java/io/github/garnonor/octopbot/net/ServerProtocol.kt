@@ -375,7 +375,7 @@ object ServerProtocol {
                             MessageStatus.Failed(
                                 null,
                                 ApiException.isCreditsRequired(code),
-                                code == "BOT_LYNXCE_DAILY_LIMIT",
+                                code == ApiException.DAILY_LIMIT,
                             )
                         } else {
                             MessageStatus.Done
@@ -771,7 +771,7 @@ object ServerProtocol {
     /** A stream `error` frame (or a failed `turn.ended`) classified into an [ApiException]. */
     fun streamError(frame: JsonObject, message: String?): ApiException {
         val code = frame.str("error_code")
-        if (code == "BOT_LYNXCE_DAILY_LIMIT") return ApiException(
+        if (code == ApiException.DAILY_LIMIT) return ApiException(
             ApiException.Kind.DailyLimit,
             status = 429,
             message = message,
