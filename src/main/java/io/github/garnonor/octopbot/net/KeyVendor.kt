@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * "一个厂商" 的结构. `baseUrl` 与 `apiKeyPrefix` 序列化时使用 snake_case 名称.
+ * One vendor's entry. `baseUrl` and `apiKeyPrefix` are serialized under snake_case names.
  *
- * `name` 与 `vendor` 缺省时取 `id`.
+ * `name` and `vendor` default to `id`.
  */
 @Serializable
 data class KeyVendor(

@@ -3,9 +3,9 @@ package io.github.garnonor.octopbot.net
 import okio.BufferedSource
 
 /**
- * 逐行读取 BufferedSource 并解析 SSE。
+ * Reads the BufferedSource line by line and parses it as SSE.
  *
- * 流 EOF → 向 onEvent 递送最后一包未以空行结束的尾帧;onEvent 返回 false 时提前终止。
+ * At EOF, a last frame not ended by a blank line still goes to onEvent; onEvent returning false stops early.
  */
 fun BufferedSource.forEachSseEvent(onEvent: (SseEvent) -> Boolean) {
     val parser = SseParser()

@@ -1,9 +1,9 @@
 package io.github.garnonor.octopbot.net
 
 /**
- * 增量 SSE 帧解析器。按 W3C event-stream 规范:累积 data: 行,空行触发派发。
+ * Incremental SSE frame parser, after the W3C event-stream format: data: lines accumulate and a blank line dispatches them.
  *
- * 调用方 [forEachSseEvent] 负责从 BufferedSource 逐行取。
+ * The caller, [forEachSseEvent], reads the BufferedSource line by line.
  */
 class SseParser {
     private val data = mutableListOf<String>()
@@ -13,7 +13,7 @@ class SseParser {
         // Strip a trailing CR so that CRLF input still yields an empty, dispatching line.
         val line = rawLine.removeSuffix("\r")
         if (line.isEmpty()) return flush()
-        if (line.startsWith(":")) return null // 注释行
+        if (line.startsWith(":")) return null // a comment line
         val colon = line.indexOf(':')
         val field = if (colon >= 0) line.substring(0, colon) else line
         // Only one leading space is dropped, so "data:  x" keeps " x"; a field with no colon gets
@@ -22,13 +22,13 @@ class SseParser {
         when (field) {
             "event" -> name = value
             "data" -> data.add(value)
-            // id/retry 字段忽略
+            // id and retry fields are ignored
         }
         return null
     }
 
     /**
-     * 流结束时调用:如果在空行前已有累积,把它当作合法事件派发出来。
+     * Called at the end of the stream: what accumulated before a blank line came is dispatched as a proper event.
      */
     fun finish(): SseEvent? = flush()
 

@@ -1,10 +1,10 @@
 package io.github.garnonor.octopbot.net
 
 /**
- * 一家"公司":同一 vendor 下的套餐分组。
+ * A "company": the plans grouped under one vendor.
  */
 data class VendorCompany(val id: String, val plans: List<KeyVendor>) {
-    /** 是否属于置顶公司。 */
+    /** Whether this is one of the featured companies. */
     val featured: Boolean get() = id in FEATURED
 
     companion object {
@@ -16,7 +16,7 @@ data class VendorCompany(val id: String, val plans: List<KeyVendor>) {
         const val CUSTOM = "custom"
 
         /**
-         * 每家公司里"主套餐"(展开顺位首个)的 vendor.id,分组时置顶。
+         * The vendor.id of each company's "main plan" (the first when expanded), put first when grouping.
          */
         val PREFERRED_PLAN = mapOf(
             "tencent" to "tencent-tokenhub",
@@ -28,11 +28,11 @@ data class VendorCompany(val id: String, val plans: List<KeyVendor>) {
             "siliconflow" to "siliconflow-cn",
         )
 
-        /** 把扁平 key_vendor 列表按 vendor 分组(保持相对序),组内 PREFERRED_PLAN 置顶,公司按 FEATURED 顺序排列。 */
+        /** Groups the flat key_vendor list by vendor (keeping relative order), with the PREFERRED_PLAN first in each group and companies in FEATURED order. */
         fun group(vendors: List<KeyVendor>): List<VendorCompany> =
             vendors.groupBy { it.vendor }.map { (companyId, plans) ->
                 val preferredId = PREFERRED_PLAN[companyId]
-                // stable 重排:preferred 套餐置前,其余保持相对序。
+                // A stable reorder: the preferred plan first, the rest in their relative order.
                 val sorted = plans.sortedByDescending { it.id == preferredId }
                 // With no PREFERRED_PLAN entry, such as deepseek, no plan is treated as preferred
                 // and input order is kept.
