@@ -99,7 +99,7 @@ class PhoneModels(
     }
 
     fun company(key: OwnKey): String =
-        if (key.vendor == "custom") "custom"
+        if (key.vendor == VendorCompany.CUSTOM) VendorCompany.CUSTOM
         else bundled.firstOrNull { it.id == key.vendor }?.vendor ?: key.vendor
 
     override suspend fun add(key: NewOwnKey): OwnKey {
@@ -107,16 +107,16 @@ class PhoneModels(
         if (stored.size >= MAX_KEYS) throw ModelSourceException(ModelSourceException.Reason.Limit)
         // The trimmed secret is the one that is verified, hinted and sealed.
         val secret = key.apiKey.trim()
-        val vendor = if (key.vendor != "custom") {
+        val vendor = if (key.vendor != VendorCompany.CUSTOM) {
             bundled.firstOrNull { it.id == key.vendor }
                 ?: throw ModelSourceException(ModelSourceException.Reason.UnknownVendor)
         } else {
             val base = ModelSourcesProtocol.normalizedBase(key.baseUrl.orEmpty())
                 ?: throw ModelSourceException(ModelSourceException.Reason.BadUrl)
             // A blank name falls back to the URL's host, or to the raw base if it does not parse.
-            KeyVendor("custom", key.name?.trim().orEmpty().ifEmpty {
+            KeyVendor(VendorCompany.CUSTOM, key.name?.trim().orEmpty().ifEmpty {
                 base.toHttpUrlOrNull()?.host ?: base
-            }, "custom", base)
+            }, VendorCompany.CUSTOM, base)
         }
         // The key is checked against the vendor before it is kept, so a 401 or 403 throws
         // InvalidKey and nothing is stored.

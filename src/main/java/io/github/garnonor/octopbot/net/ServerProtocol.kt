@@ -811,7 +811,7 @@ object ServerProtocol {
         402 -> ApiException(
             ApiException.Kind.Credits,
             status = 402,
-            code = "BOT_CLOUD_CREDITS_REQUIRED",
+            code = ApiException.CREDITS_REQUIRED,
         )
         else -> ApiException.network()
     }
