@@ -703,13 +703,13 @@ class ServerBackend(
         }
 
         /** Asks the server to send a Lynxce sign-in code to [target]. */
-        public suspend fun requestLynxceCode(base: String, target: String) {
+        suspend fun requestLynxceCode(base: String, target: String) {
             val body = ServerProtocol.lynxceCodeBody(target, Http.isChinese())
             anonymous(base, "POST", "/api/auth/lynxce/code", body)
         }
 
         /** Trades the code (and the local password, when given) for a session. */
-        public suspend fun signInWithLynxceCode(
+        suspend fun signInWithLynxceCode(
             base: String,
             target: String,
             code: String,
@@ -724,7 +724,7 @@ class ServerBackend(
          * Whether the Lynxce cloud answers with its server info. Uses a short read timeout and
          * reports false on any failure.
          */
-        public suspend fun lynxceCloudAvailable(): Boolean =
+        suspend fun lynxceCloudAvailable(): Boolean =
             try {
                 val call =
                     Http.client
@@ -766,23 +766,23 @@ class ServerBackend(
         }
 
         /** A base URL and the sign-in mode it offers. */
-        public class Probe(
+        class Probe(
             val base: String,
             val mode: SignInMode,
         )
 
-        public sealed interface SignInMode {
+        sealed interface SignInMode {
             /** Lynxce account sign-in. */
-            public data class Lynxce(
+            data class Lynxce(
                 val claimed: Boolean,
                 val cloud: Boolean = false,
             ) : SignInMode
 
             /** Legacy sign-in. */
-            public data object Legacy : SignInMode
+            data object Legacy : SignInMode
 
             /** No supported sign-in. */
-            public data object Unsupported : SignInMode
+            data object Unsupported : SignInMode
         }
     }
 }
