@@ -257,7 +257,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
         viewModelScope.launch {
             // settings is a StateFlow, so this receives the current value at once and then every
             // change.
-            settings.collect(SpeechRateCollector(this@AppViewModel))
+            settings.collect { speaker.setRate(it.speechRate.rate) }
         }
 
         // ProcessLifecycleOwner reports ON_START and ON_STOP for the whole app, not for a single
@@ -581,7 +581,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
             return
         }
         if (balanceJob?.isActive == true) return
-        balanceJob = viewModelScope.launch { RefreshBalanceJob(this@AppViewModel, account).run() }
+        balanceJob = viewModelScope.launch { loadBalance(account) }
     }
 
     internal suspend fun loadBalance(account: CreditAccount) {
@@ -660,8 +660,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
             } else {
                 // While refreshing, keep whatever is on screen.
                 _usage.value = (_usage.value ?: UsageState()).copy(loading = true, failed = false)
-                val byBot = async { RefreshUsageByBotJob(backend).run() }
-                val byModel = async { fetchByModelUsage(backend) }
+                val byBot = async { runCatching { backend.usage("by_agent") } }
+                val byModel = async { runCatching { backend.usage("by_model") } }
                 // Await both before publishing either.
                 val bot = byBot.await()
                 val model = byModel.await()
@@ -933,7 +933,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
             // and the caller's message is posted only after every step finishes.
             stopReading()
             store.clearPreviews()
-            withContext(Dispatchers.IO) { ClearLocalCacheJob(this@AppViewModel).run() }
+            // listFiles() returns null when the directory can't be listed, so nothing is deleted then;
+            // cacheDir itself is kept.
+            withContext(Dispatchers.IO) { app.cacheDir.listFiles()?.forEach { it.deleteRecursively() } }
             notice(done)
         }
     }

@@ -18,7 +18,7 @@ internal class CopyAttachmentJob(
         // Any exception from the copy becomes a failure notice and is not thrown to the caller.
         runCatching {
             withContext(Dispatchers.IO) {
-                CopyAttachmentToTargetJob(model, local, target).run()
+                AttachmentFiles.copyTo(model.app, local, target)
             }
         }.onSuccess {
             // Runs after withContext returns, so the notice is posted from the caller's context.
