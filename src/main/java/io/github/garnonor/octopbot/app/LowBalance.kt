@@ -14,5 +14,5 @@ object LowBalance {
      * [dismissed]; null otherwise, also while no balance has loaded.
      */
     fun check(balance: BalanceState?, wallet: String?, dismissed: Map<String, Long>): Double? =
-        balance?.let { LowBalanceFunction()(it, wallet, dismissed) }
+        balance?.let { LowBalanceCredits()(it, wallet, dismissed) }
 }
