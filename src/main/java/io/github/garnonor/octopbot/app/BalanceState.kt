@@ -1,7 +1,7 @@
 package io.github.garnonor.octopbot.app
 
 /**
- * Состояние баланса кредитов.
+ * The state of the credit balance.
  */
 sealed interface BalanceState {
 
@@ -13,7 +13,7 @@ sealed interface BalanceState {
      * Low is strict: exactly 1000.0 credits does not count as low.
      */
     data class Value(val credits: Double) : BalanceState {
-        /** Остаток ниже 1000 кредитов считается низким. */
+        /** A balance below 1000 credits counts as low. */
         val low: Boolean
             get() = credits < 1000.0
     }

@@ -6,7 +6,7 @@ import io.github.garnonor.octopbot.model.HitlTexts
 import io.github.garnonor.octopbot.net.ChatBackend
 
 /**
- * Контракт хоста для [ChatSession].
+ * What a [ChatSession] needs from its host.
  */
 interface ChatHost {
     val hitlTexts: HitlTexts
@@ -20,19 +20,19 @@ interface ChatHost {
      */
     suspend fun model(): String?
 
-    /** Инструменты устройства; по умолчанию [DeviceToolbox.None]. */
+    /** The device's tools; [DeviceToolbox.None] by default. */
     val device: DeviceToolbox
         get() = DeviceToolbox.None
 
-    /** Бот по id. */
+    /** The bot with this id. */
     fun bot(id: String): BotProfile?
 
-    /** Начало стриминга ответа бота [botId]. */
+    /** A reply of bot [botId] starts streaming. */
     fun replyStarted(botId: String)
 
-    /** Конец стриминга ответа [messageId] бота [bot]. */
+    /** Reply [messageId] of bot [bot] has finished streaming. */
     fun replyEnded(bot: BotProfile, messageId: String, text: String?)
 
-    /** Ошибка сессии. */
+    /** A failure in the session. */
     fun failed(error: Throwable)
 }

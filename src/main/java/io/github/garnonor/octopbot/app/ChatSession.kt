@@ -539,7 +539,7 @@ internal fun ChatSession.runStream(
             // Only the last self-run request of a pass is kept.
             var reads: HitlRequest? = null
             flow.collect { event ->
-                // События устаревшего запуска игнорируются.
+                // Events of a run that is no longer current are ignored.
                 if (token != run) return@collect
                 if (event is StreamEvent.Hitl && runsAlone(event.request)) {
                     reads = event.request
@@ -547,7 +547,7 @@ internal fun ChatSession.runStream(
                     apply(reply.id, event)
                 }
             }
-            // Запрос, который устройство выполняет само, одобряется и поток продолжается.
+            // A request the device carries out by itself is approved, and the stream goes on.
             val request = reads ?: break
             // Without a conversation id the request cannot be resumed, so streaming stops.
             val conversationId = _state.value.conversationId ?: break
@@ -579,7 +579,7 @@ internal fun ChatSession.runStream(
     }
 }
 
-/** Поток из одного события, повторно показывающего HITL-запрос [rerun]. */
+/** A flow of one event that shows the HITL request [rerun] again. */
 internal fun ChatSession.runRerunHitl(rerun: HitlRequest): suspend () -> Flow<StreamEvent> = {
     flowOf(StreamEvent.Hitl(rerun))
 }

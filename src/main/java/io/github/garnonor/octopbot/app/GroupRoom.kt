@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Один открытый групповой чат: таймлайн + черновики + память + цель.
+ * One open group chat: timeline + drafts + memory + goal.
  */
 class GroupRoom(
     private val server: ServerBackend,
@@ -26,8 +26,8 @@ class GroupRoom(
     private var inFlight = 0
 
     /**
-     * До какого момента надо быстро опрашивать. Окно отсчитывается от завершения
-     * очередной отправки.
+     * Until when to poll fast. The window is counted from the end of the latest
+     * send.
      */
     private var fastUntil = 0L
 
@@ -37,16 +37,16 @@ class GroupRoom(
                 try {
                     refresh()
                 } catch (e: CancellationException) {
-                    // Отмену пробрасываем, чтобы цикл остановился вместе с комнатой.
+                    // Cancellation is rethrown, so the loop stops together with the room.
                     throw e
                 } catch (e: Throwable) {
                     host.failed(e)
-                    // После ошибки ждём полный интервал покоя и пробуем снова.
+                    // After an error, wait a full idle interval and try again.
                     delay(IDLE_MS)
                     continue
                 }
-                // Пока есть отправки в пути, непустые черновики или не истекло окно
-                // быстрого режима, опрашиваем часто, иначе редко.
+                // While sends are in flight, drafts are not empty or the fast window has not
+                // lapsed, poll often; otherwise rarely.
                 val hot = inFlight > 0 ||
                     _state.value.drafts.isNotEmpty() ||
                     System.currentTimeMillis() < fastUntil
@@ -57,11 +57,11 @@ class GroupRoom(
         }
     }
 
-    /** Подтягивает новые сообщения после курсора и текущие черновики. */
+    /** Pulls the new messages after the cursor, and the current drafts. */
     private suspend fun refresh() {
         val page = server.groupMessages(groupId, GroupTimeline.cursor(_state.value))
         val drafts = server.groupDrafts(groupId)
-        // Сливаем страницу с текущим состоянием и оставляем только непустые черновики.
+        // Merges the page into the current state and keeps only the drafts that are not blank.
         while (true) {
             val current = _state.value
             // Blank drafts are dropped, so they never keep polling fast.
@@ -85,7 +85,7 @@ class GroupRoom(
         }
     }
 
-    /** Возвращает false, если после обрезки пробелов слать нечего. */
+    /** Returns false when nothing is left to send once whitespace is trimmed. */
     fun send(text: String, members: List<Mentions.Member>): Boolean {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return false
@@ -116,7 +116,7 @@ class GroupRoom(
             runCatching {
                 server.postGroupMessage(groupId, post.requestId, post.text, post.mentionIds)
             }.onFailure { e ->
-                // Пост остаётся в очереди с пометкой об ошибке, чтобы его можно было повторить.
+                // The post stays pending, marked failed, so it can be retried.
                 mark(post.requestId, failed = true)
                 host.failed(e)
             }
@@ -139,11 +139,11 @@ class GroupRoom(
     }
 
     companion object {
-        // Интервал опроса при активности.
+        // Poll interval while active.
         private const val BUSY_MS = 2_500L
-        // Интервал опроса в покое и после ошибки.
+        // Poll interval when idle and after an error.
         private const val IDLE_MS = 10_000L
-        // Сколько держать быстрый опрос после отправки.
+        // How long fast polling lasts after a send.
         private const val FAST_WINDOW_MS = 15_000L
     }
 }
