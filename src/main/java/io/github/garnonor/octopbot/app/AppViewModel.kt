@@ -368,14 +368,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
 
     /** The signed-in cloud server, or `null`. */
     val cloudServer: ServerBackend?
-        get() = (session.value as? SessionState.Ready)?.backend
-            ?.let { it as? ServerBackend }?.takeIf { it.isCloud }
+        get() = server?.takeIf { it.isCloud }
 
     /** The credit account: a Lynxce backend or a cloud server, `null` otherwise. */
     val creditAccount: CreditAccount?
         get() = when (val backend = (session.value as? SessionState.Ready)?.backend) {
-            is LynxceBackend -> backend as CreditAccount
-            is ServerBackend -> (if (backend.isCloud) backend else null) as CreditAccount?
+            is LynxceBackend -> backend
+            is ServerBackend -> if (backend.isCloud) backend else null
             else -> null
         }
 
@@ -441,7 +440,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
         // Does nothing unless the session is Ready and has a backend, so repeated calls after
         // sign-out are no-ops.
         val ready = _session.value as? SessionState.Ready ?: return
-        val backend = ready.backend ?: return
+        val backend = ready.backend
         pollJob?.cancel()
         pollJob = null
         stopReading()
@@ -473,7 +472,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
     /** Reloads bots (and groups on a server backend) and caches the result. */
     fun refreshDirectory() {
         val ready = _session.value as? SessionState.Ready ?: return
-        val backend = ready.backend ?: return
+        val backend = ready.backend
         viewModelScope.launch {
             _refreshing.value = true
             runCatching {
@@ -904,8 +903,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Ch
         // with a ServerBackend; any other state skips that step. The notifier channel and
         // directory are then refreshed.
         AppLocale.set(tag)
-        (session.value as? SessionState.Ready)?.backend
-            ?.let { it as? ServerBackend }?.forgetToolLabels()
+        server?.forgetToolLabels()
         app.notifier.updateChannel()
         refreshDirectory()
     }
