@@ -1,5 +1,7 @@
 package io.github.garnonor.octopbot.app
 
+import io.github.garnonor.octopbot.net.LynxceProtocol
+
 /**
  * The state of the credit balance.
  */
@@ -15,6 +17,6 @@ sealed interface BalanceState {
     data class Value(val credits: Double) : BalanceState {
         /** A balance below 1000 credits counts as low. */
         val low: Boolean
-            get() = credits < 1000.0
+            get() = credits < LynxceProtocol.LOW_BALANCE
     }
 }
