@@ -133,7 +133,7 @@ internal fun AddModelKeyDialog(
                     catalog = catalog,
                     error = error.value,
                     onFeatured = AddModelKeyChooseAction(chosen, planId, apiKey, baseUrl, label, error, step),
-                    onOther = AddModelKeyChooseOtherAction(chosen, planId, apiKey, baseUrl, label, error, step),
+                    onOther = AddModelKeyChooseAction(chosen, planId, apiKey, baseUrl, label, error, step),
                 )
                 AddStep.Key -> chosen.value?.let { company ->
                     val custom = company.id == VendorCompany.CUSTOM
@@ -157,7 +157,7 @@ internal fun AddModelKeyDialog(
                             canSave, custom, scope, chosen, busy, error, apiKey, label, baseUrl, planId,
                             store, onChanged, added, modelId, step, resources,
                         ),
-                        onSaveFromKeyboard = AddModelKeySaveFromKeyboardAction(
+                        onSaveFromKeyboard = AddModelKeySaveAction(
                             canSave, custom, scope, chosen, busy, error, apiKey, label, baseUrl, planId,
                             store, onChanged, added, modelId, step, resources,
                         ),
@@ -281,7 +281,7 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
 
     FullScreenDialog(onDismiss) {
         TopBar(
-            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSlots.closeIconAlt) },
+            leading = { IconButton(onClick = onDismiss, content = ModelSourcesSlots.closeIcon) },
             title = ModelSourcesSlots.addLocalModelTitle,
         )
         Column(
@@ -306,7 +306,7 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
                     enabled = !busy.value,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(
-                        onGo = { LocalModelConnectFromKeyboardAction(scope, busy, address, error, phone, found, modelId, resources)() },
+                        onGo = { LocalModelConnectAction(scope, busy, address, error, phone, found, modelId, resources)() },
                     ),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -338,7 +338,7 @@ internal fun LocalModelDialog(phone: PhoneModels, onDismiss: () -> Unit) {
                             label = option.label,
                             selected = modelId.value == option.id,
                             onClick = { modelId.value = option.id },
-                            mark = if (modelId.value == option.id) ModelSourcesSlots.checkIcon else ModelSourcesSlots.emptyContentAlt,
+                            mark = if (modelId.value == option.id) ModelSourcesSlots.checkIcon else ModelSourcesSlots.emptyContent,
                         )
                     }
                 }

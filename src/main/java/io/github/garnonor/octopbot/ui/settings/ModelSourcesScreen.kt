@@ -304,8 +304,8 @@ fun ModelSourcesScreen(
         ConfirmDialog(
             onDismiss = { removingLocal = null },
             onConfirm = { phone.removeLocal(server.id) },
-            confirm = ModelSourcesSlots.keysRemoveButtonAlt,
-            dismiss = ModelSourcesSlots.cancelButtonAlt,
+            confirm = ModelSourcesSlots.keysRemoveButton,
+            dismiss = ModelSourcesSlots.cancelButton,
             title = ModelSourcesSlots.localRemoveConfirmText,
         )
     }

@@ -21,8 +21,6 @@ internal object ModelSourcesSlots {
     // Placeholder slot content that renders nothing.
     val emptyContent: @Composable () -> Unit = {
     }
-    val emptyContentAlt: @Composable () -> Unit = {
-    }
     /**
      * A null content description marks the icon as decorative, so accessibility services skip it.
      */
@@ -61,30 +59,12 @@ internal object ModelSourcesSlots {
         )
     }
     /**
-     * Same text and error colour as keysRemoveButton, kept as a separate instance.
-     */
-    val keysRemoveButtonAlt: @Composable RowScope.() -> Unit = {
-        Text(
-            stringResource(R.string.models_keys_remove),
-            color = MaterialTheme.colorScheme.error,
-        )
-    }
-    val cancelButtonAlt: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_cancel))
-    }
-    /**
      * Labelled with the cancel string, so screen readers announce this icon as cancel.
      */
     val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Close,
             contentDescription = stringResource(R.string.common_cancel),
-        )
-    }
-    val closeIconAlt: @Composable () -> Unit = {
-        Icon(
-            Icons.Rounded.Close,
-            contentDescription = stringResource(R.string.common_cancel)
         )
     }
     val addLocalModelTitle: @Composable () -> Unit = {

@@ -576,7 +576,7 @@ internal fun Settings(state: SettingsState, actions: SettingsActions) {
             onDismiss = { confirmSignOut = false },
             onConfirm = actions.onSignOut,
             confirm = { Text(stringResource(R.string.settings_sign_out), color = MaterialTheme.colorScheme.error) },
-            dismiss = SettingsSlots.cancelButtonAlt,
+            dismiss = SettingsSlots.cancelButton,
             title = { Text(stringResource(R.string.settings_sign_out_confirm), style = MaterialTheme.typography.titleMedium) },
         )
     }
@@ -708,7 +708,7 @@ private fun <T> OptionDialog(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = SettingsSlots.cancelButtonAlt) },
+        dismissButton = { TextButton(onClick = onDismiss, content = SettingsSlots.cancelButton) },
     )
 }
 

@@ -40,9 +40,6 @@ internal object SettingsSlots {
     val cancelButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
-    val cancelButtonAlt: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.common_cancel))
-    }
     val modelTitle: @Composable () -> Unit = {
         TopBarTitle(stringResource(R.string.settings_model))
     }
